@@ -1,0 +1,160 @@
+package app.history.model;
+
+/**
+ * One loc row. Boxed fields may be null and map to NULL columns. id, time and lookupdone are
+ * primitives and always carry a value.
+ */
+public final class LocEntry {
+
+    public int id;
+
+    public Long cid;
+
+    public Integer lac;
+
+    public Double lati;
+
+    public int lookupdone;
+
+    public Double longi;
+
+    public String mcc;
+
+    public String mnc;
+
+    public Double radius;
+
+    public String tag;
+
+    public long time;
+
+    public String type;
+
+
+    public LocEntry() {
+        // 4095 sets all twelve mask bits (2^12 - 1), so every parameter takes its default: id 0,
+        // time 0, lookupdone 0, and the rest null.
+        this(0, 0L, null, null, null, null, null, null, null, null, null, 0, 4095);
+    }
+
+    public LocEntry(int id, long time, String tag, Long cid, Integer lac, String mcc, String mnc, String type, Double lati, Double longi, Double radius, int lookupdone) {
+        this.id = id;
+        this.time = time;
+        this.tag = tag;
+        this.cid = cid;
+        this.lac = lac;
+        this.mcc = mcc;
+        this.mnc = mnc;
+        this.type = type;
+        this.lati = lati;
+        this.longi = longi;
+        this.radius = radius;
+        this.lookupdone = lookupdone;
+    }
+
+
+    // Default-arguments constructor: each set bit in mask selects the default for that parameter.
+    public LocEntry(int id, long time, String tag, Long cid, Integer lac, String mcc, String mnc, String type, Double lati, Double longi, Double radius, int lookupdone, int mask) {
+        // Bit 1 selects id, bit 2 selects time and bit 2048 selects lookupdone. A clear bit keeps
+        // the value passed in.
+        this((mask & 1) != 0 ? 0 : id, (mask & 2) != 0 ? 0L : time, null, null, null, null, null, null, null, null, null, (mask & 2048) == 0 ? lookupdone : 0);
+        if ((mask & 4) != 0) {
+        }
+        if ((mask & 8) != 0) {
+        }
+        if ((mask & 16) != 0) {
+        }
+        if ((mask & 32) != 0) {
+        }
+        if ((mask & 64) != 0) {
+        }
+        if ((mask & 128) != 0) {
+        }
+        if ((mask & 256) != 0) {
+        }
+        if ((mask & 512) != 0) {
+        }
+        if ((mask & 1024) != 0) {
+        }
+    }
+
+    /**
+     * Two entries are equal only when all twelve fields match, including id. The same row read
+     * before and after an update compares unequal if any column changed.
+     */
+    @Override
+    public boolean equals(Object other) {
+        if (this != other) {
+            if (!(other instanceof LocEntry)) {
+                return false;
+            }
+            LocEntry locEntry = (LocEntry) other;
+            if (this.id != locEntry.id || this.time != locEntry.time || !h.m.b.e.a(this.tag, locEntry.tag) || !h.m.b.e.a(this.cid, locEntry.cid) || !h.m.b.e.a(this.lac, locEntry.lac) || !h.m.b.e.a(this.mcc, locEntry.mcc) || !h.m.b.e.a(this.mnc, locEntry.mnc) || !h.m.b.e.a(this.type, locEntry.type) || !h.m.b.e.a(this.lati, locEntry.lati) || !h.m.b.e.a(this.longi, locEntry.longi) || !h.m.b.e.a(this.radius, locEntry.radius) || this.lookupdone != locEntry.lookupdone) {
+                return false;
+            }
+            return true;
+        }
+        return true;
+    }
+
+    /**
+     * Uses the same twelve fields as equals. The fields are public and mutable, so an entry
+     * changed while held in a hash-based collection may no longer be found there.
+     */
+    @Override
+    public int hashCode() {
+        int i_hashCode = this.id * 31;
+        long time = this.time;
+        // (time ^ (time >>> 32)) folds the 64-bit time into the hash, the same mix Long.hashCode
+        // uses.
+        int result_1 = ((i_hashCode + ((int) ((time) ^ (time >>> 32)))) * 31) + (this.tag != null ? this.tag.hashCode() : 0);
+        Long l_cid = this.cid;
+        int result_2 = ((result_1 * 31) + (l_cid != null ? l_cid.hashCode() : 0)) * 31;
+        Integer lac = this.lac;
+        int result_3 = result_2 + (lac != null ? lac.hashCode() : 0);
+        String mcc = this.mcc;
+        int result_4 = (result_3 * 31) + (mcc != null ? mcc.hashCode() : 0);
+        String mnc = this.mnc;
+        int result_5 = (result_4 * 31) + (mnc != null ? mnc.hashCode() : 0);
+        String type = this.type;
+        int result_6 = (result_5 * 31) + (type != null ? type.hashCode() : 0);
+        Double lati = this.lati;
+        int result_7 = ((result_6 * 31) + (lati != null ? lati.hashCode() : 0)) * 31;
+        Double longi = this.longi;
+        int result_8 = result_7 + (longi != null ? longi.hashCode() : 0);
+        Double radius = this.radius;
+        return (((result_8 * 31) + (radius != null ? radius.hashCode() : 0)) * 31) + this.lookupdone;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder stringbuilder_1 = new StringBuilder();
+        // The id is printed as _id, the column name.
+        stringbuilder_1.append("LocEntry(_id=");
+        stringbuilder_1.append(this.id);
+        stringbuilder_1.append(", time=");
+        stringbuilder_1.append(this.time);
+        stringbuilder_1.append(", tag=");
+        stringbuilder_1.append(this.tag);
+        stringbuilder_1.append(", cid=");
+        stringbuilder_1.append(this.cid);
+        stringbuilder_1.append(", lac=");
+        stringbuilder_1.append(this.lac);
+        stringbuilder_1.append(", mcc=");
+        stringbuilder_1.append(this.mcc);
+        stringbuilder_1.append(", mnc=");
+        stringbuilder_1.append(this.mnc);
+        stringbuilder_1.append(", type=");
+        stringbuilder_1.append(this.type);
+        stringbuilder_1.append(", lati=");
+        stringbuilder_1.append(this.lati);
+        stringbuilder_1.append(", longi=");
+        stringbuilder_1.append(this.longi);
+        stringbuilder_1.append(", radius=");
+        stringbuilder_1.append(this.radius);
+        stringbuilder_1.append(", lookupdone=");
+        stringbuilder_1.append(this.lookupdone);
+        stringbuilder_1.append(")");
+        return stringbuilder_1.toString();
+    }
+}

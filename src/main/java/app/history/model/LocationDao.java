@@ -1,0 +1,369 @@
+package app.history.model;
+
+import android.database.Cursor;
+
+import androidx.lifecycle.LiveData;
+
+import g.q.i_2;
+import g.q.k_2;
+import g.q.n;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Data access for the loc table. In these queries, a loc row's lookupdone may hold the _id of
+ * another loc row, linking the two. A lookupdone of -2 marks the rows listed by getLookupsForTag.
+ */
+public final class LocationDao implements LocDao {
+    public final i_2 database;
+    public final g.q.c_2<LocEntry> insertAdapter;
+    public final n deleteByIdStatement;
+    public final n deleteByTagStatement;
+    public final n updateTagStatement;
+    public final g.q.b<LocEntry> updateAdapter;
+
+
+    public LocationDao(i_2 database) {
+        this.database = database;
+        this.insertAdapter = new g.q.c_2<LocEntry>(database) {
+
+            // Parameter positions 1 to 12 follow the column list in b(), so adding or reordering a
+            // column means changing both. Nullable boxed fields go in as SQL NULL rather than 0.
+            @Override
+            public void d(g.s.a.f.f_2 statement, LocEntry value) {
+                statement.e.bindLong(1, value.id);
+                long time = value.time;
+                statement.e.bindLong(2, time);
+                if (value.tag == null) {
+                    statement.e.bindNull(3);
+                } else {
+                    statement.e.bindString(3, value.tag);
+                }
+                if (value.cid == null) {
+                    statement.e.bindNull(4);
+                } else {
+                    statement.e.bindLong(4, value.cid.longValue());
+                }
+                if (value.lac == null) {
+                    statement.e.bindNull(5);
+                } else {
+                    statement.e.bindLong(5, value.lac.intValue());
+                }
+                if (value.mcc == null) {
+                    statement.e.bindNull(6);
+                } else {
+                    statement.e.bindString(6, value.mcc);
+                }
+                if (value.mnc == null) {
+                    statement.e.bindNull(7);
+                } else {
+                    statement.e.bindString(7, value.mnc);
+                }
+                if (value.type == null) {
+                    statement.e.bindNull(8);
+                } else {
+                    statement.e.bindString(8, value.type);
+                }
+                if (value.lati == null) {
+                    statement.e.bindNull(9);
+                } else {
+                    statement.e.bindDouble(9, value.lati.doubleValue());
+                }
+                if (value.longi == null) {
+                    statement.e.bindNull(10);
+                } else {
+                    statement.e.bindDouble(10, value.longi.doubleValue());
+                }
+                if (value.radius == null) {
+                    statement.e.bindNull(11);
+                } else {
+                    statement.e.bindDouble(11, value.radius.doubleValue());
+                }
+                // lookupdone is a primitive int, so it is never bound as NULL.
+                statement.e.bindLong(12, value.lookupdone);
+            }
+
+            @Override
+            public String b() {
+                // nullif(?, 0) turns an id of 0, the default for a new LocEntry, into NULL, so a
+                // fresh entry is not written with _id 0. OR REPLACE deletes any row that clashes
+                // on a unique column before inserting.
+                return "INSERT OR REPLACE INTO `loc` (`_id`,`time`,`tag`,`cid`,`lac`,`mcc`,`mnc`,`type`,`lati`,`longi`,`radius`,`lookupdone`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?)";
+            }
+        };
+        this.updateAdapter = new g.q.b<LocEntry>(database) {
+
+            // Same binding as the insert, plus position 13 for the WHERE clause. Positions 1 and
+            // 13 both take value.id, so an update never changes a row's _id.
+            @Override
+            public void d(g.s.a.f.f_2 statement, LocEntry value) {
+                statement.e.bindLong(1, value.id);
+                long time = value.time;
+                statement.e.bindLong(2, time);
+                if (value.tag == null) {
+                    statement.e.bindNull(3);
+                } else {
+                    statement.e.bindString(3, value.tag);
+                }
+                if (value.cid == null) {
+                    statement.e.bindNull(4);
+                } else {
+                    statement.e.bindLong(4, value.cid.longValue());
+                }
+                if (value.lac == null) {
+                    statement.e.bindNull(5);
+                } else {
+                    statement.e.bindLong(5, value.lac.intValue());
+                }
+                if (value.mcc == null) {
+                    statement.e.bindNull(6);
+                } else {
+                    statement.e.bindString(6, value.mcc);
+                }
+                if (value.mnc == null) {
+                    statement.e.bindNull(7);
+                } else {
+                    statement.e.bindString(7, value.mnc);
+                }
+                if (value.type == null) {
+                    statement.e.bindNull(8);
+                } else {
+                    statement.e.bindString(8, value.type);
+                }
+                if (value.lati == null) {
+                    statement.e.bindNull(9);
+                } else {
+                    statement.e.bindDouble(9, value.lati.doubleValue());
+                }
+                if (value.longi == null) {
+                    statement.e.bindNull(10);
+                } else {
+                    statement.e.bindDouble(10, value.longi.doubleValue());
+                }
+                if (value.radius == null) {
+                    statement.e.bindNull(11);
+                } else {
+                    statement.e.bindDouble(11, value.radius.doubleValue());
+                }
+                statement.e.bindLong(12, value.lookupdone);
+                statement.e.bindLong(13, value.id);
+            }
+
+            @Override
+            public String b() {
+                // OR ABORT: a constraint clash aborts this statement and leaves the row as it was.
+                return "UPDATE OR ABORT `loc` SET `_id` = ?,`time` = ?,`tag` = ?,`cid` = ?,`lac` = ?,`mcc` = ?,`mnc` = ?,`type` = ?,`lati` = ?,`longi` = ?,`radius` = ?,`lookupdone` = ? WHERE `_id` = ?";
+            }
+        };
+        this.updateTagStatement = new n(database) {
+
+            @Override
+            public String b() {
+                // The first parameter is the new tag and the second the old one. Only rows
+                // carrying the old tag change; rows linked to them through lookupdone keep their
+                // own tag. A NULL old tag matches nothing, since tag = NULL is never true.
+                return "update loc set tag = ? where tag=?";
+            }
+        };
+        this.deleteByIdStatement = new n(database) {
+
+            @Override
+            public String b() {
+                // With both parameters bound to the same id, this removes the row and every row
+                // whose lookupdone points at it, in one statement.
+                return "delete from loc where _id = ? or lookupdone = ?";
+            }
+        };
+        this.deleteByTagStatement = new n(database) {
+
+            @Override
+            public String b() {
+                // With both parameters bound to the same tag, this removes the tagged rows
+                // together with the rows linked to them through lookupdone.
+                return "delete from loc where lookupdone in (select _id from loc where tag = ?) or tag = ?";
+            }
+        };
+    }
+
+    /**
+     * Returns null when no row has this _id.
+     */
+    @Override
+    public LocEntry getLocById(int id) {
+        k_2 statement = k_2.h("select * from loc where _id= ? limit 1", 1);
+        statement.i(1, id);
+        this.database.b();
+        Cursor cursor = g.q.q.b.a(this.database, statement, false, null);
+        try {
+            // Columns are found by name, so the column order of select * does not matter.
+            int locColumnIndex = g.h.b.e.x(cursor, "_id");
+            int timeColumnIndex = g.h.b.e.x(cursor, "time");
+            int tagColumnIndex = g.h.b.e.x(cursor, "tag");
+            int cidColumnIndex = g.h.b.e.x(cursor, "cid");
+            int lacColumnIndex = g.h.b.e.x(cursor, "lac");
+            int mccColumnIndex = g.h.b.e.x(cursor, "mcc");
+            int mncColumnIndex = g.h.b.e.x(cursor, "mnc");
+            int typeColumnIndex = g.h.b.e.x(cursor, "type");
+            int latiColumnIndex = g.h.b.e.x(cursor, "lati");
+            int longiColumnIndex = g.h.b.e.x(cursor, "longi");
+            int radiusColumnIndex = g.h.b.e.x(cursor, "radius");
+            int lookupdoneColumnIndex = g.h.b.e.x(cursor, "lookupdone");
+            LocEntry loc = null;
+            if (cursor.moveToFirst()) {
+                int entId = cursor.getInt(locColumnIndex);
+                long entTime = cursor.getLong(timeColumnIndex);
+                String entTag = cursor.getString(tagColumnIndex);
+                // Nullable columns are checked with isNull first, because reading NULL through
+                // getLong or getDouble would not give null.
+                Long entCid = cursor.isNull(cidColumnIndex) ? null : Long.valueOf(cursor.getLong(cidColumnIndex));
+                Integer entLac = cursor.isNull(lacColumnIndex) ? null : Integer.valueOf(cursor.getInt(lacColumnIndex));
+                String entMcc = cursor.getString(mccColumnIndex);
+                String entMnc = cursor.getString(mncColumnIndex);
+                String entType = cursor.getString(typeColumnIndex);
+                Double entLati = cursor.isNull(latiColumnIndex) ? null : Double.valueOf(cursor.getDouble(latiColumnIndex));
+                Double entLongi = cursor.isNull(longiColumnIndex) ? null : Double.valueOf(cursor.getDouble(longiColumnIndex));
+                Double entRadius = cursor.isNull(radiusColumnIndex) ? null : Double.valueOf(cursor.getDouble(radiusColumnIndex));
+                loc = new LocEntry(entId, entTime, entTag, entCid, entLac, entMcc, entMnc, entType, entLati, entLongi, entRadius, cursor.getInt(lookupdoneColumnIndex));
+            }
+            return loc;
+        } finally {
+            // Runs on every exit path, including an exception while reading the row.
+            cursor.close();
+            statement.r();
+        }
+    }
+
+    /**
+     * Lists the rows for a tag whose lookupdone is -2, oldest first. totime is the latest time
+     * among rows whose lookupdone holds this row's _id. It is null when there are none, since max
+     * over no rows is NULL. A null tag is bound as NULL and matches no rows, giving an empty list.
+     */
+    @Override
+    public List<HistoryChildRow> getLookupsForTag(String tag) {
+        k_2 statement = k_2.h("select _id, time, lookupdone, lati, longi, radius, (select max(time) from loc where lookupdone = out._id) as totime from loc out where tag= ? and lookupdone = -2 order by time asc", 1);
+        if (tag == null) {
+            statement.k(1);
+        } else {
+            statement.n(1, tag);
+        }
+        this.database.b();
+        Cursor cursor = g.q.q.b.a(this.database, statement, false, null);
+        try {
+            int locColumnIndex = g.h.b.e.x(cursor, "_id");
+            int timeColumnIndex = g.h.b.e.x(cursor, "time");
+            int lookupdoneColumnIndex = g.h.b.e.x(cursor, "lookupdone");
+            int latiColumnIndex = g.h.b.e.x(cursor, "lati");
+            int longiColumnIndex = g.h.b.e.x(cursor, "longi");
+            int radiusColumnIndex = g.h.b.e.x(cursor, "radius");
+            int totimeColumnIndex = g.h.b.e.x(cursor, "totime");
+            ArrayList<HistoryChildRow> arrayList = new ArrayList<>(cursor.getCount());
+            while (cursor.moveToNext()) {
+                int _id = cursor.getInt(locColumnIndex);
+                long time = cursor.getLong(timeColumnIndex);
+                int lookupdone = cursor.getInt(lookupdoneColumnIndex);
+                double lati = cursor.getDouble(latiColumnIndex);
+                double longi = cursor.getDouble(longiColumnIndex);
+                double radius = cursor.getDouble(radiusColumnIndex);
+                Long totime = cursor.isNull(totimeColumnIndex) ? null : Long.valueOf(cursor.getLong(totimeColumnIndex));
+                arrayList.add(new HistoryChildRow(_id, time, lookupdone, lati, longi, radius, totime));
+            }
+            return arrayList;
+        } finally {
+            cursor.close();
+            statement.r();
+        }
+    }
+
+    /**
+     * Returns the latest row for the tag by time, leaving out rows with a positive lookupdone.
+     * Returns null when none match.
+     */
+    @Override
+    public LocEntry getLatestByTag(String tag) {
+        k_2 statement = k_2.h("select * from loc where tag = ? and lookupdone <= 0 order by time desc limit 1", 1);
+        statement.n(1, tag);
+        this.database.b();
+        Cursor cursor = g.q.q.b.a(this.database, statement, false, null);
+        try {
+            int locColumnIndex = g.h.b.e.x(cursor, "_id");
+            int timeColumnIndex = g.h.b.e.x(cursor, "time");
+            int tagColumnIndex = g.h.b.e.x(cursor, "tag");
+            int cidColumnIndex = g.h.b.e.x(cursor, "cid");
+            int lacColumnIndex = g.h.b.e.x(cursor, "lac");
+            int mccColumnIndex = g.h.b.e.x(cursor, "mcc");
+            int mncColumnIndex = g.h.b.e.x(cursor, "mnc");
+            int typeColumnIndex = g.h.b.e.x(cursor, "type");
+            int latiColumnIndex = g.h.b.e.x(cursor, "lati");
+            int longiColumnIndex = g.h.b.e.x(cursor, "longi");
+            int radiusColumnIndex = g.h.b.e.x(cursor, "radius");
+            int lookupdoneColumnIndex = g.h.b.e.x(cursor, "lookupdone");
+            LocEntry loc = null;
+            if (cursor.moveToFirst()) {
+                int entId = cursor.getInt(locColumnIndex);
+                long entTime = cursor.getLong(timeColumnIndex);
+                String entTag = cursor.getString(tagColumnIndex);
+                Long entCid = cursor.isNull(cidColumnIndex) ? null : Long.valueOf(cursor.getLong(cidColumnIndex));
+                Integer entLac = cursor.isNull(lacColumnIndex) ? null : Integer.valueOf(cursor.getInt(lacColumnIndex));
+                String entMcc = cursor.getString(mccColumnIndex);
+                String entMnc = cursor.getString(mncColumnIndex);
+                String entType = cursor.getString(typeColumnIndex);
+                Double entLati = cursor.isNull(latiColumnIndex) ? null : Double.valueOf(cursor.getDouble(latiColumnIndex));
+                Double entLongi = cursor.isNull(longiColumnIndex) ? null : Double.valueOf(cursor.getDouble(longiColumnIndex));
+                Double entRadius = cursor.isNull(radiusColumnIndex) ? null : Double.valueOf(cursor.getDouble(radiusColumnIndex));
+                loc = new LocEntry(entId, entTime, entTag, entCid, entLac, entMcc, entMnc, entType, entLati, entLongi, entRadius, cursor.getInt(lookupdoneColumnIndex));
+            }
+            return loc;
+        } finally {
+            cursor.close();
+            statement.r();
+        }
+    }
+
+    /**
+     * Returns one summary per non-null tag. ftime is the earliest time in the tag. ttime is the
+     * later of the tag's own latest time and the latest time among rows linked to it through
+     * lookupdone. For example, tag rows at 100 and 250 with one linked row at 400 give ftime 100
+     * and ttime 400; without linked rows, ttime is 250. cnt comes from a subquery, so the join
+     * does not inflate it, and it counts only rows carrying the tag.
+     */
+    @Override
+    public LiveData<List<HistoryParentRow>> getTagSummaries() {
+        final k_2 statement = k_2.h("select a._id, a.tag, min(a.time) as ftime, (case when b.time is null or max(a.time)> max(b.time) then max(a.time) else max(b.time) end) as ttime, (select count(1) from loc where tag = a.tag) as cnt from loc a left join loc b on a._id = b.lookupdone where a.tag is not null group by a.tag order by a.time desc", 0);
+        return this.database.e_3.b(new String[]{"loc"}, false, new Callable<List<HistoryParentRow>>() {
+
+            @Override
+            public List<HistoryParentRow> call() {
+                // The statement is not released in this finally block: it outlives each call() and
+                // is released in finalize below.
+                Cursor cursor = g.q.q.b.a(LocationDao.this.database, statement, false, null);
+                try {
+                    int locColumnIndex = g.h.b.e.x(cursor, "_id");
+                    int tagColumnIndex = g.h.b.e.x(cursor, "tag");
+                    int ftimeColumnIndex = g.h.b.e.x(cursor, "ftime");
+                    int ttimeColumnIndex = g.h.b.e.x(cursor, "ttime");
+                    int cntColumnIndex = g.h.b.e.x(cursor, "cnt");
+                    ArrayList arrayList = new ArrayList(cursor.getCount());
+                    while (cursor.moveToNext()) {
+                        int entId = cursor.getInt(locColumnIndex);
+                        String entTag = cursor.getString(tagColumnIndex);
+                        long entFtime = cursor.getLong(ftimeColumnIndex);
+                        long entTtime = cursor.getLong(ttimeColumnIndex);
+                        int entCnt = cursor.getInt(cntColumnIndex);
+                        arrayList.add(new HistoryParentRow(entId, entTag, entFtime, entTtime, entCnt));
+                    }
+                    return arrayList;
+                } finally {
+                    cursor.close();
+                }
+            }
+
+            // Releases the query once the LiveData's callable is collected.
+            @Override
+            public void finalize() {
+                statement.r();
+            }
+        });
+    }
+}

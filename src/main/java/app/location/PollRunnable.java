@@ -1,0 +1,19 @@
+package app.location;
+
+import com.evrorio.loc.LocService;
+
+/**
+ * Asks the service for a cell location update, passing false and 1.
+ */
+public final class PollRunnable implements Runnable {
+    public final LocService service;
+
+    public PollRunnable(LocService locService) {
+        this.service = locService;
+    }
+
+    @Override
+    public final void run() {
+        LocService.updateCellLocations(this.service, false, 1);
+    }
+}

@@ -1,0 +1,36 @@
+package app.rate;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.util.Log;
+import android.view.View;
+
+public final class MarketOpenListener implements View.OnClickListener {
+    public final Context context;
+    public final SharedPreferences.Editor editor;
+
+    @Override
+    public final void onClick(View view) {
+        Context context = this.context;
+        try {
+            context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + context.getPackageName())));
+        } catch (ActivityNotFoundException e) {
+            Log.e(RateHolder.class.getSimpleName(), "Market Intent not found");
+        }
+        // The never-show flag is saved even when no store app opened.
+        SharedPreferences.Editor editor = this.editor;
+        // With a null editor nothing is saved, so the prompt can appear again.
+        if (editor != null) {
+            editor.putBoolean("dontshowagain", true);
+            this.editor.apply();
+        }
+    }
+
+    public MarketOpenListener(Context context, SharedPreferences.Editor editor) {
+        this.context = context;
+        this.editor = editor;
+    }
+}

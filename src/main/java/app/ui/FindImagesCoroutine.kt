@@ -1,0 +1,44 @@
+package app.ui
+
+import android.view.View
+import androidx.recyclerview.widget.GridLayoutManager
+import com.evrorio.loc.R
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun ImagesFragment.startFindImages() {
+    // The threshold is in minutes, so 5 becomes 300000 ms.
+    val thresh = arguments!!.getInt("thresh") * 60 * 1000L
+    // The search window is widened by the threshold on both sides of the journey.
+    val fdates = arguments!!.getLong("fdates") - thresh
+    val tdates = arguments!!.getLong("tdates") + thresh
+    foundImages = withContext(Dispatchers.Main) {
+        findImages(fdates, tdates)
+    }
+    // With no images, the grid and cancel control are hidden and only a message is shown.
+    if (foundImages.isEmpty()) {
+        binding?.run {
+            imagesCancel.visibility = View.GONE
+            imagesGrid.visibility = View.GONE
+            header.title.setText(R.string.no_images_journey)
+        }
+    } else {
+        val adapter = c.d.a.g_2<ImageItem>()
+        val gridCols = gridColumnCount()
+        binding!!.imagesGrid.apply {
+            layoutManager = GridLayoutManager(context, gridCols)
+            this.adapter = adapter
+        }
+        val imageItemList = ArrayList<ImageItem>()
+        foundImages.forEach { (id, _) ->
+            val width = resources.displayMetrics.widthPixels / gridCols
+            imageItemList += ImageItem(id, width)
+        }
+        adapter.x(imageItemList, false) {
+            binding!!.run {
+                imagesGrid.scheduleLayoutAnimation()
+                header.title.setText(R.string.images_will_be_tagged)
+            }
+        }
+    }
+}

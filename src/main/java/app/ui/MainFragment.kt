@@ -1,0 +1,334 @@
+package app.ui
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Color
+import android.os.Bundle
+import android.text.format.DateFormat
+import android.util.Base64
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
+import androidx.sqlite.db.SimpleSQLiteQuery
+import androidx.transition.Fade
+import androidx.transition.Slide
+import androidx.transition.TransitionSet
+import androidx.viewpager2.widget.ViewPager2
+import app.DbConstants
+import app.ViewModelHelper
+import app.databinding.FragmentMainBinding
+import app.history.model.LocEntry
+import com.evrorio.loc.MainActivity
+import com.evrorio.loc.R
+import com.evrorio.loc.db.LocDb
+import com.google.android.material.snackbar.BaseTransientBottomBar
+import com.google.android.material.snackbar.Snackbar
+import java.io.FileInputStream
+import java.io.FileNotFoundException
+import java.io.FileOutputStream
+import java.io.IOException
+import kotlin.math.abs
+import kotlin.math.max
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import app.rate.MarketOpenListener
+import app.rate.ReminderSnackbarCallback
+
+internal class MainFragment : Fragment(), Toolbar.OnMenuItemClickListener {
+
+    private val tabIds = arrayOf(R.id.nav_geotag, R.id.nav_track, R.id.nav_history)
+    private var binding: FragmentMainBinding? = null
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        exitTransition = TransitionSet()
+                .addTransition(Slide(Gravity.END))
+                .addTransition(Fade())
+        allowEnterTransitionOverlap = false
+        retainInstance = true
+        binding = FragmentMainBinding.inflate(inflater, container, false)
+        binding!!.run {
+            appBar.inflateMenu(R.menu.main_menu)
+            appBar.setOnMenuItemClickListener(this@MainFragment)
+            viewPager.adapter = TabPagerAdapter(this@MainFragment)
+            tabs.setOnNavigationItemSelectedListener {
+                binding!!.viewPager.currentItem = tabIds.indexOfFirst { id -> it.itemId == id }
+                true
+            }
+            viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+                override fun onPageSelected(position: Int) {
+                    binding!!.tabs.selectedItemId = tabIds[position]
+                }
+            })
+            viewPager.setPageTransformer(HeaderPageTransformer)
+            viewPager.setCurrentItem(1, false)
+        }
+        return binding!!.root
+    }
+
+    override fun onDestroyView() {
+        binding = null
+        super.onDestroyView()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        if (savedInstanceState == null) {
+            activity?.let {
+                val sharedPref = it.getSharedPreferences("", Context.MODE_PRIVATE)
+                val editor = sharedPref.edit()
+                if (!sharedPref.getBoolean("dontshowagain", false)) {
+                    var minEntries = 20
+                    var minDays = 5
+
+                    // after "remind me later" the rating prompt comes back sooner
+                    if (sharedPref.getBoolean("remindmelater", false)) {
+                        minEntries -= 5; minDays -= 2
+                    }
+
+                    val entryCount = sharedPref.getInt("entry_count", 0)
+                    var firstDate = sharedPref.getLong("date_firstlaunch", 0)
+                    if (firstDate == 0L) {
+                        firstDate = System.currentTimeMillis()
+                        editor.putLong("date_firstlaunch", firstDate)
+                    }
+
+                    val snackbar = if (entryCount >= minEntries
+                        && System.currentTimeMillis() >= firstDate + minDays * 24 * 3600 * 1000) {
+                        Snackbar.make(
+                            it.findViewById(R.id.coordinator_for_snackbar),
+                            R.string.rate_msg,
+                            BaseTransientBottomBar.LENGTH_INDEFINITE
+                        ).apply { view.setBackgroundColor(ContextCompat.getColor(it, R.color.colorPrimaryRipple)) }
+                            .setTextColor(Color.WHITE)
+                            .setActionTextColor(ContextCompat.getColor(it, R.color.colorPrimary))
+                            .setAction("" + it.getString(R.string.rate_action), MarketOpenListener(it, editor))
+                            .addCallback(ReminderSnackbarCallback(editor))
+                    } else null
+                    snackbar?.show()
+                    editor.apply()
+                }
+            }
+        }
+
+        val viewModel = ViewModelHelper.get(this, HistoryViewModel::class.java)
+        viewModel.uriLiveData.observe(viewLifecycleOwner, Observer { uri ->
+            uri?.let {
+                val data = it.path?.drop(1)?.let { b64 ->
+                    try {
+                        Base64.decode(b64, Base64.NO_PADDING or Base64.URL_SAFE)
+                    } catch (e: IllegalArgumentException) {
+                        null
+                    }
+                }?.toString(Charsets.UTF_8)?.split(*charArrayOf(), limit = 2)
+                // the first part is the hash code of the second, so the link is checked before use
+                val arr = if (data != null && data.size == 2 && data[1].hashCode() == data[0].toIntOrNull())
+                    data[1].split(*charArrayOf())
+                else null
+                val accuracy = arr?.getOrNull(2)?.toIntOrNull()
+                val time = arr?.getOrNull(3)?.toLongOrNull()
+                if (arr != null && arr.size >= 5 && accuracy != null && time != null) {
+                    activity?.run {
+                        try {
+                            Snackbar.make(
+                                findViewById(R.id.coordinator_for_snackbar),
+                                R.string.looking_up_location,
+                                BaseTransientBottomBar.LENGTH_LONG
+                            ).apply { view.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimaryRipple)) }
+                                .setTextColor(Color.WHITE)
+                                .show()
+                        } catch (ignored: Exception) {}
+                    }
+                    val entry = LocEntry()
+                    entry.latitude = arr[0]
+                    entry.longitude = arr[1]
+                    entry.accuracy = accuracy
+                    entry.time = time
+                    entry.name = arr[4]
+                    lifecycleScope.launch {
+                        findNearestLocation(entry)
+                    }
+                }
+                viewModel.uriLiveData.value = null
+            }
+        })
+    }
+    override fun onMenuItemClick(item: MenuItem?) = when (item?.itemId) {
+        R.id.menu_backup -> {
+            val intent = Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
+                addCategory(Intent.CATEGORY_OPENABLE)
+                type = "application/x-sqlite3"
+                putExtra(
+                    Intent.EXTRA_TITLE,
+                    getString(
+                        R.string.backup_file_name,
+                        DateFormat.getMediumDateFormat(context).format(System.currentTimeMillis())
+                    )
+                )
+            }
+            startActivityForResult(intent, BACKUP_CODE)
+            true
+        }
+        R.id.menu_restore -> {
+            val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
+                addCategory(Intent.CATEGORY_OPENABLE)
+                type = "application/*"
+            }
+            startActivityForResult(intent, RESTORE_CODE)
+            true
+        }
+        null -> false
+        else -> true
+    }
+
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        if (resultCode == Activity.RESULT_OK) {
+            if (requestCode == BACKUP_CODE) {
+                intent ?: return
+                val uri = intent.data ?: return
+                GlobalScope.launch {
+                    val context = requireContext()
+                    val success = try {
+                        val pfd = context.contentResolver.openFileDescriptor(uri, "")
+                        if (pfd == null) {
+                            false
+                        } else {
+                            val os = FileOutputStream(pfd.fileDescriptor)
+                            val db = LocDb.get(requireContext())
+                            // flush the write-ahead log into the database file before copying it
+                            val cur = db.query(SimpleSQLiteQuery("PRAGMA wal_checkpoint"))
+                            cur.moveToNext()
+                            LocDb.clear()
+
+                            requireContext().sendBroadcast(Intent(""))
+                            val dbFile = requireContext().getDatabasePath("")
+                            val `is` = FileInputStream(dbFile)
+                            var count: Int
+                            val bytes = ByteArray(1024)
+                            while (`is`.read(bytes).also { count = it } != -1) {
+                                os.write(bytes, 0, count)
+                            }
+                            `is`.close()
+                            os.flush()
+                            os.close()
+                            pfd.close()
+                            true
+                        }
+                    } catch (e: FileNotFoundException) {
+                        e.printStackTrace()
+                        false
+                    } catch (e: IOException) {
+                        e.printStackTrace()
+                        false
+                    }
+                    if (!success)
+                        withContext(Dispatchers.Main) {
+                            activity?.run {
+                                try {
+                                    Snackbar.make(
+                                        findViewById(R.id.coordinator_for_snackbar),
+                                        R.string.backup_failed,
+                                        BaseTransientBottomBar.LENGTH_LONG
+                                    )
+                                        .apply { view.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimaryRipple)) }
+                                        .setTextColor(Color.WHITE)
+                                        .show()
+                                } catch (ignored: Exception) {}
+                            }
+                        }
+                }
+            } else if (requestCode == RESTORE_CODE) {
+                intent ?: return
+                val uri = intent.data ?: return
+                GlobalScope.launch {
+                    val context = requireContext()
+                    // null means the chosen file is not an SQLite database
+                    val success: Boolean? = try {
+                        val `is` = context.contentResolver.openInputStream(uri)
+                        if (`is` == null) {
+                            false
+                        } else {
+                            requireContext().sendBroadcast(Intent(""))
+                            if (LocDb.instance?.isOpen == true) LocDb.instance?.close()
+                            LocDb.instance = null
+                            val bytes = ByteArray(1024)
+                            var count = `is`.read(bytes, 0, DbConstants.SQLITE_FILE_HEADER.size)
+                            if (count == DbConstants.SQLITE_FILE_HEADER.size
+                                && DbConstants.SQLITE_FILE_HEADER.indices.all { index ->
+                                    DbConstants.SQLITE_FILE_HEADER[index] == bytes[index]
+                                })
+                            {
+                                context.deleteDatabase("")
+                                val frameworkDb = context.getDatabasePath("")
+                                val os = FileOutputStream(frameworkDb)
+                                os.write(bytes, 0, count)
+                                while (`is`.read(bytes).also { count = it } != -1) {
+                                    os.write(bytes, 0, count)
+                                }
+                                `is`.close()
+                                os.flush()
+                                os.close()
+                                true
+                            } else {
+                                `is`.close()
+                                null
+                            }
+                        }
+                    } catch (e: IOException) {
+                        e.printStackTrace()
+                        false
+                    }
+                    if (success == true)
+                        requireActivity().run {
+                            finish()
+                            val intent = Intent(context, MainActivity::class.java)
+                            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            requireContext().startActivity(intent)
+                        }
+                    else
+                        withContext(Dispatchers.Main) {
+                            activity?.run {
+                                try {
+                                    Snackbar.make(
+                                        findViewById(R.id.coordinator_for_snackbar),
+                                        if (success == null) R.string.restore_hey_wtf else R.string.restore_failed,
+                                        BaseTransientBottomBar.LENGTH_LONG
+                                    )
+                                        .apply { view.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimaryRipple)) }
+                                        .setTextColor(Color.WHITE)
+                                        .show()
+                                } catch (ignored: Exception) {}
+                            }
+                        }
+                }
+            }
+        }
+    }
+
+    companion object {
+        const val BACKUP_CODE = 9
+        const val RESTORE_CODE = 11
+    }
+
+    private object HeaderPageTransformer : ViewPager2.PageTransformer {
+        override fun transformPage(page: View, position: Float) {
+            val header = page.findViewById<TextView>(R.id.header)
+            header.translationX = (page.width / 2 * position)
+            page.alpha = when {
+                position < -1 -> 0f
+                position <= 1 -> max(0.1f, 1 - abs(position))
+                else -> 0f
+            }
+        }
+    }
+}

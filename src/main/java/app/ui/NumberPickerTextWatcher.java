@@ -1,0 +1,45 @@
+package app.ui;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import com.evrorio.loc.ui.NumberPickerView;
+
+public final class NumberPickerTextWatcher implements TextWatcher {
+    public final NumberPickerView numberPicker;
+
+    public NumberPickerTextWatcher(NumberPickerView numberPickerView) {
+        this.numberPicker = numberPickerView;
+    }
+
+    /**
+     * This callback and beforeTextChanged do nothing with the text.
+     */
+    @Override
+    public void afterTextChanged(Editable editable) {
+        h.m.b.e.e(editable, "editable");
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+        h.m.b.e.e(charSequence, "s");
+    }
+
+    /**
+     * Text that does not parse, or a value outside min..max inclusive, is ignored. A partial entry
+     * such as "1" on the way to "15" is applied only if it is in range.
+     */
+    @Override
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+        h.m.b.e.e(charSequence, "cs");
+        Number number = h.r.e.x(charSequence.toString());
+        if (number != null) {
+            int intValue = number.intValue();
+            int min = this.numberPicker.getMin();
+            int max = this.numberPicker.getMax();
+            if (min <= intValue && max >= intValue) {
+                this.numberPicker.setValue(intValue);
+            }
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package com.evrorio.loc;
+
+import android.app.ActivityManager;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+
+import app.location.ViewModelProviders;
+import app.ui.HistoryViewModel;
+import app.ui.MainFragment;
+
+import com.evrorio.loc.db.LocDb;
+
+import g.b.c.h_2;
+import g.l.b.z;
+import g.n.s;
+
+public final class MainActivity extends h_2 {
+
+    public s<Uri> intentLiveData;
+
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Only hierarchical URIs with a non-empty path are forwarded. Opaque URIs such as mailto:
+        // have no path and are ignored.
+        if (intent != null && intent.getData() != null && intent.getData().isHierarchical()
+                && intent.getData().getPath() != null && intent.getData().getPath().length() > 0) {
+            intentLiveData.i(intent.getData());
+        }
+
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Setup runs only on first creation. On recreation the fragment manager restores the
+        // fragment itself.
+        if (savedInstanceState == null) {
+            MainFragment mainFragment = new MainFragment();
+            g.l.b.r fragmentManager = m();
+            z transaction = new g.l.b.a(fragmentManager);
+            transaction.g(android.R.id.content, mainFragment);
+            transaction.d();
+
+            // Must run after the transaction is built, because the view model is scoped to
+            // mainFragment.
+            intentLiveData = ViewModelProviders.INSTANCE.with(mainFragment,
+                    HistoryViewModel.class, getApplication()).create();
+
+            Intent intent = getIntent();
+            if (intent != null && intent.getData() != null && intent.getData().isHierarchical()
+                    && intent.getData().getPath() != null
+                    && intent.getData().getPath().length() > 0) {
+                intentLiveData.i(getIntent().getData());
+            }
+        }
+
+    }
+
+    public void onDestroy() {
+        // closeDatabase also clears the singleton, so the next getDatabase call opens a new
+        // instance.
+        LocDb.companion.closeDatabase();
+        super.onDestroy();
+    }
+
+    public void onStart() {
+        super.onStart();
+        // The TaskDescription constructor that takes a resource id exists from API 28. Older
+        // versions need a decoded Bitmap.
+        if (Build.VERSION.SDK_INT >= 28) {
+            ActivityManager.TaskDescription taskDescription =
+                    new ActivityManager.TaskDescription(getString(R.string.app_name),
+                            R.mipmap.ic_launcher, getResources().getColor(R.color.colorTaskBar));
+            setTaskDescription(taskDescription);
+        }
+
+        else {
+            setTaskDescription(new ActivityManager.TaskDescription(getString(R.string.app_name),
+                    BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher), getResources().getColor(R.color.colorTaskBar)));
+        }
+
+    }
+}

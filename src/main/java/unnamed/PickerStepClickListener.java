@@ -19,17 +19,17 @@ public final class PickerStepClickListener implements View.OnClickListener {
             NumberPickerView picker = (NumberPickerView) this.target;
             // A step that would cross minValue is skipped, not clamped: value 3, step 5, min 0
             // gives -2, so nothing changes.
-            int newValue = picker.value - picker.step;
-            if (newValue >= picker.minValue) {
+            int newValue = picker.getValue() - picker.getStep();
+            if (newValue >= picker.getMinValue()) {
                 picker.setValue(newValue);
                 return;
             }
             return;
         }
         NumberPickerView picker = (NumberPickerView) this.target;
-        int newValue = picker.value + picker.step;
+        int newValue = picker.getValue() + picker.getStep();
         // Same rule at the top: the step applies only if the result stays within maxValue.
-        if (newValue <= picker.maxValue) {
+        if (newValue <= picker.getMaxValue()) {
             picker.setValue(newValue);
         }
     }

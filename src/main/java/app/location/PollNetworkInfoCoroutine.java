@@ -3,16 +3,16 @@ package app.location;
 import android.content.Context;
 import android.database.Cursor;
 
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+
 import app.location.cell.CellInfoRecord;
 import app.history.model.LocEntry;
 import app.history.model.LocationDao;
 
-import c.c.a.b.a;
-
 import com.evrorio.loc.LocService;
 import com.evrorio.loc.db.LocDb;
-
-import g.q.k_2;
 
 import java.util.Objects;
 
@@ -20,27 +20,15 @@ import java.util.Objects;
  * Stores one location row for the given cell record, either as a reference to the previous row
  * with the same tag or as a full row.
  */
-@h.k.j.a.e(c = "com.evrorio.loc.LocService$pollNetworkInfo$3", f = "LocService.kt", l = {}, m = "invokeSuspend")
-public final class PollNetworkInfoCoroutine extends h.k.j.a.h_2 implements h.m.a.c_2 {
+public final class PollNetworkInfoCoroutine {
     public final LocService service;
     public final boolean connectivityChange;
     public final CellInfoRecord cellInfo;
 
-    @Override
-    public final Object c(Object scope, Object continuation) {
-        // Builds a fresh instance for the given completion and runs its body at once with the unit
-        // value.
-        h.k.d completion = (h.k.d) continuation;
-        h.m.b.e.e(completion, "completion");
-        PollNetworkInfoCoroutine coroutine = new PollNetworkInfoCoroutine(this.service, this.connectivityChange, this.cellInfo, completion);
-        h.h_2 unit = h.h_2.a;
-        coroutine.g(unit);
-        return unit;
-    }
-
-    @Override
-    public final Object g(Object result) {
-        a.o0(result);
+    /**
+     * The body of one poll, run once per poll by LocService inside its launch.
+     */
+    public final void invoke() {
         LocEntry locEntry = new LocEntry(0, 0L, null, null, null, null, null, null, null, null, null, 0, 4095);
         // The literal tag "connectivityChange" replaces the service tag when a connectivity change
         // triggered the poll.
@@ -55,60 +43,58 @@ public final class PollNetworkInfoCoroutine extends h.k.j.a.h_2 implements h.m.a
         locEntry.time = System.currentTimeMillis();
         LocDb.Companion companion = LocDb.companion;
         Context applicationContext = this.service.getApplicationContext();
-        h.m.b.e.d(applicationContext, "applicationContext");
         LocationDao locDao = (LocationDao) companion.getDatabase(applicationContext).locDao();
         Objects.requireNonNull(locDao);
-        h.m.b.e.e(locEntry, "entry");
         String tag = locEntry.tag;
-        h.m.b.e.c(tag);
+        Objects.requireNonNull(tag);
         // Only rows with the same tag are compared, so a reference never points across tags.
-        LocEntry lastEntry = locDao.findLastByTag(tag);
+        LocEntry lastEntry = locDao.getLatestByTag(tag);
         // All four of mcc, mnc, lac and cid must match; a null last entry always leads to a full
         // row.
-        if (lastEntry != null && h.m.b.e.a(lastEntry.mcc, locEntry.mcc) && h.m.b.e.a(lastEntry.mnc, locEntry.mnc)
-                && h.m.b.e.a(lastEntry.lac, locEntry.lac) && h.m.b.e.a(lastEntry.cid, locEntry.cid)) {
+        if (lastEntry != null && Objects.equals(lastEntry.mcc, locEntry.mcc) && Objects.equals(lastEntry.mnc, locEntry.mnc)
+                && Objects.equals(lastEntry.lac, locEntry.lac) && Objects.equals(lastEntry.cid, locEntry.cid)) {
             // Same cell as the last entry: store only a reference to it
             locEntry.tag = null;
             locEntry.mcc = null;
             locEntry.mnc = null;
             locEntry.cid = null;
             locEntry.lac = null;
-            locEntry.lookupDone = lastEntry.id;
+            locEntry.lookupdone = lastEntry.id;
         } else {
             String mcc = locEntry.mcc;
-            h.m.b.e.c(mcc);
+            Objects.requireNonNull(mcc);
             String mnc = locEntry.mnc;
-            h.m.b.e.c(mnc);
+            Objects.requireNonNull(mnc);
             Long cid = locEntry.cid;
-            h.m.b.e.c(cid);
+            Objects.requireNonNull(cid);
             long cidValue = cid;
             Integer lac = locEntry.lac;
-            h.m.b.e.c(lac);
+            Objects.requireNonNull(lac);
             int lacValue = lac;
             // Reuses the coordinates of a stored row that has lookupdone equal to -2 and the same
             // cell. Only the first match is read.
-            k_2 query = k_2.h("select * from loc where lookupdone = -2 and mcc = ? and mnc = ? and cid = ? and lac = ? limit 1",
+            RoomSQLiteQuery query = RoomSQLiteQuery.acquire("select * from loc where lookupdone = -2 and mcc = ? and mnc = ? and cid = ? and lac = ? limit 1",
                     4);
-            query.n(1, mcc);
-            query.n(2, mnc);
-            query.i(3, cidValue);
-            query.i(4, lacValue);
-            locDao.db.b();
-            Cursor cursor = g.q.q.b.a(locDao.db, query, false, null);
+            query.bindString(1, mcc);
+            query.bindString(2, mnc);
+            query.bindLong(3, cidValue);
+            query.bindLong(4, lacValue);
+            locDao.database.assertNotSuspendingTransaction();
+            Cursor cursor = DBUtil.query(locDao.database, query, false, null);
             LocEntry cached;
             try {
-                int idColumn = g.h.b.e.x(cursor, "_id");
-                int timeColumn = g.h.b.e.x(cursor, "time");
-                int tagColumn = g.h.b.e.x(cursor, "tag");
-                int cidColumn = g.h.b.e.x(cursor, "cid");
-                int lacColumn = g.h.b.e.x(cursor, "lac");
-                int mccColumn = g.h.b.e.x(cursor, "mcc");
-                int mncColumn = g.h.b.e.x(cursor, "mnc");
-                int typeColumn = g.h.b.e.x(cursor, "type");
-                int latitudeColumn = g.h.b.e.x(cursor, "lati");
-                int longitudeColumn = g.h.b.e.x(cursor, "longi");
-                int radiusColumn = g.h.b.e.x(cursor, "radius");
-                int lookupDoneColumn = g.h.b.e.x(cursor, "lookupdone");
+                int idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "_id");
+                int timeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "time");
+                int tagColumn = CursorUtil.getColumnIndexOrThrow(cursor, "tag");
+                int cidColumn = CursorUtil.getColumnIndexOrThrow(cursor, "cid");
+                int lacColumn = CursorUtil.getColumnIndexOrThrow(cursor, "lac");
+                int mccColumn = CursorUtil.getColumnIndexOrThrow(cursor, "mcc");
+                int mncColumn = CursorUtil.getColumnIndexOrThrow(cursor, "mnc");
+                int typeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "type");
+                int latitudeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "lati");
+                int longitudeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "longi");
+                int radiusColumn = CursorUtil.getColumnIndexOrThrow(cursor, "radius");
+                int lookupDoneColumn = CursorUtil.getColumnIndexOrThrow(cursor, "lookupdone");
                 if (cursor.moveToFirst()) {
                     int id = cursor.getInt(idColumn);
                     long time = cursor.getLong(timeColumn);
@@ -128,49 +114,21 @@ public final class PollNetworkInfoCoroutine extends h.k.j.a.h_2 implements h.m.a
                 }
             } finally {
                 cursor.close();
-                query.r();
+                query.release();
             }
             // When no row matches, latitude, longitude and radius keep their constructor defaults.
             if (cached != null) {
-                locEntry.latitude = cached.latitude;
-                locEntry.longitude = cached.longitude;
+                locEntry.lati = cached.lati;
+                locEntry.longi = cached.longi;
                 locEntry.radius = cached.radius;
             }
         }
-        locDao.db.b();
-        // The insert runs between c() and g(). Since g() sits in finally, it is reached even when
-        // the insert throws.
-        locDao.db.c();
-        try {
-            g.q.c_2 insertionAdapter = locDao.insertionAdapter;
-            g.s.a.f.f_2 statement = insertionAdapter.a();
-            try {
-                insertionAdapter.d(statement, locEntry);
-                statement.f.executeInsert();
-            } catch (Throwable throwable) {
-                insertionAdapter.c(statement);
-                throw throwable;
-            }
-            if (statement == insertionAdapter.c) {
-                insertionAdapter.a.set(false);
-            }
-            locDao.db.k();
-        } finally {
-            locDao.db.g();
-        }
-        return h.h_2.a;
+        locDao.insert(locEntry);
     }
 
-    public PollNetworkInfoCoroutine(LocService locService, boolean connectivityChange, CellInfoRecord cellInfoRecord, h.k.d completion) {
-        super(2, completion);
+    public PollNetworkInfoCoroutine(LocService locService, boolean connectivityChange, CellInfoRecord cellInfoRecord) {
         this.service = locService;
         this.connectivityChange = connectivityChange;
         this.cellInfo = cellInfoRecord;
-    }
-
-    @Override
-    public final h.k.d<h.h_2> e(Object value, h.k.d<?> completion) {
-        h.m.b.e.e(completion, "completion");
-        return (h.k.d<h.h_2>) (h.k.d) new PollNetworkInfoCoroutine(this.service, this.connectivityChange, this.cellInfo, completion);
     }
 }

@@ -3,7 +3,7 @@ package app.location;
 import com.evrorio.loc.LocService;
 
 /**
- * Asks the service for a cell location update, passing false and 1.
+ * Asks the service for a cell location update, passing false.
  */
 public final class PollRunnable implements Runnable {
     public final LocService service;
@@ -14,6 +14,6 @@ public final class PollRunnable implements Runnable {
 
     @Override
     public final void run() {
-        LocService.updateCellLocations(this.service, false, 1);
+        LocService.Companion.updateCellLocations(this.service, false);
     }
 }

@@ -10,12 +10,12 @@ import kotlinx.coroutines.withContext
 suspend fun MainFragment.decodeUri(entry: LocEntry) {
     // The lookup runs off the main thread, and with save = false the result is not stored.
     val latLong = withContext(Dispatchers.IO) {
-        CellLocator.locateCell(requireContext(), entry, save = false)
+        CellLocator.locateCell(requireContext(), entry, false)
     }
     // If no location is found, nothing is shown.
     latLong?.run {
         val historyChildRow =
-            HistoryChildRow(1, -1, -2, lat, lng, accuracy, null)
+            HistoryChildRow(1, -1, -2, latitude, longitude, accuracy, null)
         val historyChildArray = arrayOf(historyChildRow)
         val args = Bundle().apply { putParcelableArray("historyChildArray", historyChildArray) }
         RouteMapFragment().run {

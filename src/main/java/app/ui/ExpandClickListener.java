@@ -4,16 +4,27 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.evrorio.loc.R;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.xwray.groupie.ExpandableGroup;
+import com.xwray.groupie.Item;
+import com.xwray.groupie.OnItemClickListener;
 
 import app.history.model.HistoryChildRow;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Handles a click on a history row. Parent rows expand or collapse their group. Child rows open
  * the route map once their address is resolved, or otherwise show a dialog explaining why not.
  */
-public final class ExpandClickListener implements c.d.a.l {
+public final class ExpandClickListener implements OnItemClickListener {
     public final HistoryFragment fragment;
 
     public ExpandClickListener(final HistoryFragment fragment) {
@@ -21,32 +32,20 @@ public final class ExpandClickListener implements c.d.a.l {
     }
 
     @Override
-    public final void a(c.d.a.o.a<c.d.a.i_2> item, View view) {
-        h.m.b.e.e(item, "item");
-        h.m.b.e.e(view, "view");
+    public final void onItemClick(Item item, View view) {
         if ((Object) item instanceof HistoryParentItem) {
             HistoryParentItem parentItem = (HistoryParentItem) (Object) item;
-            c.d.a.d group = parentItem.group;
-            // This branch runs before the flag is flipped below, so it sees the state from before
-            // the click. ParentsPopulateJob is launched only while b is still false.
-            if (!group.b) {
-                c.c.a.b.a.P(g.n.n.a(fragment), null, 0, new ParentsPopulateJob(this, item, null), 3, null);
+            ExpandableGroup group = parentItem.group;
+            // This branch runs before the group is toggled below, so it sees the state from before
+            // the click. ParentsPopulateJob is launched only while the group is still closed.
+            if (!group.isExpanded()) {
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragment), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ParentsPopulateJob(this, item));
             } else {
-                parentItem.section.p();
+                parentItem.section.clear();
             }
             // toggle the group and tell its observer which rows were added or removed
-            c.d.a.d toggled = parentItem.group;
-            int oldCount = toggled.b();
-            toggled.b ^= true;
-            int newCount = toggled.b();
-            // Worked example: with a count of 5 before and 1 after, it reports 4 rows from
-            // position 1 via e. Going from 1 to 5 reports 4 rows from position 1 via d.
-            if (oldCount > newCount) {
-                toggled.a_3.e(toggled, newCount, oldCount - newCount);
-            } else {
-                toggled.a_3.d(toggled, oldCount, newCount - oldCount);
-            }
-            // Called after the flip because rotateArrow reads group.b to choose its end angle.
+            parentItem.group.onToggleExpanded();
+            // Called after the flip because rotateArrow reads isExpanded() to choose its end angle.
             parentItem.rotateArrow(true);
         } else if ((Object) item instanceof HistoryChildItem) {
             HistoryChildItem childItem = (HistoryChildItem) (Object) item;
@@ -59,23 +58,22 @@ public final class ExpandClickListener implements c.d.a.l {
                 bundle.putParcelableArray("historyChildArray", new HistoryChildRow[]{childItem.data});
                 bundle.putString("tag", childItem.tag);
                 Fragment routeMapFragment = new RouteMapFragment();
-                routeMapFragment.o0(bundle);
-                g.l.b.e activity = fragment.i0();
-                h.m.b.e.d(activity, "requireActivity()");
-                g.l.b.r childFragmentManager = activity.m();
-                g.l.b.a transaction = new g.l.b.a(childFragmentManager);
-                transaction.g(android.R.id.content, routeMapFragment);
-                transaction.c(null);
-                transaction.d();
+                routeMapFragment.setArguments(bundle);
+                FragmentActivity activity = fragment.requireActivity();
+                FragmentManager childFragmentManager = activity.getSupportFragmentManager();
+                FragmentTransaction transaction = childFragmentManager.beginTransaction();
+                transaction.replace(android.R.id.content, routeMapFragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
             } else {
                 // 0: no lookup has been done yet
                 int addrMsgId = (addrRet == 0) ?
                         R.string.not_resolved : R.string.couldnt_resolve;
-                String addrMsg = fragment.u(addrMsgId);
-                c.c.a.b.p.b dialog = new c.c.a.b.p.b(fragment.j0());
-                dialog.a_3.g = addrMsg;
-                dialog.d(android.R.string.ok, null);
-                dialog.b();
+                String addrMsg = fragment.getString(addrMsgId);
+                MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(fragment.requireContext());
+                dialog.setMessage(addrMsg);
+                dialog.setPositiveButton(android.R.string.ok, null);
+                dialog.show();
             }
         }
     }

@@ -2,6 +2,8 @@ package app.ui
 
 import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
+import com.xwray.groupie.GroupAdapter
+import com.xwray.groupie.GroupieViewHolder
 import com.evrorio.loc.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -18,14 +20,14 @@ suspend fun ImagesFragment.startFindImages() {
     // With no images, the grid and cancel control are hidden and only a message is shown.
     if (foundImages.isEmpty()) {
         binding?.run {
-            imagesCancel.visibility = View.GONE
-            imagesGrid.visibility = View.GONE
-            header.title.setText(R.string.no_images_journey)
+            cancelButton.visibility = View.GONE
+            list.visibility = View.GONE
+            header.startText.setText(R.string.no_images_journey)
         }
     } else {
-        val adapter = c.d.a.g_2<ImageItem>()
+        val adapter = GroupAdapter<GroupieViewHolder>()
         val gridCols = gridColumnCount()
-        binding!!.imagesGrid.apply {
+        binding!!.list.apply {
             layoutManager = GridLayoutManager(context, gridCols)
             this.adapter = adapter
         }
@@ -34,10 +36,10 @@ suspend fun ImagesFragment.startFindImages() {
             val width = resources.displayMetrics.widthPixels / gridCols
             imageItemList += ImageItem(id, width)
         }
-        adapter.x(imageItemList, false) {
+        adapter.updateAsync(imageItemList, false) {
             binding!!.run {
-                imagesGrid.scheduleLayoutAnimation()
-                header.title.setText(R.string.images_will_be_tagged)
+                list.scheduleLayoutAnimation()
+                header.startText.setText(R.string.images_will_be_tagged)
             }
         }
     }

@@ -34,7 +34,7 @@ import com.google.android.material.snackbar.SnackbarContentLayout
  */
 class GeotagFragment : Fragment() {
 
-    var binding: PickerDialogBinding? = null
+    @JvmField var binding: PickerDialogBinding? = null
     lateinit var pref: SharedPreferences
     var journeys: LiveData<List<HistoryParentRow>>? = null
 
@@ -72,7 +72,7 @@ class GeotagFragment : Fragment() {
                                     header,
                                     spacer
                                 ).apply {
-                                    header.headerText.setText(R.string.photo_geotagger)
+                                    header.startText.setText(R.string.photo_geotagger)
                                     geotagHelp.setOnClickListener {
                                         MaterialAlertDialogBuilder(requireContext()).apply {
                                             setMessage(Html.fromHtml(getString(R.string.geotag_help)))
@@ -92,7 +92,7 @@ class GeotagFragment : Fragment() {
                                                 // The header is hidden when the spacer sits below
                                                 // the top with zero height. binding is null once the
                                                 // view is destroyed, so a late post does nothing.
-                                                binding?.header?.headerText?.isVisible = top == 0 || top != bottom
+                                                binding?.header?.startText?.isVisible = top == 0 || top != bottom
                                             }, 100)
                                             v.postDelayed(ClearTagRunnable(v), 300)
                                         }
@@ -130,18 +130,18 @@ class GeotagFragment : Fragment() {
     }
 
     class ChooseJourneyListener(
-        val fragment: GeotagFragment
+        @JvmField val fragment: GeotagFragment
     ) : View.OnClickListener {
         override fun onClick(v: View?) {
             val context = fragment.requireContext()
-            val db = LocDb.getDatabase(context).locDao()
+            val db = LocDb.companion.getDatabase(context).locDao()
             // Each click starts a fresh query and replaces any earlier LiveData.
             fragment.journeys = db.getTagSummaries()
             // Tied to the view lifecycle, so no dialog is shown after the view is gone.
             fragment.journeys!!.observe(fragment.viewLifecycleOwner, JourneysObserver(this))
         }
 
-        class JourneysObserver(val listener: ChooseJourneyListener) : Observer<List<HistoryParentRow>> {
+        class JourneysObserver(@JvmField val listener: ChooseJourneyListener) : Observer<List<HistoryParentRow>> {
             @OptIn(ExperimentalStdlibApi::class)
             override fun onChanged(journeys: List<HistoryParentRow>?) {
                 // A null delivery returns before the observers are removed, so the next value is

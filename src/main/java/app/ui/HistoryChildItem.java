@@ -8,46 +8,45 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.location.databinding.ListItemHistoryChildBinding;
+import androidx.viewbinding.ViewBinding;
+
+import app.ui.binding.ItemRowBinding;
 import app.history.model.HistoryChildRow;
 
 import com.evrorio.loc.R;
+import com.xwray.groupie.Item;
+import com.xwray.groupie.viewbinding.BindableItem;
+
+import java.util.Objects;
 
 /**
  * One child row under a history group, keyed by the row's rowId.
  */
-public final class HistoryChildItem extends c.d.a.o.a {
+public final class HistoryChildItem extends BindableItem {
     public HistoryChildRow data;
     public final ItemClickListener menuClickListener;
     public final String tag;
 
     public HistoryChildItem(String str, HistoryChildRow historyChildRow, ItemClickListener itemClickListener) {
-        // historyChildRow is dereferenced here, before the checks below, so a null value fails
-        // with a NullPointerException.
+        // historyChildRow is dereferenced here, so a null value fails with a NullPointerException.
         super(historyChildRow.rowId);
-        h.m.b.e.e(str, "tag");
-        h.m.b.e.e(historyChildRow, "data");
-        h.m.b.e.e(itemClickListener, "menuClickListener");
+        Objects.requireNonNull(itemClickListener, "menuClickListener");
         this.tag = str;
         this.data = historyChildRow;
         this.menuClickListener = itemClickListener;
     }
 
     @Override
-    public void e(g.w.a viewBinding, int position) {
-        ListItemHistoryChildBinding binding = (ListItemHistoryChildBinding) viewBinding;
-        h.m.b.e.e(binding, "binding");
+    public void bind(ViewBinding viewBinding, int position) {
+        ItemRowBinding binding = (ItemRowBinding) viewBinding;
         LinearLayout linearLayout = binding.root;
-        h.m.b.e.d(linearLayout, "binding.root");
         Context context = linearLayout.getContext();
         // A new listener is attached on every bind so that it carries the current position.
         binding.cOptions.setOnClickListener(new MenuClickListener(this, position));
         TextView textView = binding.cDate;
-        h.m.b.e.d(textView, "binding.cDate");
         // Only active rows show a date. Other rows show an empty string.
         textView.setText(this.data.active ? DateFormat.getMediumDateFormat(context).format(Long.valueOf(this.data.time)) : "");
         TextView timeView = binding.cTime;
-        h.m.b.e.d(timeView, "binding.cTime");
         // With toTime set, the text reads start "to" end through a_to_b. Otherwise only the start
         // time is shown.
         String format = this.data.toTime != null ? context.getString(R.string.a_to_b, new Object[]{DateFormat.getTimeFormat(context).format(Long.valueOf(this.data.time)), DateFormat.getTimeFormat(context).format(this.data.toTime)}) : DateFormat.getTimeFormat(context).format(Long.valueOf(this.data.time));
@@ -60,34 +59,27 @@ public final class HistoryChildItem extends c.d.a.o.a {
             if (lookupDone != 0) {
                 binding.cStatus.setImageResource(R.drawable.ic_circle);
                 ImageView imageView = binding.cStatus;
-                h.m.b.e.d(imageView, "binding.cStatus");
                 imageView.setScaleX(0.5f);
                 ImageView statusView = binding.cStatus;
-                h.m.b.e.d(statusView, "binding.cStatus");
                 statusView.setScaleY(0.5f);
                 return;
             }
             binding.cStatus.setImageResource(R.drawable.ic_hourglass);
             ImageView pendingView = binding.cStatus;
-            h.m.b.e.d(pendingView, "binding.cStatus");
             pendingView.setScaleX(1.0f);
             ImageView pendingStatusView = binding.cStatus;
-            h.m.b.e.d(pendingStatusView, "binding.cStatus");
             pendingStatusView.setScaleY(1.0f);
             return;
         }
         binding.cStatus.setImageResource(R.drawable.ic_cancel);
         ImageView failedView = binding.cStatus;
-        h.m.b.e.d(failedView, "binding.cStatus");
         failedView.setScaleX(1.0f);
         ImageView failedStatusView = binding.cStatus;
-        h.m.b.e.d(failedStatusView, "binding.cStatus");
         failedStatusView.setScaleY(1.0f);
     }
 
     @Override
-    public g.w.a h(View view) {
-        h.m.b.e.e(view, "view");
+    public ViewBinding initializeViewBinding(View view) {
         // id tracks the view being looked up, so the error names the first one that is missing.
         int id = R.id.c_date;
         TextView textView = (TextView) view.findViewById(R.id.c_date);
@@ -101,8 +93,7 @@ public final class HistoryChildItem extends c.d.a.o.a {
                     id = R.id.c_time;
                     TextView timeView = (TextView) view.findViewById(R.id.c_time);
                     if (timeView != null) {
-                        ListItemHistoryChildBinding binding = new ListItemHistoryChildBinding((LinearLayout) view, textView, button, imageView, timeView);
-                        h.m.b.e.d(binding, "ListItemHistoryChildBinding.bind(view)");
+                        ItemRowBinding binding = new ItemRowBinding((LinearLayout) view, textView, button, imageView, timeView);
                         return binding;
                     }
                 }
@@ -112,17 +103,16 @@ public final class HistoryChildItem extends c.d.a.o.a {
     }
 
     @Override
-    public int f() {
+    public int getLayout() {
         return R.layout.list_item_history_child;
     }
 
     @Override
-    public boolean g(c.d.a.o.a other) {
-        h.m.b.e.e(other, "other");
+    public boolean hasSameContentAs(Item other) {
         if (other instanceof HistoryChildItem) {
             String str = this.tag;
             HistoryChildItem historyChildItem = (HistoryChildItem) other;
-            return h.m.b.e.a(str, historyChildItem.tag) && h.m.b.e.a(this.data, historyChildItem.data);
+            return Objects.equals(str, historyChildItem.tag) && Objects.equals(this.data, historyChildItem.data);
         }
         return equals(other);
     }

@@ -23,7 +23,7 @@ class HistoryClickListener(
         v.visibility = View.GONE
         fragment.lifecycleScope.launch {
             val lookups = withContext(Dispatchers.IO) {
-                LocDb.getDatabase(fragment.requireContext()).locDao()
+                LocDb.companion.getDatabase(fragment.requireContext()).locDao()
                     .getLookupsForTag(historyRef.element)
             }
             googleMap.clear()

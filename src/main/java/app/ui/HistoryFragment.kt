@@ -27,7 +27,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.location.DateRangeFormatter
-import app.ViewModelLocator
+import app.ViewModelHelper
 import app.history.model.HistoryChildRow
 import app.ui.binding.DialogTagBinding
 import app.ui.binding.ListScreenBinding
@@ -56,11 +56,11 @@ import java.util.LinkedHashMap
 class HistoryFragment : Fragment() {
     var binding: ListScreenBinding? = null
     lateinit var groupAdapter: GroupAdapter<GroupieViewHolder>
-    var children: Map<String, HistorySection> = mapOf()
+    var children: Map<String, ItemAdapter> = mapOf()
 
     val menuClickListener: ItemClickListener = object : ItemClickListener {
         @SuppressLint("RestrictedApi")
-        override fun onMenuClick(item: BindableItem<*>, menuView: View, pos: Int) {
+        override fun onItemClick(item: BindableItem<*>, menuView: View, pos: Int) {
             val menuBuilder = MenuBuilder(context!!)
             val inflater = SupportMenuInflater(context!!)
             when (item) {
@@ -73,15 +73,15 @@ class HistoryFragment : Fragment() {
                         is HistoryParentItem -> {
                             when (menuItem.itemId) {
                                 R.id.menu_change_tag -> {
-                                    showChangeTagDialog(null, item.row.tag)
+                                    showChangeTagDialog(null, item.data.tag)
                                     return true
                                 }
 
                                 R.id.menu_show_route -> {
                                     lifecycleScope.launch {
                                         val children = withContext(Dispatchers.IO) {
-                                            LocDb.getInstance(requireContext()).locDao()
-                                                .getLookupsForTag(item.row.tag)
+                                            LocDb.companion.getDatabase(requireContext()).locDao()
+                                                .getLookupsForTag(item.data.tag)
                                         }
                                         // With no resolved lookups for the tag, a message is shown
                                         // instead of opening the route screen.
@@ -93,8 +93,8 @@ class HistoryFragment : Fragment() {
                                         } else {
                                             val bundle = Bundle()
                                             bundle.putParcelableArray("historyChildArray", children.toTypedArray())
-                                            bundle.putString("tag", item.row.tag)
-                                            val fragment: Fragment = RouteFragment()
+                                            bundle.putString("tag", item.data.tag)
+                                            val fragment: Fragment = RouteMapFragment()
                                             fragment.arguments = bundle
                                             requireActivity().supportFragmentManager.beginTransaction()
                                                 .replace(android.R.id.content, fragment)
@@ -107,18 +107,18 @@ class HistoryFragment : Fragment() {
                                 R.id.menu_delete_confirm -> {
                                     lifecycleScope.launch {
                                         withContext(Dispatchers.IO) {
-                                            LocDb.getInstance(requireContext()).locDao()
-                                                .deleteTag(item.row.tag)
+                                            LocDb.companion.getDatabase(requireContext()).locDao()
+                                                .deleteTag(item.data.tag)
                                         }
                                     }
                                 }
 
                                 R.id.menu_export_kml -> {
-                                    pendingExportTag = item.row.tag
+                                    pendingExportTag = item.data.tag
                                     val i = Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
                                         addCategory(Intent.CATEGORY_OPENABLE)
                                         type = "application/vnd.google-earth.kml+xml"
-                                        putExtra(Intent.EXTRA_TITLE, "${item.row.tag}.kml")
+                                        putExtra(Intent.EXTRA_TITLE, "${item.data.tag}.kml")
                                     }
                                     // Request code 10 must match the check in onActivityResult.
                                     // The tag waits in pendingExportTag until the result comes
@@ -134,20 +134,20 @@ class HistoryFragment : Fragment() {
                                 R.id.menu_details -> {
                                     lifecycleScope.launch {
                                         val locEntry = withContext(Dispatchers.IO) {
-                                            LocDb.getInstance(requireContext()).locDao()
-                                                .getLocEntry(item.data.id)
+                                            LocDb.companion.getDatabase(requireContext()).locDao()
+                                                .getLocById(item.data.rowId)
                                         } ?: return@launch
                                         val cnt = withContext(Dispatchers.IO) {
-                                            LocDb.getInstance(requireContext()).locDao()
-                                                .getLookupCount(item.data.id)
+                                            LocDb.companion.getDatabase(requireContext()).locDao()
+                                                .getLookupCount(item.data.rowId)
                                         } + 1
                                         var msg = "MCC: " + locEntry.mcc + "\nMNC: " + locEntry.mnc +
-                                                "\nCellId: " + locEntry.cellId + "\nLAC: " + locEntry.lac
+                                                "\nCellId: " + locEntry.cid + "\nLAC: " + locEntry.lac
                                         if (cnt > 1)
                                             msg += "\nEntries: $cnt"
-                                        // Coordinates are only shown when lookupDone is -2. In
+                                        // Coordinates are only shown when lookupdone is -2. In
                                         // that state radius must be non-null, or the !! throws.
-                                        if (locEntry.lookupDone == -2) {
+                                        if (locEntry.lookupdone == -2) {
                                             msg += "\n\nLatitude: " + locEntry.lati +
                                                     "\nLongitude: " + locEntry.longi +
                                                     "\nAccuracy: ±" + locEntry.radius!! * 1000 + "m"
@@ -162,14 +162,14 @@ class HistoryFragment : Fragment() {
                                 R.id.menu_delete_confirm -> {
                                     lifecycleScope.launch {
                                         withContext(Dispatchers.IO) {
-                                            LocDb.getInstance(requireContext()).locDao()
-                                                .deleteEntry(item.data.id)
+                                            LocDb.companion.getDatabase(requireContext()).locDao()
+                                                .deleteEntry(item.data.rowId)
                                         }
                                     }
                                 }
 
                                 R.id.menu_change_tag -> {
-                                    showChangeTagDialog(listOf(item.data.id), item.tag)
+                                    showChangeTagDialog(listOf(item.data.rowId), item.tag)
                                     return true
                                 }
                             }
@@ -199,7 +199,7 @@ class HistoryFragment : Fragment() {
         tagBinding.tagName.setText(tag)
         val builder = MaterialAlertDialogBuilder(requireContext())
             .setView(tagBinding.root)
-            .setPositiveButton(android.R.string.ok, ChangeTagClickListener(this, tagBinding.tagName, tag, ids))
+            .setPositiveButton(android.R.string.ok, TagSaveListener(this, tagBinding.tagName, tag, ids))
             .setNegativeButton(android.R.string.cancel, null)
         builder.setTitle(if (ids != null) R.string.change_tag_entry else R.string.change_tag_tag)
         builder.show()
@@ -374,7 +374,7 @@ class HistoryFragment : Fragment() {
     private fun exportKml(
         uri: Uri, tag: String
     ) {
-        val db = LocDb.getInstance(requireContext())
+        val db = LocDb.companion.getDatabase(requireContext())
         val dao = db.locDao()
         // Queries the database on the calling thread, so callers must not invoke this on the main
         // thread.
@@ -468,7 +468,7 @@ class HistoryFragment : Fragment() {
                             headerText.setText(R.string.location_history)
                             // Needs a parent fragment; the !! throws if this fragment is hosted
                             // directly by an activity.
-                            vm = ViewModelLocator.of(parentFragment!!, HistoryViewModel::class.java)
+                            vm = ViewModelHelper.get(parentFragment!!, HistoryViewModel::class.java)
                             binding!!.lookupCancel.setOnClickListener {
                                 vm.lookupJob?.cancel()
                                 vm.lookupJob = null
@@ -506,10 +506,10 @@ class HistoryFragment : Fragment() {
                     // listener knows whether this is the first load.
                     val wasInitialized = initialized
                     if (hist.isEmpty()) {
-                        binding!!.header.header.setText(R.string.no_journeys)
+                        binding!!.header.startText.setText(R.string.no_journeys)
                         binding!!.historyList.visibility = View.GONE
                     } else {
-                        binding!!.header.header.setText(R.string.location_history)
+                        binding!!.header.startText.setText(R.string.location_history)
                         binding!!.historyList.visibility = View.VISIBLE
                     }
 
@@ -524,7 +524,7 @@ class HistoryFragment : Fragment() {
                             adapter = groupAdapter
                         }
 
-                        groupAdapter.setOnItemClickListener(HistoryItemClickListener(this))
+                        groupAdapter.setOnItemClickListener(ExpandClickListener(this))
 
                         binding!!.historyList.scheduleLayoutAnimation()
                         initialized = true
@@ -532,27 +532,27 @@ class HistoryFragment : Fragment() {
 
                     // Keeps the order of hist. Tags missing from hist are dropped along with their
                     // sections.
-                    val newChildren = LinkedHashMap<String, HistorySection>()
-                    val expanded = ArrayList<Pair<String, HistorySection>>()
+                    val newChildren = LinkedHashMap<String, ItemAdapter>()
+                    val expanded = ArrayList<Pair<String, ItemAdapter>>()
                     for (a in hist) {
                         // Existing sections are reused so expansion state survives updates. Only a
                         // header whose row changed is notified.
                         if (children.containsKey(a.tag)) {
                             val section = children[a.tag]!!
-                            if ((section.myHeader.getItem(0) as HistoryParentItem).row != a) {
-                                (section.myHeader.getItem(0) as HistoryParentItem).row = a
+                            if ((section.selectionHelper.getItem(0) as HistoryParentItem).data != a) {
+                                (section.selectionHelper.getItem(0) as HistoryParentItem).data = a
                                 section.notifyItemChanged(0)
                             }
                             // Expanded sections are collected for the update listener to handle
                             // after the diff.
-                            if (section.myHeader.isExpanded)
+                            if (section.selectionHelper.isExpanded)
                                 expanded.add(Pair(a.tag, section))
                             newChildren[a.tag] = section
                         } else {
-                            val section = HistorySection()
+                            val section = ItemAdapter()
                             val header = ExpandableGroup(HistoryParentItem(a, section, menuClickListener))
                             section.setHeader(header)
-                            section.myHeader = header
+                            section.selectionHelper = header
                             newChildren[a.tag] = section
                         }
                     }
@@ -577,13 +577,13 @@ class HistoryFragment : Fragment() {
         }
     }
 
-    suspend fun updateChildren(tag: String, section: HistorySection) {
+    suspend fun updateChildren(tag: String, section: ItemAdapter) {
         val lookups = withContext(Dispatchers.IO) {
             // Starting at -1 keeps the first row active, since no day of the year equals -1.
             var prevDay = -1
             val cal = Calendar.getInstance()
             // only the first entry of each day stays active
-            val lookups = LocDb.getInstance(requireContext()).locDao().getChildRowsForTag(tag)
+            val lookups = LocDb.companion.getDatabase(requireContext()).locDao().getLookupsForTag(tag)
                 .map {
                     cal.timeInMillis = it.time
                     // Only DAY_OF_YEAR is compared against the previous row. A day's later rows
@@ -601,19 +601,19 @@ class HistoryFragment : Fragment() {
         for (a in lookups) {
             // Child items are reused by id and notified only when their row changed, which avoids
             // rebinding unchanged rows.
-            if (section.children[a.id] != null) {
-                val child = section.children[a.id]!!
+            if (section.itemCache[a.rowId] != null) {
+                val child = section.itemCache[a.rowId]!!
                 if (child.data != a) {
                     child.data = a
                     child.notifyChanged()
                 }
-                newChildren[a.id] = child
+                newChildren[a.rowId] = child
             } else
-                newChildren[a.id] = HistoryChildItem(tag, a, menuClickListener)
+                newChildren[a.rowId] = HistoryChildItem(tag, a, menuClickListener)
         }
-        section.children = newChildren
+        section.itemCache = newChildren
 
-        section.update(section.children.values, false)
+        section.update(section.itemCache.values, false)
     }
 
     override fun onDestroyView() {

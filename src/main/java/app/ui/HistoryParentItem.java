@@ -8,20 +8,25 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBinding;
 
 import com.evrorio.loc.R;
+import com.xwray.groupie.ExpandableGroup;
+import com.xwray.groupie.ExpandableItem;
+import com.xwray.groupie.viewbinding.BindableItem;
 
 import app.location.DateRangeFormatter;
 import app.ui.binding.CardBinding;
 import app.history.model.HistoryParentRow;
+import kotlin.Pair;
 
 /**
  * Header card for one history group, showing tag, entry count and date range. Its arrow follows
- * the group's b flag.
+ * the group's expanded state.
  */
-public final class HistoryParentItem extends c.d.a.o.a implements c.d.a.e {
+public final class HistoryParentItem extends BindableItem implements ExpandableItem {
     public HistoryParentRow data;
-    public c.d.a.d group;
+    public ExpandableGroup group;
     public final ItemAdapter section;
     public final ItemClickListener listener;
     public ImageView arrowImg;
@@ -29,17 +34,14 @@ public final class HistoryParentItem extends c.d.a.o.a implements c.d.a.e {
     public HistoryParentItem(HistoryParentRow data, ItemAdapter section,
                       final ItemClickListener listener) {
         super(data.rowId);
-        h.m.b.e.e(data, "data");
-        h.m.b.e.e(section, "section");
         this.data = data;
         this.section = section;
         this.listener = listener;
     }
 
     @Override
-    public void e(g.w.a binding, int position) {
+    public void bind(ViewBinding binding, int position) {
         CardBinding b = (CardBinding) binding;
-        h.m.b.e.e(b, "binding");
         Context context = b.root.getContext();
 
         b.pTag.setText(data.tag);
@@ -48,13 +50,12 @@ public final class HistoryParentItem extends c.d.a.o.a implements c.d.a.e {
         b.pN.setText(
                 context.getResources().getQuantityString(R.plurals.n_entries, data.count, data.count));
 
-        h.c_2 fromToString =
-                DateRangeFormatter.INSTANCE.formatRange(context, data.fromTime, data.toTime);
-        b.pFrom.setText((CharSequence) fromToString.e_3);
-        b.pTo.setText((CharSequence) fromToString.f);
+        Pair<String, String> fromToString =
+                DateRangeFormatter.formatRange(context, data.fromTime, data.toTime);
+        b.pFrom.setText((CharSequence) fromToString.getFirst());
+        b.pTo.setText((CharSequence) fromToString.getSecond());
 
         ImageView arrowImg = b.pArrow;
-        h.m.b.e.d(arrowImg, "binding.pArrow");
         // Kept in a field because rotateArrow is also called from ExpandClickListener, outside
         // binding.
         this.arrowImg = arrowImg;
@@ -67,8 +68,7 @@ public final class HistoryParentItem extends c.d.a.o.a implements c.d.a.e {
     }
 
     @Override
-    public g.w.a h(View view) {
-        h.m.b.e.e(view, "view");
+    public ViewBinding initializeViewBinding(View view) {
         // id of the first view that could not be found
         int missingId = R.id.p_arrow;
         ImageView pArrow = (ImageView) view.findViewById(R.id.p_arrow);
@@ -90,7 +90,6 @@ public final class HistoryParentItem extends c.d.a.o.a implements c.d.a.e {
                             if (pTo != null) {
                                 CardBinding b = new CardBinding((ConstraintLayout) view, pArrow, pFrom, pN,
                                         pOptions, pTag, pTo);
-                                h.m.b.e.d(b, "ListItemHistoryParentBinding.bind(view)");
                                 return b;
                             }
                         }
@@ -103,7 +102,7 @@ public final class HistoryParentItem extends c.d.a.o.a implements c.d.a.e {
     }
 
     /**
-     * Needs arrowImg from e and group from c to be set first. The end angle is 90 degrees, or -90
+     * Needs arrowImg from bind and group from setExpandableGroup to be set first. The end angle is 90 degrees, or -90
      * in right-to-left layouts.
      */
     public final void rotateArrow(final boolean animated) {
@@ -112,7 +111,7 @@ public final class HistoryParentItem extends c.d.a.o.a implements c.d.a.e {
                 (arrowImg.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) ? -90f : 90f;
         final float from;
         final float to;
-        if (group.b) {
+        if (group.isExpanded()) {
             from = 0;
             to = endRot;
         } else {
@@ -130,19 +129,18 @@ public final class HistoryParentItem extends c.d.a.o.a implements c.d.a.e {
     }
 
     @Override
-    public void c(c.d.a.d onToggleListener) {
-        h.m.b.e.e(onToggleListener, "onToggleListener");
+    public void setExpandableGroup(ExpandableGroup onToggleListener) {
         // The group ExpandClickListener toggles and rotateArrow reads.
         group = onToggleListener;
     }
 
     @Override
-    public int f() {
+    public int getLayout() {
         return R.layout.list_item_history_parent;
     }
 
     @Override
-    public boolean i() {
+    public boolean isClickable() {
         return true;
     }
 }

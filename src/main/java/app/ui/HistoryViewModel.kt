@@ -11,6 +11,7 @@ import androidx.room.RoomSQLiteQuery
 import androidx.room.util.CursorUtil
 import androidx.room.util.DBUtil
 import app.history.model.LocEntry
+import app.history.model.LocationDao
 import app.history.model.ScalarIntQuery
 import app.location.geolocate.CellLocator
 import com.evrorio.loc.db.LocDb
@@ -27,19 +28,20 @@ import kotlinx.coroutines.withContext
 class HistoryViewModel(app: Application) : AndroidViewModel(app) {
     val progress by lazy { MutableLiveData<Pair<Int, Int>>() }
     val uriLiveData by lazy { MutableLiveData<Uri?>() }
-    val dao by lazy { LocDb.getInstance(app).locDao().getTagSummaries() }
+    val dao by lazy { LocDb.companion.getDatabase(app).locDao().getTagSummaries() }
     val tagCount by lazy {
-        val db = LocDb.getInstance(app)
-        val locDao = db.locDao()
+        val db = LocDb.companion.getDatabase(app)
+        val locDao = db.locDao() as LocationDao
         // count(tag) skips rows whose tag is NULL, so untagged entries are not counted.
         val query = RoomSQLiteQuery.acquire("SELECT count(tag) FROM loc", 0)
         // The LiveData reruns the count whenever the loc table changes.
         db.invalidationTracker.createLiveData(arrayOf("loc"), false, ScalarIntQuery(locDao, query))
     }
-    private var lookupJob: Job? = null
+    var lookupJob: Job? = null
 
     fun startLookup() {
-        if (lookupJob?.isActive != false)
+        // a new run starts unless one is still running
+        if (lookupJob?.isActive != true)
             lookupJob = viewModelScope.launch {
                 withContext(Dispatchers.IO) {
                     with(getApplication<Application>()) {
@@ -48,7 +50,7 @@ class HistoryViewModel(app: Application) : AndroidViewModel(app) {
                             // Lookups need the network, so with no connection nothing is queried
                             // and no progress is posted.
                             if (isConnected) {
-                                val db = LocDb.getInstance(this@with)
+                                val db = LocDb.companion.getDatabase(this@with)
                                 // entries whose cell location has not been looked up yet
                                 val query = RoomSQLiteQuery.acquire("select * from loc where lookupdone = 0", 0)
                                 // Room raises an error here if this thread is inside a suspending
@@ -107,7 +109,7 @@ class HistoryViewModel(app: Application) : AndroidViewModel(app) {
                                         if (CellLocator.locateCell(
                                                 this@with,
                                                 entry,
-                                                save = true
+                                                true
                                             ) == null)
                                             consecutiveErrors++
                                         // give up after more than three failed lookups

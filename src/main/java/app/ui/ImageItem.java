@@ -3,40 +3,39 @@ package app.ui;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.location.databinding.ItemImageBinding;
+import app.ui.binding.ImagePairBinding;
 
 import com.evrorio.loc.R;
+import com.xwray.groupie.viewbinding.BindableItem;
 
-import f.a.j0;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.GlobalScope;
 
-public final class ImageItem extends c.d.a.o.a {
+public final class ImageItem extends BindableItem<ImagePairBinding> {
     public final long id;
     public final int size;
 
     @Override
-    public void e(g.w.a viewBinding, int position) {
-        ItemImageBinding binding = (ItemImageBinding) viewBinding;
-        h.m.b.e.e(binding, "binding");
-        ImageView imageView = binding.root;
-        h.m.b.e.d(imageView, "binding.root");
+    public void bind(ImagePairBinding viewBinding, int position) {
+        ImagePairBinding binding = viewBinding;
+        ImageView imageView = binding.rootView;
         // Setting both the minimum width and minimum height to size makes each cell at least size
         // by size pixels.
         imageView.setMinimumWidth(this.size);
-        ImageView rootView = binding.root;
-        h.m.b.e.d(rootView, "binding.root");
+        ImageView rootView = binding.rootView;
         rootView.setMinimumHeight(this.size);
         // The image content is set by ThumbnailBindCoroutine, not here.
-        c.c.a.b.a.P(j0.e, null, 0, new ThumbnailBindCoroutine(this, binding, null), 3, null);
+        BuildersKt.launch(GlobalScope.INSTANCE, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> ThumbnailBindCoroutineKt.ThumbnailBindCoroutine(this, binding, continuation));
     }
 
     @Override
-    public g.w.a h(View view) {
-        h.m.b.e.e(view, "view");
+    public ImagePairBinding initializeViewBinding(View view) {
         ImageView imageView = (ImageView) view;
         // The view must itself be an ImageView, or the cast throws. It serves as both the root and
         // the image.
-        ItemImageBinding binding = new ItemImageBinding(imageView, imageView);
-        h.m.b.e.d(binding, "ItemImageBinding.bind(view)");
+        ImagePairBinding binding = new ImagePairBinding(imageView, imageView);
         return binding;
     }
 
@@ -47,7 +46,7 @@ public final class ImageItem extends c.d.a.o.a {
     }
 
     @Override
-    public int f() {
+    public int getLayout() {
         return R.layout.item_image;
     }
 }

@@ -46,14 +46,14 @@ with the nearest recorded location within the time threshold.
 */
 class ImagesFragment : Fragment() {
 
-    private var binding: ListDialogBinding? = null
+    var binding: ListDialogBinding? = null
     /**
      * MediaStore image id paired with the location to write into it.
      */
-    private val foundImages = mutableListOf<Pair<Long, LocEntry>>()
+    var foundImages = mutableListOf<Pair<Long, LocEntry>>()
     private var timeWindowMillis = 0L
     private var writeAccessGranted = false
-    private var lookupNeededCount = 0
+    @JvmField var lookupNeededCount = 0
 
     /**
      * A refused or cancelled write request re-enables OK so the user can try again.
@@ -151,14 +151,14 @@ class ImagesFragment : Fragment() {
             // must be granted, otherwise the no-permission message is shown.
             if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 lifecycleScope.launch {
-                    FindImagesCoroutine(this@ImagesFragment)
+                    startFindImages()
                 }
                 return
             }
         }
 
         // Also reached for any request code other than 13.
-        binding!!.header.endText.setText(R.string.no_read_perm)
+        binding!!.header.startText.setText(R.string.no_read_perm)
         binding!!.cancelButton.visibility = View.GONE
         binding!!.list.visibility = View.GONE
     }
@@ -182,7 +182,7 @@ class ImagesFragment : Fragment() {
 
         if (havePermissions) {
             lifecycleScope.launch {
-                FindImagesCoroutine(this@ImagesFragment)
+                startFindImages()
             }
         } else {
             permissionNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -206,7 +206,7 @@ class ImagesFragment : Fragment() {
     /**
      * tS and tE are inclusive bounds on the image time column.
      */
-    private suspend fun findImages(tS: Long, tE: Long): MutableList<Pair<Long, LocEntry>> {
+    suspend fun findImages(tS: Long, tE: Long): MutableList<Pair<Long, LocEntry>> {
         val imagesList = mutableListOf<Pair<Long, LocEntry>>()
 
         withContext(Dispatchers.IO) {
@@ -295,7 +295,7 @@ class ImagesFragment : Fragment() {
     }
 
     private fun findNearestLocation(imgTS: Long): LocEntry? {
-        val db = LocDb.getDatabase(requireContext())
+        val db = LocDb.companion.getDatabase(requireContext())
         val locDb = db.locDao()
         // Picks the single row whose time is closest to imgTS, at most timeWindowMillis either
         // side; rows with lookupdone of -1 or 0 never match. imgTS is bound twice because the
@@ -354,7 +354,7 @@ class ImagesFragment : Fragment() {
         return nearestLoc
     }
 
-    private fun gridColumnCount(): Int {
+    fun gridColumnCount(): Int {
         val res = resources
         val width = res.displayMetrics.widthPixels
         val colWidthPx =
@@ -403,7 +403,7 @@ class ImagesFragment : Fragment() {
                 val photoUri = uriList[i]
 
                 withContext(Dispatchers.IO) {
-                    TagImageJob(this@ImagesFragment, photoUri, img.second)
+                    TagImageJob(this@ImagesFragment, photoUri, img.second).tagImage()
                 }
             }
 
@@ -418,7 +418,7 @@ class ImagesFragment : Fragment() {
             // Clearing the list makes the next OK press pop the back stack instead of tagging
             // again.
             imgList.clear()
-            binding!!.header.endText.text = statusText
+            binding!!.header.startText.text = statusText
             binding!!.list.visibility = View.GONE
         }
     }

@@ -1,10 +1,13 @@
 package app.ui;
 
+import com.xwray.groupie.ExpandableGroup;
+import com.xwray.groupie.Section;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class ItemAdapter extends c.d.a.n {
-    public c.d.a.d selectionHelper;
+public final class ItemAdapter extends Section {
+    public ExpandableGroup selectionHelper;
     /**
      * A LinkedHashMap keeps entries in insertion order, keyed by Integer.
      */

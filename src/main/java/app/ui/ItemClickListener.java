@@ -2,9 +2,11 @@ package app.ui;
 
 import android.view.View;
 
+import com.xwray.groupie.viewbinding.BindableItem;
+
 /**
  * Receives the clicked holder, its view and the int i.
  */
 public interface ItemClickListener {
-    void onItemClick(c.d.a.o.a<?> holder, View view, int i);
+    void onItemClick(BindableItem<?> holder, View view, int i);
 }

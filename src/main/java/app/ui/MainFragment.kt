@@ -25,8 +25,8 @@ import androidx.transition.TransitionSet
 import androidx.viewpager2.widget.ViewPager2
 import app.DbConstants
 import app.ViewModelHelper
-import app.databinding.FragmentMainBinding
 import app.history.model.LocEntry
+import app.ui.binding.MainScreenBinding
 import com.evrorio.loc.MainActivity
 import com.evrorio.loc.R
 import com.evrorio.loc.db.LocDb
@@ -45,32 +45,32 @@ import kotlinx.coroutines.withContext
 import app.rate.MarketOpenListener
 import app.rate.ReminderSnackbarCallback
 
-internal class MainFragment : Fragment(), Toolbar.OnMenuItemClickListener {
+class MainFragment : Fragment(), Toolbar.OnMenuItemClickListener {
 
     private val tabIds = arrayOf(R.id.nav_geotag, R.id.nav_track, R.id.nav_history)
-    private var binding: FragmentMainBinding? = null
+    private var binding: MainScreenBinding? = null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         exitTransition = TransitionSet()
                 .addTransition(Slide(Gravity.END))
                 .addTransition(Fade())
         allowEnterTransitionOverlap = false
         retainInstance = true
-        binding = FragmentMainBinding.inflate(inflater, container, false)
+        binding = MainScreenBinding.inflate(inflater, container, false)
         binding!!.run {
-            appBar.inflateMenu(R.menu.main_menu)
-            appBar.setOnMenuItemClickListener(this@MainFragment)
-            viewPager.adapter = TabPagerAdapter(this@MainFragment)
-            tabs.setOnNavigationItemSelectedListener {
-                binding!!.viewPager.currentItem = tabIds.indexOfFirst { id -> it.itemId == id }
+            bottomBar.inflateMenu(R.menu.main_menu)
+            bottomBar.setOnMenuItemClickListener(this@MainFragment)
+            pager.adapter = TabPagerAdapter(this@MainFragment)
+            bottomNav.setOnNavigationItemSelectedListener {
+                binding!!.pager.currentItem = tabIds.indexOfFirst { id -> it.itemId == id }
                 true
             }
-            viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
                 override fun onPageSelected(position: Int) {
-                    binding!!.tabs.selectedItemId = tabIds[position]
+                    binding!!.bottomNav.selectedItemId = tabIds[position]
                 }
             })
-            viewPager.setPageTransformer(HeaderPageTransformer)
-            viewPager.setCurrentItem(1, false)
+            pager.setPageTransformer(HeaderPageTransformer)
+            pager.setCurrentItem(1, false)
         }
         return binding!!.root
     }
@@ -133,9 +133,9 @@ internal class MainFragment : Fragment(), Toolbar.OnMenuItemClickListener {
                 val arr = if (data != null && data.size == 2 && data[1].hashCode() == data[0].toIntOrNull())
                     data[1].split(*charArrayOf())
                 else null
-                val accuracy = arr?.getOrNull(2)?.toIntOrNull()
-                val time = arr?.getOrNull(3)?.toLongOrNull()
-                if (arr != null && arr.size >= 5 && accuracy != null && time != null) {
+                val lac = arr?.getOrNull(2)?.toIntOrNull()
+                val cid = arr?.getOrNull(3)?.toLongOrNull()
+                if (arr != null && arr.size >= 5 && lac != null && cid != null) {
                     activity?.run {
                         try {
                             Snackbar.make(
@@ -148,13 +148,13 @@ internal class MainFragment : Fragment(), Toolbar.OnMenuItemClickListener {
                         } catch (ignored: Exception) {}
                     }
                     val entry = LocEntry()
-                    entry.latitude = arr[0]
-                    entry.longitude = arr[1]
-                    entry.accuracy = accuracy
-                    entry.time = time
-                    entry.name = arr[4]
+                    entry.mcc = arr[0]
+                    entry.mnc = arr[1]
+                    entry.lac = lac
+                    entry.cid = cid
+                    entry.type = arr[4]
                     lifecycleScope.launch {
-                        findNearestLocation(entry)
+                        decodeUri(entry)
                     }
                 }
                 viewModel.uriLiveData.value = null
@@ -203,11 +203,11 @@ internal class MainFragment : Fragment(), Toolbar.OnMenuItemClickListener {
                             false
                         } else {
                             val os = FileOutputStream(pfd.fileDescriptor)
-                            val db = LocDb.get(requireContext())
+                            val db = LocDb.companion.getDatabase(requireContext())
                             // flush the write-ahead log into the database file before copying it
                             val cur = db.query(SimpleSQLiteQuery("PRAGMA wal_checkpoint"))
                             cur.moveToNext()
-                            LocDb.clear()
+                            LocDb.companion.closeDatabase()
 
                             requireContext().sendBroadcast(Intent(""))
                             val dbFile = requireContext().getDatabasePath("")
@@ -258,8 +258,7 @@ internal class MainFragment : Fragment(), Toolbar.OnMenuItemClickListener {
                             false
                         } else {
                             requireContext().sendBroadcast(Intent(""))
-                            if (LocDb.instance?.isOpen == true) LocDb.instance?.close()
-                            LocDb.instance = null
+                            LocDb.companion.closeDatabase()
                             val bytes = ByteArray(1024)
                             var count = `is`.read(bytes, 0, DbConstants.SQLITE_FILE_HEADER.size)
                             if (count == DbConstants.SQLITE_FILE_HEADER.size

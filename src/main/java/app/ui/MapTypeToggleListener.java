@@ -1,17 +1,18 @@
 package app.ui;
 
 import android.content.SharedPreferences;
-import android.os.RemoteException;
 import android.view.View;
+
+import com.google.android.gms.maps.GoogleMap;
 
 /**
  * Steps the stored map type on each tap.
  */
 public final class MapTypeToggleListener implements View.OnClickListener {
     public final SharedPreferences preferences;
-    public final c.c.a.a.f.a map;
+    public final GoogleMap map;
 
-    public MapTypeToggleListener(SharedPreferences sharedPreferences, c.c.a.a.f.a map) {
+    public MapTypeToggleListener(SharedPreferences sharedPreferences, GoogleMap map) {
         this.preferences = sharedPreferences;
         this.map = map;
     }
@@ -25,11 +26,7 @@ public final class MapTypeToggleListener implements View.OnClickListener {
         if ((mapType %= 5) == 0) {
             mapType = 1;
         }
-        try {
-            map.a.b(mapType);
-        } catch (RemoteException e) {
-            throw new c.c.a.a.f.g.j_2(e);
-        }
+        map.setMapType(mapType);
         // Saved only after the map accepted the type; a throw leaves the stored value unchanged.
         preferences.edit().putInt("map_type", mapType).apply();
     }

@@ -1,20 +1,27 @@
 package app.ui;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.Objects;
+
+import kotlin.jvm.functions.Function1;
+
 /**
  * Passes marker clicks to the callback.
  */
-public final class MarkerClickListener implements c.c.a.a.f.a.c_2 {
-    public final h.m.a.b callback;
+public final class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
+    public final Function1<Marker, Boolean> callback;
 
-    public MarkerClickListener(h.m.a.b cb) {
+    public MarkerClickListener(Function1<Marker, Boolean> cb) {
         callback = cb;
     }
 
     @Override
-    public final boolean a(final c.c.a.a.f.g.f_2 marker) {
+    public final boolean onMarkerClick(final Marker marker) {
         // The result is cast to boolean, so a null or non-Boolean result throws.
-        final Object obj = callback.e(marker);
-        h.m.b.e.d(obj, "invoke(...)");
+        final Object obj = callback.invoke(marker);
+        Objects.requireNonNull(obj, "invoke(...)");
         return (boolean) obj;
     }
 }

@@ -2,16 +2,20 @@ package app.ui;
 
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.os.RemoteException;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.Objects;
+
 /**
  * Builds marker info views in code.
  */
-public final class MarkerInfoAdapter implements c.c.a.a.f.a.a_2 {
+public final class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
     public final RouteMapFragment fragment;
 
     public MarkerInfoAdapter(RouteMapFragment rmf) {
@@ -19,40 +23,28 @@ public final class MarkerInfoAdapter implements c.c.a.a.f.a.a_2 {
     }
 
     @Override
-    public final View b(final c.c.a.a.f.g.f_2 marker) {
-        h.m.b.e.e(marker, "marker");
-        final LinearLayout linearLayout = new LinearLayout(fragment.i());
+    public final View getInfoContents(final Marker marker) {
+        Objects.requireNonNull(marker, "marker");
+        final LinearLayout linearLayout = new LinearLayout(fragment.getContext());
         linearLayout.setOrientation(LinearLayout.VERTICAL);
 
-        final TextView title = new TextView(fragment.i());
+        final TextView title = new TextView(fragment.getContext());
         title.setTextColor(Color.BLACK);
         title.setGravity(Gravity.CENTER);
         title.setTypeface(null, Typeface.BOLD);
         String titleText;
-        try {
-            titleText = marker.a.getTitle();
-        } catch (RemoteException e) {
-            throw new c.c.a.a.f.g.j_2(e);
-        }
+        titleText = marker.getTitle();
         title.setText(titleText);
         linearLayout.addView(title);
 
         String snippetText;
-        try {
-            snippetText = marker.a.K();
-        } catch (RemoteException e) {
-            throw new c.c.a.a.f.g.j_2(e);
-        }
+        snippetText = marker.getSnippet();
         if (snippetText != null) {
-            final TextView snippet = new TextView(fragment.i());
+            final TextView snippet = new TextView(fragment.getContext());
             snippet.setTextColor(Color.GRAY);
             snippet.setGravity(Gravity.CENTER);
             String snippetValue;
-            try {
-                snippetValue = marker.a.K();
-            } catch (RemoteException e) {
-                throw new c.c.a.a.f.g.j_2(e);
-            }
+            snippetValue = marker.getSnippet();
             snippet.setText(snippetValue);
             linearLayout.addView(snippet);
         }
@@ -61,8 +53,8 @@ public final class MarkerInfoAdapter implements c.c.a.a.f.a.a_2 {
     }
 
     @Override
-    public final View a(final c.c.a.a.f.g.f_2 arg0) {
-        h.m.b.e.e(arg0, "arg0");
+    public final View getInfoWindow(final Marker arg0) {
+        Objects.requireNonNull(arg0, "arg0");
         return null;
     }
 }

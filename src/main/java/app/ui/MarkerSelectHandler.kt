@@ -1,9 +1,9 @@
 package app.ui
 
 import android.view.View
+import app.history.model.HistoryChildRow
 import androidx.core.content.ContextCompat
 import com.evrorio.loc.R
-import com.evrorio.loc.db.HistoryChildRow
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.CircleOptions
 import com.google.android.gms.maps.model.Marker

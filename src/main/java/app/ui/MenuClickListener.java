@@ -14,7 +14,6 @@ public final class MenuClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         ItemClickListener itemClickListener = this.holder.menuClickListener;
         HistoryChildItem historyChildItem = this.holder;
-        h.m.b.e.d(view, "it");
         itemClickListener.onItemClick(historyChildItem, view, this.position);
     }
 

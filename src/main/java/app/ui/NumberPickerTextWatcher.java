@@ -5,6 +5,8 @@ import android.text.TextWatcher;
 
 import com.evrorio.loc.ui.NumberPickerView;
 
+import kotlin.text.StringsKt;
+
 public final class NumberPickerTextWatcher implements TextWatcher {
     public final NumberPickerView numberPicker;
 
@@ -17,12 +19,10 @@ public final class NumberPickerTextWatcher implements TextWatcher {
      */
     @Override
     public void afterTextChanged(Editable editable) {
-        h.m.b.e.e(editable, "editable");
     }
 
     @Override
     public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
-        h.m.b.e.e(charSequence, "s");
     }
 
     /**
@@ -31,12 +31,11 @@ public final class NumberPickerTextWatcher implements TextWatcher {
      */
     @Override
     public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-        h.m.b.e.e(charSequence, "cs");
-        Number number = h.r.e.x(charSequence.toString());
+        Number number = StringsKt.toIntOrNull(charSequence.toString());
         if (number != null) {
             int intValue = number.intValue();
-            int min = this.numberPicker.getMin();
-            int max = this.numberPicker.getMax();
+            int min = this.numberPicker.getMinValue();
+            int max = this.numberPicker.getMaxValue();
             if (min <= intValue && max >= intValue) {
                 this.numberPicker.setValue(intValue);
             }

@@ -18,7 +18,6 @@ public final class PositionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View it) {
         ItemClickListener clickListener = item.listener;
-        h.m.b.e.d(it, "it");
         clickListener.onItemClick(item, it, position);
     }
 }

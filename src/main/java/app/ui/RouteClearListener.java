@@ -1,14 +1,19 @@
 package app.ui;
 
-import android.os.RemoteException;
 import android.view.View;
 import android.widget.Button;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.Objects;
 
 /**
  * Removes the route line when there is one and hides the launch button. binding is used without a
  * null check.
  */
-public final class RouteClearListener implements c.c.a.a.f.a.b {
+public final class RouteClearListener implements GoogleMap.OnInfoWindowCloseListener {
     public final RouteMapFragment rmf;
 
     public RouteClearListener(final RouteMapFragment rmf) {
@@ -16,17 +21,13 @@ public final class RouteClearListener implements c.c.a.a.f.a.b {
     }
 
     @Override
-    public final void a(final c.c.a.a.f.g.f_2 marker) {
-        final c.c.a.a.f.g.d routeLine = rmf.routeLine;
+    public final void onInfoWindowClose(final Marker marker) {
+        final Circle routeLine = rmf.routeLine;
         if (routeLine != null) {
-            try {
-                routeLine.a.remove();
-            } catch (RemoteException e) {
-                throw new c.c.a.a.f.g.j_2(e);
-            }
+            routeLine.remove();
         }
         final Button mapLaunch = rmf.binding.mapLaunch;
-        h.m.b.e.d(mapLaunch, "binding.mapLaunch");
+        Objects.requireNonNull(mapLaunch, "binding.mapLaunch");
         mapLaunch.setVisibility(View.GONE);
     }
 }

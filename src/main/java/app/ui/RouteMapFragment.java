@@ -9,8 +9,6 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
-import android.os.RemoteException;
 import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -20,20 +18,37 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.transition.Fade;
+import androidx.transition.Slide;
+import androidx.transition.TransitionSet;
 
 import app.history.model.HistoryChildRow;
 import app.ui.binding.ChipActionsBinding;
 
 import com.evrorio.loc.R;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.chip.Chip;
 
 import java.util.Date;
 import java.util.Objects;
+
+import kotlin.jvm.internal.Ref;
 
 /**
  * Shows a route of HistoryChildRow points on a map, with buttons to change map type, open the
@@ -42,90 +57,72 @@ import java.util.Objects;
 public final class RouteMapFragment extends Fragment {
 
     /**
-     * Set in L only once all four views are found, and cleared in N; the map-ready callback
-     * returns early when it is null, because the map can become ready after the view is gone.
+     * Set in onCreateView only once all four views are found, and cleared in onDestroyView; the
+     * map-ready callback returns early when it is null, because the map can become ready after the
+     * view is gone.
      */
     public ChipActionsBinding binding;
 
     /**
      * Read by the launch button when it is tapped; while this is null, a tap does nothing.
      */
-    public c.c.a.a.f.g.f_2 selectedMarker;
+    public Marker selectedMarker;
     /**
      * Removed by RouteClearListener when it is not null.
      */
-    public c.c.a.a.f.g.d routeLine;
+    public Circle routeLine;
 
     /**
      * Runs once the map is ready: applies the stored map type, sets up the buttons, then draws the
-     * route, or calls p().V() when there are no points.
+     * route, or pops the back stack when there are no points.
      */
-    public final c.c.a.a.f.c_2 mapReadyCallback = new c.c.a.a.f.c_2() {
+    public final OnMapReadyCallback mapReadyCallback = new OnMapReadyCallback() {
         @Override
-        public final void a(final c.c.a.a.f.a googleMap) {
+        public final void onMapReady(final GoogleMap googleMap) {
             if (binding == null)
                 return;
 
             // Uses preferences file "r" and key "map_type" with default 1, the same key that
             // MapTypeToggleListener writes.
-            final SharedPreferences pref = j0().getSharedPreferences("r", Context.MODE_PRIVATE);
+            final SharedPreferences pref = requireContext().getSharedPreferences("r", Context.MODE_PRIVATE);
             int mapType = pref.getInt("map_type", 1);
-            try {
-                googleMap.a.b(mapType);
-            } catch (RemoteException e) {
-                // Every RemoteException from the map is rethrown unchecked as j_2, so map calls
-                // never fail silently.
-                throw new c.c.a.a.f.g.j_2(e);
-            }
+            googleMap.setMapType(mapType);
             Object parcels = null;
 
-            c.c.a.a.f.e uiSettings;
-            try {
-                // Created on first use and kept in googleMap.b, so later calls reuse the same
-                // instance.
-                if (googleMap.b == null) {
-                    googleMap.b = new c.c.a.a.f.e(googleMap.a.s());
-                }
-                uiSettings = googleMap.b;
-            } catch (RemoteException e) {
-                throw new c.c.a.a.f.g.j_2(e);
-            }
-            h.m.b.e.d(uiSettings, "googleMap.uiSettings");
-            try {
-                uiSettings.a.w(false);
-            } catch (RemoteException e) {
-                throw new c.c.a.a.f.g.j_2(e);
-            }
+            UiSettings uiSettings;
+            uiSettings = googleMap.getUiSettings();
+            Objects.requireNonNull(uiSettings, "googleMap.uiSettings");
+            uiSettings.setMapToolbarEnabled(false);
 
             // The field is read again and checked before each use, not kept across the listener
             // setup.
             ChipActionsBinding binding = RouteMapFragment.this.binding;
-            h.m.b.e.c(binding);
+            Objects.requireNonNull(binding);
             binding.mapMode.setOnClickListener(new MapTypeToggleListener(pref, googleMap));
 
             binding = RouteMapFragment.this.binding;
-            h.m.b.e.c(binding);
+            Objects.requireNonNull(binding);
             binding.mapLaunch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     // Read at click time, so the intent follows whatever marker is selected then.
-                    c.c.a.a.f.g.f_2 marker = selectedMarker;
+                    Marker marker = selectedMarker;
                     if (marker != null) {
                         Intent gmmIntentUri = new Intent(Intent.ACTION_VIEW);
                         StringBuilder data = new StringBuilder();
                         // Builds "geo:" with the two coordinates joined by a comma, for example
                         // "geo:52.5,13.4".
                         data.append("geo:");
-                        data.append(marker.a().e);
+                        data.append(marker.getPosition().latitude);
                         data.append(',');
-                        data.append(marker.a().f);
+                        data.append(marker.getPosition().longitude);
                         gmmIntentUri.setData(Uri.parse(data.toString()));
 
                         try {
-                            t0(gmmIntentUri);
+                            startActivity(gmmIntentUri);
                         } catch (ActivityNotFoundException e) {
-                            Context context = i();
-                            h.m.b.e.c(context);
+                            Context context = getContext();
+                            Objects.requireNonNull(context);
                             final Toast toast = Toast.makeText(context,
                                     R.string.no_maps_app, Toast.LENGTH_SHORT);
                             toast.show();
@@ -134,8 +131,8 @@ public final class RouteMapFragment extends Fragment {
                 }
             });
 
-            Bundle bundle = j;
-            h.m.b.e.c(bundle);
+            Bundle bundle = getArguments();
+            Objects.requireNonNull(bundle);
             // Arguments must be present; anything under this key that is not a HistoryChildRow[]
             // counts as missing.
             parcels = bundle.getParcelableArray("historyChildArray");
@@ -143,12 +140,13 @@ public final class RouteMapFragment extends Fragment {
                     parcels : null);
             boolean noPoints = hcr == null || hcr.length == 0;
             if (noPoints) {
-                p().V();
+                getParentFragmentManager().popBackStack();
                 return;
             }
 
-            // Passes padding = false, so the camera update goes through g rather than h.
-            showRoute(RouteMapFragment.this, googleMap, hcr, false);
+            // Passes padding = false, so the camera update goes through moveCamera rather than
+            // animateCamera.
+            showRoute(googleMap, hcr, false);
         }
     };
 
@@ -157,35 +155,36 @@ public final class RouteMapFragment extends Fragment {
      * marker listeners, and fits the camera. hcr must not be empty, because hcr[0] is read and the
      * bounds need at least one point.
      */
-    public static final void showRoute(final RouteMapFragment rmf, final c.c.a.a.f.a googleMap, final HistoryChildRow[] hcr, final boolean padding) {
-        final c.c.a.a.f.g.i_2 options = new c.c.a.a.f.g.i_2();
-        options.g = g.h.c.a.b(rmf.j0(), R.color.colorRoute);
-        final LatLngBounds.a latLngBoundBuilder = new LatLngBounds.a();
+    public final void showRoute(final GoogleMap googleMap, final HistoryChildRow[] hcr, final boolean padding) {
+        final RouteMapFragment rmf = this;
+        final PolylineOptions options = new PolylineOptions();
+        options.color(ContextCompat.getColor(rmf.requireContext(), R.color.colorRoute));
+        final LatLngBounds.Builder latLngBoundBuilder = new LatLngBounds.Builder();
 
         // The three icons are built once and reused for every marker.
-        final c.c.a.a.f.g.a pin_green = rmf.createMarkerIcon(R.drawable.ic_flag_green);
-        h.m.b.e.c(pin_green);
-        final c.c.a.a.f.g.a pin_red = rmf.createMarkerIcon(R.drawable.ic_flag_red);
-        h.m.b.e.c(pin_red);
-        final c.c.a.a.f.g.a pin_blue = rmf.createMarkerIcon(R.drawable.ic_circle);
-        h.m.b.e.c(pin_blue);
+        final BitmapDescriptor pin_green = rmf.createMarkerIcon(R.drawable.ic_flag_green);
+        Objects.requireNonNull(pin_green);
+        final BitmapDescriptor pin_red = rmf.createMarkerIcon(R.drawable.ic_flag_red);
+        Objects.requireNonNull(pin_red);
+        final BitmapDescriptor pin_blue = rmf.createMarkerIcon(R.drawable.ic_circle);
+        Objects.requireNonNull(pin_blue);
 
-        c.c.a.a.f.g.f_2 firstMarker = null;
+        Marker firstMarker = null;
         int i = 0;
 
-        h.m.b.h_2<String> title = new h.m.b.h_2<>();
-        Bundle bundle = rmf.j;
-        h.m.b.e.c(bundle);
+        Ref.ObjectRef<String> title = new Ref.ObjectRef<>();
+        Bundle bundle = rmf.getArguments();
+        Objects.requireNonNull(bundle);
         // May be null; a null tag hides the title chip and the route button below.
-        title.e = bundle.getString("tag");
+        title.element = bundle.getString("tag");
 
         for (HistoryChildRow hc: hcr) {
             // i is 1-based, so 1 is the first row and hcr.length is the last.
             i++;
             final LatLng latLng = new LatLng(hc.lati, hc.longi);
-            options.e.add(latLng);
-            latLngBoundBuilder.a(latLng);
-            final c.c.a.a.f.g.a icon;
+            options.add(latLng);
+            latLngBoundBuilder.include(latLng);
+            final BitmapDescriptor icon;
             // A single point gets the circle. Otherwise the first point gets green, the last red,
             // and the rest the circle. Three points give green, circle, red.
             if (hcr.length == 1)
@@ -197,42 +196,27 @@ public final class RouteMapFragment extends Fragment {
             else
                 icon = pin_blue;
 
-            final c.c.a.a.f.g.g_2 markerOptions = new c.c.a.a.f.g.g_2();
-            markerOptions.e = latLng;
-            markerOptions.f = "";
-            markerOptions.h = icon;
-            // The i/j values follow the icon kind, not the position, so a lone point takes the
+            final MarkerOptions markerOptions = new MarkerOptions();
+            markerOptions.position(latLng);
+            markerOptions.title("");
+            markerOptions.icon(icon);
+            // The anchor follows the icon kind, not the position, so a lone point takes the
             // circle values.
-            if (h.m.b.e.a(icon, pin_blue)) {
-                markerOptions.i = 0.5f;
-                markerOptions.j = 0.5f;
+            if (Objects.equals(icon, pin_blue)) {
+                markerOptions.anchor(0.5f, 0.5f);
             } else {
-                markerOptions.i = 0.2f;
-                markerOptions.j = 0.9f;
+                markerOptions.anchor(0.2f, 0.9f);
             }
             // Only the first marker of a route with fewer than 5 points gets a time title; all
             // other markers keep "".
             final boolean showTimeLabel = i == 1 && hcr.length < 5;
             if (showTimeLabel)
-                markerOptions.f = rmf.formatTimeLabel(hc);
-            c.c.a.a.f.g.f_2 googleMarker;
-            try {
-                final c.c.a.a.e.c.l markerDelegate = googleMap.a.M(markerOptions);
-                if (markerDelegate != null) {
-                    googleMarker = new c.c.a.a.f.g.f_2(markerDelegate);
-                } else {
-                    googleMarker = null;
-                }
-            } catch (RemoteException e) {
-                throw new c.c.a.a.f.g.j_2(e);
-            }
-            h.m.b.e.d(googleMarker, "marker");
-            try {
-                // Each marker carries its own row, wrapped in c.c.a.a.c.d.
-                googleMarker.a.y(new c.c.a.a.c.d<>(hc));
-            } catch (RemoteException e) {
-                throw new c.c.a.a.f.g.j_2(e);
-            }
+                markerOptions.title(rmf.formatTimeLabel(hc));
+            Marker googleMarker;
+            googleMarker = googleMap.addMarker(markerOptions);
+            Objects.requireNonNull(googleMarker, "marker");
+            // Each marker carries its own row as its tag.
+            googleMarker.setTag(hc);
             // Set only when a time title was shown, so it stays null for routes of 5 or more
             // points.
             if (showTimeLabel && firstMarker == null)
@@ -240,35 +224,19 @@ public final class RouteMapFragment extends Fragment {
         }
         // A single point draws only its marker, with no line.
         if(hcr.length > 1) {
-            try {
-                Objects.requireNonNull(googleMap.a.p(options), "null reference");
-            } catch (RemoteException e) {
-                throw new c.c.a.a.f.g.j_2(e);
-            }
+            Objects.requireNonNull(googleMap.addPolyline(options), "null reference");
         }
 
         final MarkerSelectHandler markerSelectHandler =
                 new MarkerSelectHandler(rmf, googleMap);
         final MarkerClickListener markerClickListener = new MarkerClickListener(markerSelectHandler);
-        try {
-            googleMap.a.A(new c.c.a.a.f.j_2(markerClickListener));
-        } catch (RemoteException e) {
-            throw new c.c.a.a.f.g.j_2(e);
-        }
+        googleMap.setOnMarkerClickListener(markerClickListener);
 
         final RouteClearListener clearListener = new RouteClearListener(rmf);
-        try {
-            googleMap.a.n(new c.c.a.a.f.k_2(clearListener));
-        } catch (RemoteException e) {
-            throw new c.c.a.a.f.g.j_2(e);
-        }
+        googleMap.setOnInfoWindowCloseListener(clearListener);
 
         final MarkerInfoAdapter infoAdapter = new MarkerInfoAdapter(rmf);
-        try {
-            googleMap.a.u(new c.c.a.a.f.l(infoAdapter));
-        } catch (RemoteException e) {
-            throw new c.c.a.a.f.g.j_2(e);
-        }
+        googleMap.setInfoWindowAdapter(infoAdapter);
 
         // For short routes, the bounds are widened around the first point by radius × 1000 metres
         // each way. A radius of 0.5 gives 500 m.
@@ -276,77 +244,56 @@ public final class RouteMapFragment extends Fragment {
             final double radius = hcr[0].radius * 1000;
             final LatLng northEast = rmf.offsetLatLng(new LatLng(hcr[0].lati, hcr[0].longi), radius);
             final LatLng southWest = rmf.offsetLatLng(new LatLng(hcr[0].lati, hcr[0].longi), -radius);
-            latLngBoundBuilder.a(northEast);
-            latLngBoundBuilder.a(southWest);
+            latLngBoundBuilder.include(northEast);
+            latLngBoundBuilder.include(southWest);
             if (firstMarker != null) {
-                try {
-                    firstMarker.a.e();
-                } catch (RemoteException e) {
-                    throw new c.c.a.a.f.g.j_2(e);
-                }
-                markerSelectHandler.e(firstMarker);
+                firstMarker.showInfoWindow();
+                markerSelectHandler.invoke(firstMarker);
             }
         }
         // Fails when no point was included; a non-empty hcr always adds one.
-        c.c.a.a.a.a.d(!Double.isNaN(latLngBoundBuilder.c), "no included points");
-        final LatLngBounds latLngBounds = new LatLngBounds(
-                new LatLng(latLngBoundBuilder.a, latLngBoundBuilder.c),
-                new LatLng(latLngBoundBuilder.b, latLngBoundBuilder.d));
-        final c.c.a.a.c.b cu;
-        try {
-            final c.c.a.a.f.f.a cameraUpdateFactory = c.c.a.a.a.a.d;
-            c.c.a.a.a.a.c(cameraUpdateFactory, "CameraUpdateFactory is not initialized");
-            // The value 50 applies in both branches; the padding flag only chooses between h and
-            // g.
-            cu = cameraUpdateFactory.f(latLngBounds, 50);
-            Objects.requireNonNull(cu, "null reference");
-        } catch (RemoteException e) {
-            throw new c.c.a.a.f.g.j_2(e);
-        }
+        final LatLngBounds latLngBounds = latLngBoundBuilder.build();
+        final CameraUpdate cu;
+        // The value 50 applies in both branches; the padding flag only chooses between
+        // animateCamera and moveCamera.
+        cu = CameraUpdateFactory.newLatLngBounds(latLngBounds, 50);
+        Objects.requireNonNull(cu, "null reference");
         if(padding) {
-            try {
-                googleMap.a.h(cu);
-            } catch (RemoteException e) {
-                throw new c.c.a.a.f.g.j_2(e);
-            }
+            googleMap.animateCamera(cu);
         } else {
-            try {
-                googleMap.a.g(cu);
-            } catch (RemoteException e) {
-                throw new c.c.a.a.f.g.j_2(e);
-            }
+            googleMap.moveCamera(cu);
         }
 
         // The route button stays visible only for one point that has a tag.
-        if (hcr.length == 1 && (String) title.e != null) {
+        if (hcr.length == 1 && (String) title.element != null) {
             rmf.binding.mapRoute.setOnClickListener(new HistoryClickListener(rmf, title, googleMap));
         } else {
             Button mapRoute = rmf.binding.mapRoute;
-            h.m.b.e.d(mapRoute, "binding.mapRoute");
+            Objects.requireNonNull(mapRoute, "binding.mapRoute");
             mapRoute.setVisibility(View.GONE);
         }
 
-        String str = (String) title.e;
+        String str = (String) title.element;
         if (str == null) {
             CheckBox mapTitle = rmf.binding.mapTitle;
-            h.m.b.e.d(mapTitle, "binding.mapTitle");
+            Objects.requireNonNull(mapTitle, "binding.mapTitle");
             mapTitle.setVisibility(View.GONE);
         } else {
             CheckBox mapTitle = rmf.binding.mapTitle;
-            h.m.b.e.d(mapTitle, "binding.mapTitle");
-            mapTitle.setText((String) title.e);
+            Objects.requireNonNull(mapTitle, "binding.mapTitle");
+            mapTitle.setText((String) title.element);
         }
     }
 
     @Override
-    public View L(final LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        h.m.b.e.e(inflater, "inflater");
+        Objects.requireNonNull(inflater, "inflater");
 
-        final g.t.p transition = new g.t.p();
-        transition.H(new g.t.c_2());
-        transition.H(new g.t.i_2(Gravity.START));
-        b().f = transition;
+        final TransitionSet transition = new TransitionSet();
+        transition.addTransition(new Fade());
+        transition.addTransition(new Slide(Gravity.START));
+        setExitTransition(transition);
 
         View root = inflater.inflate(R.layout.fragment_maps, container, false);
         int i = R.id.map_launch;
@@ -362,7 +309,7 @@ public final class RouteMapFragment extends Fragment {
                     Chip mapTitle = root.findViewById(R.id.map_title);
                     if (mapTitle != null) {
                         binding = new ChipActionsBinding(root, mapLaunch, mapMode, mapRoute, mapTitle);
-                        h.m.b.e.d(root, "binding.root");
+                        Objects.requireNonNull(root, "binding.root");
                         return root;
                     }
                 }
@@ -373,36 +320,23 @@ public final class RouteMapFragment extends Fragment {
     }
 
     @Override
-    public void N() {
+    public void onDestroyView() {
         // The view is gone, so binding is dropped; every later use must expect null.
         binding = null;
-        H = true;
+        super.onDestroyView();
     }
 
     @Override
-    public void c0(View view, Bundle savedInstanceState) {
-        h.m.b.e.e(view, "view");
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Objects.requireNonNull(view, "view");
 
         final SupportMapFragment mapFrag = (SupportMapFragment)
-                h()
-                .H(R.id.map);
+                getChildFragmentManager()
+                .findFragmentById(R.id.map);
         if (mapFrag != null) {
-            // Registration must happen on the main thread; any other thread throws.
-            if (Looper.getMainLooper() != Looper.myLooper()) {
-                throw new IllegalStateException("getMapAsync must be called on the main thread.");
-            }
-            final SupportMapFragment.b fragmentDelegate = mapFrag.X;
-            final c.c.a.a.c.c_2 lifecycleDelegate = fragmentDelegate.a;
-            if (lifecycleDelegate != null) {
-                try {
-                    ((SupportMapFragment.a) lifecycleDelegate).b.k(new c.c.a.a.f.i_2(mapReadyCallback));
-                    return;
-                } catch (RemoteException e) {
-                    throw new c.c.a.a.f.g.j_2(e);
-                }
-            }
-            // The map is not created yet, so the callback waits for it
-            fragmentDelegate.h.add(mapReadyCallback);
+            // Registration must happen on the main thread; any other thread throws. When the map
+            // is not created yet, the callback waits for it.
+            mapFrag.getMapAsync(mapReadyCallback);
         }
     }
 
@@ -410,23 +344,16 @@ public final class RouteMapFragment extends Fragment {
      * Draws the drawable at its intrinsic size into an ARGB_8888 bitmap. The drawable needs a
      * positive intrinsic width and height, or createBitmap throws.
      */
-    public final c.c.a.a.f.g.a createMarkerIcon(final int id) {
-        final Drawable drawable = j0().getDrawable(id);
-        h.m.b.e.c(drawable);
+    public final BitmapDescriptor createMarkerIcon(final int id) {
+        final Drawable drawable = requireContext().getDrawable(id);
+        Objects.requireNonNull(drawable);
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
                 drawable.getIntrinsicHeight());
         final Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
                 drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bitmap);
         drawable.draw(canvas);
-        try {
-            final c.c.a.a.e.c.f_2 bitmapDescriptorFactory = c.c.a.a.a.a.e;
-            c.c.a.a.a.a.c(bitmapDescriptorFactory, "IBitmapDescriptorFactory is not initialized");
-            final c.c.a.a.c.b wrappedBitmap = bitmapDescriptorFactory.J(bitmap);
-            return new c.c.a.a.f.g.a(wrappedBitmap);
-        } catch (RemoteException e) {
-            throw new c.c.a.a.f.g.j_2(e);
-        }
+        return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 
     /**
@@ -437,25 +364,25 @@ public final class RouteMapFragment extends Fragment {
     public final String formatTimeLabel(HistoryChildRow hc) {
         String timeString;
         if (hc.time < 0) {
-            timeString = u(R.string.shared_location);
-            h.m.b.e.d(timeString, "getString(R.string.shared_location)");
+            timeString = getString(R.string.shared_location);
+            Objects.requireNonNull(timeString, "getString(R.string.shared_location)");
         } else {
             final Date date = new Date(hc.time);
-            final String dateString = DateFormat.getMediumDateFormat(i())
+            final String dateString = DateFormat.getMediumDateFormat(getContext())
                     .format(date);
-            timeString = DateFormat.getTimeFormat(i()).format(date) + ", " + dateString;
+            timeString = DateFormat.getTimeFormat(getContext()).format(date) + ", " + dateString;
 
             if (hc.toTime != null) {
                 final Date toDate = new Date(hc.toTime);
-                final String toDateString = DateFormat.getMediumDateFormat(i()).format(toDate);
+                final String toDateString = DateFormat.getMediumDateFormat(getContext()).format(toDate);
 
-                String toTimeString = DateFormat.getTimeFormat(i())
+                String toTimeString = DateFormat.getTimeFormat(getContext())
                         .format(toDate);
-                if (!h.m.b.e.a(dateString, toDateString))
+                if (!Objects.equals(dateString, toDateString))
                     toTimeString = toTimeString + ", " + toDateString;
 
-                final String untilString = v(R.string.to_b, toTimeString);
-                h.m.b.e.d(untilString, "getString(\n             …ateStr\"\n                )");
+                final String untilString = getString(R.string.to_b, toTimeString);
+                Objects.requireNonNull(untilString, "getString(R.string.to_b, toTimeString)");
                 timeString = timeString + " " + untilString;
             }
         }
@@ -469,7 +396,7 @@ public final class RouteMapFragment extends Fragment {
         double lngOff = 0.0000089 * meters;
         // 0.018 is close to π/180. At latitude 60, cos(1.08) ≈ 0.47, so 1000 m becomes about
         // 0.0189° of longitude. The offset grows sharply near the poles.
-        lngOff /= Math.cos(0.018 * latlng.e);
-        return new LatLng(latlng.e + latOff, latlng.f + lngOff);
+        lngOff /= Math.cos(0.018 * latlng.latitude);
+        return new LatLng(latlng.latitude + latOff, latlng.longitude + lngOff);
     }
 }

@@ -6,7 +6,7 @@ import app.ui.binding.DialogTagBinding
 
 class TagCheckListener(
     private val tagBinding: DialogTagBinding,
-    private val tag: String
+    private val tag: String?
 ) : View.OnClickListener {
     /**
      * Checking saves the typed text and fills in the previous tag; unchecking puts the saved text

@@ -61,7 +61,7 @@ class TagSaveListener(private val fragment: HistoryFragment,
             fragment.lifecycleScope.launch {
                 // Database work runs on the IO dispatcher, off the main thread.
                 withContext(Dispatchers.IO) {
-                    val db = LocDb.getDatabase(fragment.requireContext())
+                    val db = LocDb.companion.getDatabase(fragment.requireContext())
                     db.assertNotSuspendingTransaction()
                     val statement = db.compileStatement(sql)
                     statement.bindString(1, tag)
@@ -85,7 +85,7 @@ class TagSaveListener(private val fragment: HistoryFragment,
         } ?: run {
             fragment.lifecycleScope.launch {
                 withContext(Dispatchers.IO) {
-                    LocDb.getDatabase(fragment.requireContext()).locDao().updateTag(tag, initialTag)
+                    LocDb.companion.getDatabase(fragment.requireContext()).locDao().updateTag(tag, initialTag)
                 }
             }
         }

@@ -3,6 +3,9 @@ package app.ui;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.view.ViewGroup;
+
+import androidx.core.content.ContextCompat;
 
 import app.ui.binding.DialogTagBinding;
 import app.ui.binding.PickerPanelBinding;
@@ -10,6 +13,11 @@ import app.ui.binding.PickerPanelBinding;
 import com.evrorio.loc.R;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
+import com.google.android.material.textfield.TextInputEditText;
+
+import java.util.Objects;
+
+import kotlin.text.StringsKt;
 
 /**
  * Validates the tag dialog, saves the tag and interval, then starts tracking.
@@ -20,23 +28,21 @@ public final class TagSubmitListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        g.b.h.k_2 tagName = this.binding.tagName;
-        h.m.b.e.d(tagName, "tagBinding.tagName");
-        String tag = h.r.e.y(String.valueOf(tagName.getText())).toString();
+        TextInputEditText tagName = this.binding.tagName;
+        String tag = StringsKt.trim((CharSequence) String.valueOf(tagName.getText())).toString();
         // Empty text shows the no_text message and starts nothing.
-        if (!h.m.b.e.a(tag, "")) {
-            PickerPanelBinding pickerPanelBinding = this.fragment.binding;
-            h.m.b.e.c(pickerPanelBinding);
+        if (!Objects.equals(tag, "")) {
+            PickerPanelBinding pickerPanelBinding = this.fragment.getBinding();
             // An interval below 1 is rejected with the low_time_interval message, and nothing is
             // saved.
             if (pickerPanelBinding.picker.getValue() < 1) {
-                Activity activity = this.fragment.e();
+                Activity activity = this.fragment.getActivity();
                 if (activity != null) {
                     try {
-                        Snackbar snackbar = Snackbar.j(activity.findViewById(R.id.coordinator_for_snackbar), R.string.low_time_interval, -1);
-                        snackbar.f.setBackgroundColor(g.h.c.a.b(snackbar.e_3, R.color.colorPrimaryRipple));
-                        ((SnackbarContentLayout) snackbar.f.getChildAt(0)).getMessageView().setTextColor(-1);
-                        snackbar.k();
+                        Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.coordinator_for_snackbar), R.string.low_time_interval, -1);
+                        snackbar.getView().setBackgroundColor(ContextCompat.getColor(snackbar.getContext(), R.color.colorPrimaryRipple));
+                        ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getMessageView().setTextColor(-1);
+                        snackbar.show();
                         return;
                     } catch (Exception ignored) {
                         return;
@@ -45,20 +51,19 @@ public final class TagSubmitListener implements DialogInterface.OnClickListener 
                 return;
             }
             // Both preferences are written before startTracking is called.
-            SharedPreferences.Editor editor = TrackerFragment.getPrefs(this.fragment).edit().putString("tag", tag);
-            PickerPanelBinding intervalBinding = this.fragment.binding;
-            h.m.b.e.c(intervalBinding);
+            SharedPreferences.Editor editor = this.fragment.getPrefs().edit().putString("tag", tag);
+            PickerPanelBinding intervalBinding = this.fragment.getBinding();
             editor.putInt("track_interval", intervalBinding.picker.getValue()).apply();
             this.fragment.startTracking(tag);
             return;
         }
-        Activity activity = this.fragment.e();
+        Activity activity = this.fragment.getActivity();
         if (activity != null) {
             try {
-                Snackbar snackbar = Snackbar.j(activity.findViewById(R.id.coordinator_for_snackbar), R.string.no_text, -1);
-                snackbar.f.setBackgroundColor(g.h.c.a.b(snackbar.e_3, R.color.colorPrimaryRipple));
-                ((SnackbarContentLayout) snackbar.f.getChildAt(0)).getMessageView().setTextColor(-1);
-                snackbar.k();
+                Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.coordinator_for_snackbar), R.string.no_text, -1);
+                snackbar.getView().setBackgroundColor(ContextCompat.getColor(snackbar.getContext(), R.color.colorPrimaryRipple));
+                ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getMessageView().setTextColor(-1);
+                snackbar.show();
             } catch (Exception ignored) {
             }
         }

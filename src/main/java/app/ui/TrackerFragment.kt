@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
-import app.location.ViewModelUtils
+import app.ViewModelHelper
 import app.ui.binding.DialogTagBinding
 import app.ui.binding.PickerPanelBinding
 import app.ui.binding.TextPairBinding
@@ -49,7 +49,7 @@ class TrackerFragment : Fragment() {
     private var _binding: PickerPanelBinding? = null
     // This property is only valid between onCreateView and
     // onDestroyView.
-    private val binding get() = _binding!!
+    val binding get() = _binding!!
 
     lateinit var prefs: SharedPreferences
 
@@ -112,7 +112,7 @@ class TrackerFragment : Fragment() {
         binding.picker.value = prefs.getInt("track_interval", 7)
 
         val historyModel =
-            ViewModelUtils.of(parentFragment!!, HistoryViewModel::class.java)
+            ViewModelHelper.get(parentFragment!!, HistoryViewModel::class.java)
         historyModel.tagCount.observe(viewLifecycleOwner, Observer<Int?> {
             // A null count is treated as zero, so it!! below only runs when the count is positive.
             if ((it ?: 0) > 0) {
@@ -144,7 +144,7 @@ class TrackerFragment : Fragment() {
                     // read again instead of using the non-null getter.
                     val binding = _binding
                     if (binding != null)
-                        binding.header.endText.visibility =
+                        binding.header.rootView.visibility =
                             if (sTop != 0 && sTop == sBottom)
                                 View.GONE
                             else
@@ -258,7 +258,7 @@ class TrackerFragment : Fragment() {
             // No stored tag, or no entry for it, yields null, and the user is shown the no_signal
             // snackbar instead of a share sheet.
             val tag = prefs.getString("tag", null) ?: return@withContext null
-            val loc = LocDb.getDatabase(requireContext()).locDao().getLatestByTag(tag)
+            val loc = LocDb.companion.getDatabase(requireContext()).locDao().getLatestByTag(tag)
                 ?: return@withContext null
 
             // a located cell is shared as coordinates, otherwise as its cell identity

@@ -1,5 +1,7 @@
 package app.history.model;
 
+import java.util.Objects;
+
 /**
  * One loc row. Boxed fields may be null and map to NULL columns. id, time and lookupdone are
  * primitives and always carry a value.
@@ -89,7 +91,7 @@ public final class LocEntry {
                 return false;
             }
             LocEntry locEntry = (LocEntry) other;
-            if (this.id != locEntry.id || this.time != locEntry.time || !h.m.b.e.a(this.tag, locEntry.tag) || !h.m.b.e.a(this.cid, locEntry.cid) || !h.m.b.e.a(this.lac, locEntry.lac) || !h.m.b.e.a(this.mcc, locEntry.mcc) || !h.m.b.e.a(this.mnc, locEntry.mnc) || !h.m.b.e.a(this.type, locEntry.type) || !h.m.b.e.a(this.lati, locEntry.lati) || !h.m.b.e.a(this.longi, locEntry.longi) || !h.m.b.e.a(this.radius, locEntry.radius) || this.lookupdone != locEntry.lookupdone) {
+            if (this.id != locEntry.id || this.time != locEntry.time || !Objects.equals(this.tag, locEntry.tag) || !Objects.equals(this.cid, locEntry.cid) || !Objects.equals(this.lac, locEntry.lac) || !Objects.equals(this.mcc, locEntry.mcc) || !Objects.equals(this.mnc, locEntry.mnc) || !Objects.equals(this.type, locEntry.type) || !Objects.equals(this.lati, locEntry.lati) || !Objects.equals(this.longi, locEntry.longi) || !Objects.equals(this.radius, locEntry.radius) || this.lookupdone != locEntry.lookupdone) {
                 return false;
             }
             return true;

@@ -4,9 +4,14 @@ import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
 
-import g.q.i_2;
-import g.q.k_2;
-import g.q.n;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,169 +22,169 @@ import java.util.concurrent.Callable;
  * another loc row, linking the two. A lookupdone of -2 marks the rows listed by getLookupsForTag.
  */
 public final class LocationDao implements LocDao {
-    public final i_2 database;
-    public final g.q.c_2<LocEntry> insertAdapter;
-    public final n deleteByIdStatement;
-    public final n deleteByTagStatement;
-    public final n updateTagStatement;
-    public final g.q.b<LocEntry> updateAdapter;
+    public final RoomDatabase database;
+    public final EntityInsertionAdapter<LocEntry> insertAdapter;
+    public final SharedSQLiteStatement deleteByIdStatement;
+    public final SharedSQLiteStatement deleteByTagStatement;
+    public final SharedSQLiteStatement updateTagStatement;
+    public final EntityDeletionOrUpdateAdapter<LocEntry> updateAdapter;
 
 
-    public LocationDao(i_2 database) {
+    public LocationDao(RoomDatabase database) {
         this.database = database;
-        this.insertAdapter = new g.q.c_2<LocEntry>(database) {
+        this.insertAdapter = new EntityInsertionAdapter<LocEntry>(database) {
 
-            // Parameter positions 1 to 12 follow the column list in b(), so adding or reordering a
+            // Parameter positions 1 to 12 follow the column list in createQuery(), so adding or reordering a
             // column means changing both. Nullable boxed fields go in as SQL NULL rather than 0.
             @Override
-            public void d(g.s.a.f.f_2 statement, LocEntry value) {
-                statement.e.bindLong(1, value.id);
+            public void bind(SupportSQLiteStatement statement, LocEntry value) {
+                statement.bindLong(1, value.id);
                 long time = value.time;
-                statement.e.bindLong(2, time);
+                statement.bindLong(2, time);
                 if (value.tag == null) {
-                    statement.e.bindNull(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.e.bindString(3, value.tag);
+                    statement.bindString(3, value.tag);
                 }
                 if (value.cid == null) {
-                    statement.e.bindNull(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.e.bindLong(4, value.cid.longValue());
+                    statement.bindLong(4, value.cid.longValue());
                 }
                 if (value.lac == null) {
-                    statement.e.bindNull(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.e.bindLong(5, value.lac.intValue());
+                    statement.bindLong(5, value.lac.intValue());
                 }
                 if (value.mcc == null) {
-                    statement.e.bindNull(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.e.bindString(6, value.mcc);
+                    statement.bindString(6, value.mcc);
                 }
                 if (value.mnc == null) {
-                    statement.e.bindNull(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.e.bindString(7, value.mnc);
+                    statement.bindString(7, value.mnc);
                 }
                 if (value.type == null) {
-                    statement.e.bindNull(8);
+                    statement.bindNull(8);
                 } else {
-                    statement.e.bindString(8, value.type);
+                    statement.bindString(8, value.type);
                 }
                 if (value.lati == null) {
-                    statement.e.bindNull(9);
+                    statement.bindNull(9);
                 } else {
-                    statement.e.bindDouble(9, value.lati.doubleValue());
+                    statement.bindDouble(9, value.lati.doubleValue());
                 }
                 if (value.longi == null) {
-                    statement.e.bindNull(10);
+                    statement.bindNull(10);
                 } else {
-                    statement.e.bindDouble(10, value.longi.doubleValue());
+                    statement.bindDouble(10, value.longi.doubleValue());
                 }
                 if (value.radius == null) {
-                    statement.e.bindNull(11);
+                    statement.bindNull(11);
                 } else {
-                    statement.e.bindDouble(11, value.radius.doubleValue());
+                    statement.bindDouble(11, value.radius.doubleValue());
                 }
                 // lookupdone is a primitive int, so it is never bound as NULL.
-                statement.e.bindLong(12, value.lookupdone);
+                statement.bindLong(12, value.lookupdone);
             }
 
             @Override
-            public String b() {
+            public String createQuery() {
                 // nullif(?, 0) turns an id of 0, the default for a new LocEntry, into NULL, so a
                 // fresh entry is not written with _id 0. OR REPLACE deletes any row that clashes
                 // on a unique column before inserting.
                 return "INSERT OR REPLACE INTO `loc` (`_id`,`time`,`tag`,`cid`,`lac`,`mcc`,`mnc`,`type`,`lati`,`longi`,`radius`,`lookupdone`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?)";
             }
         };
-        this.updateAdapter = new g.q.b<LocEntry>(database) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter<LocEntry>(database) {
 
             // Same binding as the insert, plus position 13 for the WHERE clause. Positions 1 and
             // 13 both take value.id, so an update never changes a row's _id.
             @Override
-            public void d(g.s.a.f.f_2 statement, LocEntry value) {
-                statement.e.bindLong(1, value.id);
+            public void bind(SupportSQLiteStatement statement, LocEntry value) {
+                statement.bindLong(1, value.id);
                 long time = value.time;
-                statement.e.bindLong(2, time);
+                statement.bindLong(2, time);
                 if (value.tag == null) {
-                    statement.e.bindNull(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.e.bindString(3, value.tag);
+                    statement.bindString(3, value.tag);
                 }
                 if (value.cid == null) {
-                    statement.e.bindNull(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.e.bindLong(4, value.cid.longValue());
+                    statement.bindLong(4, value.cid.longValue());
                 }
                 if (value.lac == null) {
-                    statement.e.bindNull(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.e.bindLong(5, value.lac.intValue());
+                    statement.bindLong(5, value.lac.intValue());
                 }
                 if (value.mcc == null) {
-                    statement.e.bindNull(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.e.bindString(6, value.mcc);
+                    statement.bindString(6, value.mcc);
                 }
                 if (value.mnc == null) {
-                    statement.e.bindNull(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.e.bindString(7, value.mnc);
+                    statement.bindString(7, value.mnc);
                 }
                 if (value.type == null) {
-                    statement.e.bindNull(8);
+                    statement.bindNull(8);
                 } else {
-                    statement.e.bindString(8, value.type);
+                    statement.bindString(8, value.type);
                 }
                 if (value.lati == null) {
-                    statement.e.bindNull(9);
+                    statement.bindNull(9);
                 } else {
-                    statement.e.bindDouble(9, value.lati.doubleValue());
+                    statement.bindDouble(9, value.lati.doubleValue());
                 }
                 if (value.longi == null) {
-                    statement.e.bindNull(10);
+                    statement.bindNull(10);
                 } else {
-                    statement.e.bindDouble(10, value.longi.doubleValue());
+                    statement.bindDouble(10, value.longi.doubleValue());
                 }
                 if (value.radius == null) {
-                    statement.e.bindNull(11);
+                    statement.bindNull(11);
                 } else {
-                    statement.e.bindDouble(11, value.radius.doubleValue());
+                    statement.bindDouble(11, value.radius.doubleValue());
                 }
-                statement.e.bindLong(12, value.lookupdone);
-                statement.e.bindLong(13, value.id);
+                statement.bindLong(12, value.lookupdone);
+                statement.bindLong(13, value.id);
             }
 
             @Override
-            public String b() {
+            public String createQuery() {
                 // OR ABORT: a constraint clash aborts this statement and leaves the row as it was.
                 return "UPDATE OR ABORT `loc` SET `_id` = ?,`time` = ?,`tag` = ?,`cid` = ?,`lac` = ?,`mcc` = ?,`mnc` = ?,`type` = ?,`lati` = ?,`longi` = ?,`radius` = ?,`lookupdone` = ? WHERE `_id` = ?";
             }
         };
-        this.updateTagStatement = new n(database) {
+        this.updateTagStatement = new SharedSQLiteStatement(database) {
 
             @Override
-            public String b() {
+            public String createQuery() {
                 // The first parameter is the new tag and the second the old one. Only rows
                 // carrying the old tag change; rows linked to them through lookupdone keep their
                 // own tag. A NULL old tag matches nothing, since tag = NULL is never true.
                 return "update loc set tag = ? where tag=?";
             }
         };
-        this.deleteByIdStatement = new n(database) {
+        this.deleteByIdStatement = new SharedSQLiteStatement(database) {
 
             @Override
-            public String b() {
+            public String createQuery() {
                 // With both parameters bound to the same id, this removes the row and every row
                 // whose lookupdone points at it, in one statement.
                 return "delete from loc where _id = ? or lookupdone = ?";
             }
         };
-        this.deleteByTagStatement = new n(database) {
+        this.deleteByTagStatement = new SharedSQLiteStatement(database) {
 
             @Override
-            public String b() {
+            public String createQuery() {
                 // With both parameters bound to the same tag, this removes the tagged rows
                 // together with the rows linked to them through lookupdone.
                 return "delete from loc where lookupdone in (select _id from loc where tag = ?) or tag = ?";
@@ -192,24 +197,24 @@ public final class LocationDao implements LocDao {
      */
     @Override
     public LocEntry getLocById(int id) {
-        k_2 statement = k_2.h("select * from loc where _id= ? limit 1", 1);
-        statement.i(1, id);
-        this.database.b();
-        Cursor cursor = g.q.q.b.a(this.database, statement, false, null);
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("select * from loc where _id= ? limit 1", 1);
+        statement.bindLong(1, id);
+        this.database.assertNotSuspendingTransaction();
+        Cursor cursor = DBUtil.query(this.database, statement, false, null);
         try {
             // Columns are found by name, so the column order of select * does not matter.
-            int locColumnIndex = g.h.b.e.x(cursor, "_id");
-            int timeColumnIndex = g.h.b.e.x(cursor, "time");
-            int tagColumnIndex = g.h.b.e.x(cursor, "tag");
-            int cidColumnIndex = g.h.b.e.x(cursor, "cid");
-            int lacColumnIndex = g.h.b.e.x(cursor, "lac");
-            int mccColumnIndex = g.h.b.e.x(cursor, "mcc");
-            int mncColumnIndex = g.h.b.e.x(cursor, "mnc");
-            int typeColumnIndex = g.h.b.e.x(cursor, "type");
-            int latiColumnIndex = g.h.b.e.x(cursor, "lati");
-            int longiColumnIndex = g.h.b.e.x(cursor, "longi");
-            int radiusColumnIndex = g.h.b.e.x(cursor, "radius");
-            int lookupdoneColumnIndex = g.h.b.e.x(cursor, "lookupdone");
+            int locColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "_id");
+            int timeColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "time");
+            int tagColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "tag");
+            int cidColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "cid");
+            int lacColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "lac");
+            int mccColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mcc");
+            int mncColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mnc");
+            int typeColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "type");
+            int latiColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "lati");
+            int longiColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "longi");
+            int radiusColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "radius");
+            int lookupdoneColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "lookupdone");
             LocEntry loc = null;
             if (cursor.moveToFirst()) {
                 int entId = cursor.getInt(locColumnIndex);
@@ -231,7 +236,7 @@ public final class LocationDao implements LocDao {
         } finally {
             // Runs on every exit path, including an exception while reading the row.
             cursor.close();
-            statement.r();
+            statement.release();
         }
     }
 
@@ -242,22 +247,22 @@ public final class LocationDao implements LocDao {
      */
     @Override
     public List<HistoryChildRow> getLookupsForTag(String tag) {
-        k_2 statement = k_2.h("select _id, time, lookupdone, lati, longi, radius, (select max(time) from loc where lookupdone = out._id) as totime from loc out where tag= ? and lookupdone = -2 order by time asc", 1);
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("select _id, time, lookupdone, lati, longi, radius, (select max(time) from loc where lookupdone = out._id) as totime from loc out where tag= ? and lookupdone = -2 order by time asc", 1);
         if (tag == null) {
-            statement.k(1);
+            statement.bindNull(1);
         } else {
-            statement.n(1, tag);
+            statement.bindString(1, tag);
         }
-        this.database.b();
-        Cursor cursor = g.q.q.b.a(this.database, statement, false, null);
+        this.database.assertNotSuspendingTransaction();
+        Cursor cursor = DBUtil.query(this.database, statement, false, null);
         try {
-            int locColumnIndex = g.h.b.e.x(cursor, "_id");
-            int timeColumnIndex = g.h.b.e.x(cursor, "time");
-            int lookupdoneColumnIndex = g.h.b.e.x(cursor, "lookupdone");
-            int latiColumnIndex = g.h.b.e.x(cursor, "lati");
-            int longiColumnIndex = g.h.b.e.x(cursor, "longi");
-            int radiusColumnIndex = g.h.b.e.x(cursor, "radius");
-            int totimeColumnIndex = g.h.b.e.x(cursor, "totime");
+            int locColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "_id");
+            int timeColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "time");
+            int lookupdoneColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "lookupdone");
+            int latiColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "lati");
+            int longiColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "longi");
+            int radiusColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "radius");
+            int totimeColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "totime");
             ArrayList<HistoryChildRow> arrayList = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 int _id = cursor.getInt(locColumnIndex);
@@ -272,7 +277,7 @@ public final class LocationDao implements LocDao {
             return arrayList;
         } finally {
             cursor.close();
-            statement.r();
+            statement.release();
         }
     }
 
@@ -282,23 +287,23 @@ public final class LocationDao implements LocDao {
      */
     @Override
     public LocEntry getLatestByTag(String tag) {
-        k_2 statement = k_2.h("select * from loc where tag = ? and lookupdone <= 0 order by time desc limit 1", 1);
-        statement.n(1, tag);
-        this.database.b();
-        Cursor cursor = g.q.q.b.a(this.database, statement, false, null);
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("select * from loc where tag = ? and lookupdone <= 0 order by time desc limit 1", 1);
+        statement.bindString(1, tag);
+        this.database.assertNotSuspendingTransaction();
+        Cursor cursor = DBUtil.query(this.database, statement, false, null);
         try {
-            int locColumnIndex = g.h.b.e.x(cursor, "_id");
-            int timeColumnIndex = g.h.b.e.x(cursor, "time");
-            int tagColumnIndex = g.h.b.e.x(cursor, "tag");
-            int cidColumnIndex = g.h.b.e.x(cursor, "cid");
-            int lacColumnIndex = g.h.b.e.x(cursor, "lac");
-            int mccColumnIndex = g.h.b.e.x(cursor, "mcc");
-            int mncColumnIndex = g.h.b.e.x(cursor, "mnc");
-            int typeColumnIndex = g.h.b.e.x(cursor, "type");
-            int latiColumnIndex = g.h.b.e.x(cursor, "lati");
-            int longiColumnIndex = g.h.b.e.x(cursor, "longi");
-            int radiusColumnIndex = g.h.b.e.x(cursor, "radius");
-            int lookupdoneColumnIndex = g.h.b.e.x(cursor, "lookupdone");
+            int locColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "_id");
+            int timeColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "time");
+            int tagColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "tag");
+            int cidColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "cid");
+            int lacColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "lac");
+            int mccColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mcc");
+            int mncColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mnc");
+            int typeColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "type");
+            int latiColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "lati");
+            int longiColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "longi");
+            int radiusColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "radius");
+            int lookupdoneColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "lookupdone");
             LocEntry loc = null;
             if (cursor.moveToFirst()) {
                 int entId = cursor.getInt(locColumnIndex);
@@ -317,7 +322,7 @@ public final class LocationDao implements LocDao {
             return loc;
         } finally {
             cursor.close();
-            statement.r();
+            statement.release();
         }
     }
 
@@ -330,20 +335,20 @@ public final class LocationDao implements LocDao {
      */
     @Override
     public LiveData<List<HistoryParentRow>> getTagSummaries() {
-        final k_2 statement = k_2.h("select a._id, a.tag, min(a.time) as ftime, (case when b.time is null or max(a.time)> max(b.time) then max(a.time) else max(b.time) end) as ttime, (select count(1) from loc where tag = a.tag) as cnt from loc a left join loc b on a._id = b.lookupdone where a.tag is not null group by a.tag order by a.time desc", 0);
-        return this.database.e_3.b(new String[]{"loc"}, false, new Callable<List<HistoryParentRow>>() {
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("select a._id, a.tag, min(a.time) as ftime, (case when b.time is null or max(a.time)> max(b.time) then max(a.time) else max(b.time) end) as ttime, (select count(1) from loc where tag = a.tag) as cnt from loc a left join loc b on a._id = b.lookupdone where a.tag is not null group by a.tag order by a.time desc", 0);
+        return this.database.getInvalidationTracker().createLiveData(new String[]{"loc"}, false, new Callable<List<HistoryParentRow>>() {
 
             @Override
             public List<HistoryParentRow> call() {
                 // The statement is not released in this finally block: it outlives each call() and
                 // is released in finalize below.
-                Cursor cursor = g.q.q.b.a(LocationDao.this.database, statement, false, null);
+                Cursor cursor = DBUtil.query(LocationDao.this.database, statement, false, null);
                 try {
-                    int locColumnIndex = g.h.b.e.x(cursor, "_id");
-                    int tagColumnIndex = g.h.b.e.x(cursor, "tag");
-                    int ftimeColumnIndex = g.h.b.e.x(cursor, "ftime");
-                    int ttimeColumnIndex = g.h.b.e.x(cursor, "ttime");
-                    int cntColumnIndex = g.h.b.e.x(cursor, "cnt");
+                    int locColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "_id");
+                    int tagColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "tag");
+                    int ftimeColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ftime");
+                    int ttimeColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ttime");
+                    int cntColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "cnt");
                     ArrayList arrayList = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {
                         int entId = cursor.getInt(locColumnIndex);
@@ -362,8 +367,104 @@ public final class LocationDao implements LocDao {
             // Releases the query once the LiveData's callable is collected.
             @Override
             public void finalize() {
-                statement.r();
+                statement.release();
             }
         });
+    }
+
+    /**
+     * Inserts the entry in a transaction and returns its new _id.
+     */
+    @Override
+    public long insert(LocEntry entry) {
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
+        try {
+            long id = this.insertAdapter.insertAndReturnId(entry);
+            this.database.setTransactionSuccessful();
+            return id;
+        } finally {
+            this.database.endTransaction();
+        }
+    }
+
+    /**
+     * Updates the row with the entry's _id in a transaction and returns the number of rows changed.
+     */
+    @Override
+    public int update(LocEntry entry) {
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
+        try {
+            int count = this.updateAdapter.handle(entry);
+            this.database.setTransactionSuccessful();
+            return count;
+        } finally {
+            this.database.endTransaction();
+        }
+    }
+
+    @Override
+    public int deleteEntry(int id) {
+        SupportSQLiteStatement statement = this.deleteByIdStatement.acquire();
+        statement.bindLong(1, id);
+        statement.bindLong(2, id);
+        return executeUpdateDelete(this.deleteByIdStatement, statement);
+    }
+
+    @Override
+    public int deleteTag(String tag) {
+        SupportSQLiteStatement statement = this.deleteByTagStatement.acquire();
+        bindStringOrNull(statement, 1, tag);
+        bindStringOrNull(statement, 2, tag);
+        return executeUpdateDelete(this.deleteByTagStatement, statement);
+    }
+
+    @Override
+    public int updateTag(String newTag, String oldTag) {
+        SupportSQLiteStatement statement = this.updateTagStatement.acquire();
+        bindStringOrNull(statement, 1, newTag);
+        bindStringOrNull(statement, 2, oldTag);
+        return executeUpdateDelete(this.updateTagStatement, statement);
+    }
+
+    /**
+     * Counts the rows whose lookupdone holds this _id.
+     */
+    @Override
+    public int getLookupCount(int id) {
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("select count(1) from loc where lookupdone = ?", 1);
+        statement.bindLong(1, id);
+        this.database.assertNotSuspendingTransaction();
+        Cursor cursor = DBUtil.query(this.database, statement, false, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        } finally {
+            cursor.close();
+            statement.release();
+        }
+    }
+
+    private static void bindStringOrNull(SupportSQLiteStatement statement, int index, String value) {
+        if (value == null) {
+            statement.bindNull(index);
+        } else {
+            statement.bindString(index, value);
+        }
+    }
+
+    // Runs the bound statement in a transaction, returns the number of rows changed and hands the
+    // statement back to its owner.
+    private int executeUpdateDelete(SharedSQLiteStatement owner, SupportSQLiteStatement statement) {
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
+        try {
+            int count = statement.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
+            return count;
+        } finally {
+            this.database.endTransaction();
+            owner.release(statement);
+        }
     }
 }

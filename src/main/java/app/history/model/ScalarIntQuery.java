@@ -2,7 +2,8 @@ package app.history.model;
 
 import android.database.Cursor;
 
-import g.q.k_2;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.DBUtil;
 
 import java.util.concurrent.Callable;
 
@@ -12,10 +13,10 @@ import java.util.concurrent.Callable;
  */
 public class ScalarIntQuery implements Callable<Integer> {
     public final LocationDao dao;
-    public final k_2 statement;
+    public final RoomSQLiteQuery statement;
 
 
-    public ScalarIntQuery(LocationDao dda, k_2 statement) {
+    public ScalarIntQuery(LocationDao dda, RoomSQLiteQuery statement) {
         this.dao = dda;
         this.statement = statement;
     }
@@ -23,7 +24,7 @@ public class ScalarIntQuery implements Callable<Integer> {
     @Override
     public Integer call() {
         Integer num;
-        Cursor cursor = g.q.q.b.a(this.dao.database, this.statement, false, null);
+        Cursor cursor = DBUtil.query(this.dao.database, this.statement, false, null);
         try {
             // Null when there are no rows or the value is SQL NULL, so callers must handle null.
             if (cursor.moveToFirst()) {
@@ -41,6 +42,6 @@ public class ScalarIntQuery implements Callable<Integer> {
 
     @Override
     public void finalize() {
-        this.statement.r();
+        this.statement.release();
     }
 }

@@ -1,15 +1,16 @@
 package app.location.geolocate;
 
-import h.m.b.f_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class HttpClientFactory extends f_2 implements h.m.a.a {
+public final class HttpClientFactory extends Lambda<HttpClientHolder> implements Function0<HttpClientHolder> {
     public static final HttpClientFactory instance = new HttpClientFactory();
 
     /**
      * Each call builds a new HttpClientHolder, and with it a new client.
      */
     @Override
-    public Object b() {
+    public HttpClientHolder invoke() {
         return new HttpClientHolder();
     }
     public HttpClientFactory() {

@@ -1,16 +1,16 @@
 package app.location.geolocate;
 
-import i.c0;
+import okhttp3.OkHttpClient;
 
 // created lazily by CellLocator
 public final class HttpClientHolder {
     /**
      * Set once in the constructor, and CellLocator uses it for every request.
      */
-    public final c0 client;
+    public final OkHttpClient client;
 
     public HttpClientHolder() {
-        this.client = new c0();
+        this.client = new OkHttpClient();
     }
 
 }

@@ -11,39 +11,39 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 
 /**
- * Only button may be null; check it before setting listeners. The root is a ConstraintLayout.
+ * Only pOptions may be null; check it before setting listeners. The root is a ConstraintLayout.
  */
 public final class CardBinding implements ViewBinding {
 
-  @NonNull public final ConstraintLayout rootView;
+  @NonNull public final ConstraintLayout root;
 
-  @NonNull public final ImageView avatar;
+  @NonNull public final ImageView pArrow;
 
-  @NonNull public final TextView name;
+  @NonNull public final TextView pFrom;
 
-  @NonNull public final TextView date;
+  @NonNull public final TextView pN;
 
-  @Nullable public final Button button;
+  @Nullable public final Button pOptions;
 
-  @NonNull public final TextView amount;
+  @NonNull public final TextView pTag;
 
-  @NonNull public final TextView status;
+  @NonNull public final TextView pTo;
 
-  public CardBinding(@NonNull final ConstraintLayout rootView, @NonNull final ImageView avatar,
-      @NonNull final TextView name, @NonNull final TextView date, @Nullable final Button button,
-      @NonNull final TextView amount, @NonNull final TextView status) {
-    this.rootView = rootView;
-    this.avatar = avatar;
-    this.name = name;
-    this.date = date;
-    this.button = button;
-    this.amount = amount;
-    this.status = status;
+  public CardBinding(@NonNull final ConstraintLayout root, @NonNull final ImageView pArrow,
+      @NonNull final TextView pFrom, @NonNull final TextView pN, @Nullable final Button pOptions,
+      @NonNull final TextView pTag, @NonNull final TextView pTo) {
+    this.root = root;
+    this.pArrow = pArrow;
+    this.pFrom = pFrom;
+    this.pN = pN;
+    this.pOptions = pOptions;
+    this.pTag = pTag;
+    this.pTo = pTo;
   }
 
   @Override
   @NonNull
   public View getRoot() {
-    return rootView;
+    return root;
   }
 }

@@ -11,31 +11,31 @@ import com.google.android.material.chip.Chip;
 
 /**
  * The root is typed as a plain View, so no layout-specific methods are available through it.
- * endButton may be null and must be checked.
+ * mapMode may be null and must be checked.
  */
 public final class ChipActionsBinding implements ViewBinding {
 
   @NonNull public final View rootView;
 
-  @NonNull public final MaterialButton startButton;
+  @NonNull public final MaterialButton mapLaunch;
 
   /**
-   * This is the only optional button; the start and center buttons are always set.
+   * This is the only optional button; mapLaunch and mapRoute are always set.
    */
-  @Nullable public final MaterialButton endButton;
+  @Nullable public final MaterialButton mapMode;
 
-  @NonNull public final MaterialButton centerButton;
+  @NonNull public final MaterialButton mapRoute;
 
-  @NonNull public final Chip chip;
+  @NonNull public final Chip mapTitle;
 
-  public ChipActionsBinding(@NonNull final View rootView, @NonNull final MaterialButton startButton,
-      @Nullable final MaterialButton endButton, @NonNull final MaterialButton centerButton,
-      @NonNull final Chip chip) {
+  public ChipActionsBinding(@NonNull final View rootView, @NonNull final MaterialButton mapLaunch,
+      @Nullable final MaterialButton mapMode, @NonNull final MaterialButton mapRoute,
+      @NonNull final Chip mapTitle) {
     this.rootView = rootView;
-    this.startButton = startButton;
-    this.endButton = endButton;
-    this.centerButton = centerButton;
-    this.chip = chip;
+    this.mapLaunch = mapLaunch;
+    this.mapMode = mapMode;
+    this.mapRoute = mapRoute;
+    this.mapTitle = mapTitle;
   }
 
   @Override

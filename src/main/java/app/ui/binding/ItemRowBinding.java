@@ -10,34 +10,34 @@ import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBinding;
 
 /**
- * All five views are required. The title and subtitle are separate TextViews inside the
+ * All five views are required. cDate and cTime are separate TextViews inside the
  * LinearLayout root.
  */
 public final class ItemRowBinding implements ViewBinding {
 
-  @NonNull public final LinearLayout rootView;
+  @NonNull public final LinearLayout root;
 
-  @NonNull public final TextView title;
+  @NonNull public final TextView cDate;
 
-  @NonNull public final Button actionButton;
+  @NonNull public final Button cOptions;
 
-  @NonNull public final ImageView icon;
+  @NonNull public final ImageView cStatus;
 
-  @NonNull public final TextView subtitle;
+  @NonNull public final TextView cTime;
 
-  public ItemRowBinding(@NonNull final LinearLayout rootView, @NonNull final TextView title,
-      @NonNull final Button actionButton, @NonNull final ImageView icon, @NonNull final
-      TextView subtitle) {
-    this.rootView = rootView;
-    this.title = title;
-    this.actionButton = actionButton;
-    this.icon = icon;
-    this.subtitle = subtitle;
+  public ItemRowBinding(@NonNull final LinearLayout root, @NonNull final TextView cDate,
+      @NonNull final Button cOptions, @NonNull final ImageView cStatus, @NonNull final
+      TextView cTime) {
+    this.root = root;
+    this.cDate = cDate;
+    this.cOptions = cOptions;
+    this.cStatus = cStatus;
+    this.cTime = cTime;
   }
 
   @Override
   @NonNull
   public View getRoot() {
-    return rootView;
+    return root;
   }
 }

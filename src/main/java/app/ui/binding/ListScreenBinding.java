@@ -19,31 +19,31 @@ public final class ListScreenBinding implements ViewBinding {
 
   @NonNull public final TextPairBinding header;
 
-  @NonNull public final RecyclerView list;
+  @NonNull public final RecyclerView historyList;
 
-  @NonNull public final ImageButton closeButton;
+  @NonNull public final ImageButton lookupCancel;
 
   /**
    * The progress bar and the list are separate views, so showing one does not hide the other.
    */
-  @NonNull public final ProgressBar progress;
+  @NonNull public final ProgressBar lookupProgress;
 
-  @NonNull public final LinearLayout footer;
+  @NonNull public final LinearLayout lookupProgressLayout;
 
   public ListScreenBinding(@NonNull final LinearLayout rootView, @NonNull final TextPairBinding header,
-      @NonNull final RecyclerView list, @NonNull final ImageButton closeButton, @NonNull final
-      ProgressBar progress, @NonNull final LinearLayout footer) {
+      @NonNull final RecyclerView historyList, @NonNull final ImageButton lookupCancel, @NonNull final
+      ProgressBar lookupProgress, @NonNull final LinearLayout lookupProgressLayout) {
     this.rootView = rootView;
     this.header = header;
-    this.list = list;
-    this.closeButton = closeButton;
-    this.progress = progress;
-    this.footer = footer;
+    this.historyList = historyList;
+    this.lookupCancel = lookupCancel;
+    this.lookupProgress = lookupProgress;
+    this.lookupProgressLayout = lookupProgressLayout;
   }
 
   @Override
   @NonNull
-  public View getRoot() {
+  public LinearLayout getRoot() {
     return rootView;
   }
 }

@@ -1,6 +1,8 @@
 package app.ui.binding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
@@ -10,6 +12,8 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.bottomappbar.BottomAppBar;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import com.evrorio.loc.R;
 
 /**
  * Holds the root plus the bottom bar, the bottom navigation view and the pager. All four are
@@ -39,5 +43,25 @@ public final class MainScreenBinding implements ViewBinding {
   @NonNull
   public View getRoot() {
     return rootView;
+  }
+
+  @NonNull
+  public static MainScreenBinding inflate(@NonNull LayoutInflater inflater,
+      ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.fragment_main, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static MainScreenBinding bind(@NonNull View rootView) {
+    return new MainScreenBinding((LinearLayout) rootView,
+        (BottomAppBar) rootView.findViewById(R.id.app_bar),
+        (CoordinatorLayout) rootView.findViewById(R.id.layout),
+        (CoordinatorLayout) rootView.findViewById(R.id.coordinator_for_snackbar),
+        (BottomNavigationView) rootView.findViewById(R.id.tabs),
+        (ViewPager2) rootView.findViewById(R.id.view_pager));
   }
 }

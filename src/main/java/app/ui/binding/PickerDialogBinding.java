@@ -13,8 +13,8 @@ import com.evrorio.loc.ui.NumberPickerView;
 import com.google.android.material.button.MaterialButton;
 
 /**
- * dateRow and spacer may be null, so callers must check them before use. The confirm button, title
- * and picker are always set.
+ * header and spacer may be null, so callers must check them before use. The confirm button,
+ * geotagHelp and picker are always set.
  */
 public final class PickerDialogBinding implements ViewBinding {
 
@@ -22,32 +22,32 @@ public final class PickerDialogBinding implements ViewBinding {
 
   @NonNull public final MaterialButton confirmButton;
 
-  @NonNull public final TextView title;
+  @NonNull public final TextView geotagHelp;
 
   @NonNull public final NumberPickerView picker;
 
   /**
    * This is a nested binding, not a View; reach its views through its own fields or getRoot.
    */
-  @Nullable public final TextPairBinding dateRow;
+  @Nullable public final TextPairBinding header;
 
   @Nullable public final Space spacer;
 
   public PickerDialogBinding(@NonNull final LinearLayout rootView,
-      @NonNull final MaterialButton confirmButton, @NonNull final TextView title,
-      @NonNull final NumberPickerView picker, @Nullable final TextPairBinding dateRow,
+      @NonNull final MaterialButton confirmButton, @NonNull final TextView geotagHelp,
+      @NonNull final NumberPickerView picker, @Nullable final TextPairBinding header,
       @Nullable final Space spacer) {
     this.rootView = rootView;
     this.confirmButton = confirmButton;
-    this.title = title;
+    this.geotagHelp = geotagHelp;
     this.picker = picker;
-    this.dateRow = dateRow;
+    this.header = header;
     this.spacer = spacer;
   }
 
   @Override
   @NonNull
-  public View getRoot() {
+  public LinearLayout getRoot() {
     return rootView;
   }
 }

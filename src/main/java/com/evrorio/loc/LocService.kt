@@ -27,7 +27,11 @@ import android.telephony.TelephonyManager
 import android.telephony.gsm.GsmCellLocation
 import android.util.Log
 import android.widget.Toast
-import com.evrorio.loc.cell.CellInfoRecord
+import app.location.DescendingCountComparator
+import app.location.PollNetworkInfoCoroutine
+import app.location.PollRunnable
+import app.location.cell.CellInfoRecord
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -68,7 +72,8 @@ class LocService : Service() {
     /**
      * Set to the literal text "null" when neither the intent nor the prefs give a tag.
      */
-    private var tag = "null"
+    @JvmField
+    var tag = "null"
 
     override fun onDestroy() {
         stopTracking()
@@ -313,8 +318,8 @@ class LocService : Service() {
                     info.sortWith(DescendingCountComparator())
                 val i = info[0]
                 // Runs in GlobalScope, so stopTracking does not cancel it.
-                GlobalScope.launch {
-                    PollNetworkInfoCoroutine(service, sendOnce, i)
+                GlobalScope.launch(Dispatchers.IO) {
+                    PollNetworkInfoCoroutine(service, sendOnce, i).invoke()
                 }
             }
 

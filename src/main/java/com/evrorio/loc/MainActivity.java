@@ -7,19 +7,20 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
-import app.location.ViewModelProviders;
+import app.ViewModelHelper;
 import app.ui.HistoryViewModel;
 import app.ui.MainFragment;
 
 import com.evrorio.loc.db.LocDb;
 
-import g.b.c.h_2;
-import g.l.b.z;
-import g.n.s;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.MutableLiveData;
 
-public final class MainActivity extends h_2 {
+public final class MainActivity extends AppCompatActivity {
 
-    public s<Uri> intentLiveData;
+    public MutableLiveData<Uri> intentLiveData;
 
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
@@ -27,7 +28,7 @@ public final class MainActivity extends h_2 {
         // have no path and are ignored.
         if (intent != null && intent.getData() != null && intent.getData().isHierarchical()
                 && intent.getData().getPath() != null && intent.getData().getPath().length() > 0) {
-            intentLiveData.i(intent.getData());
+            intentLiveData.setValue(intent.getData());
         }
 
     }
@@ -38,21 +39,21 @@ public final class MainActivity extends h_2 {
         // fragment itself.
         if (savedInstanceState == null) {
             MainFragment mainFragment = new MainFragment();
-            g.l.b.r fragmentManager = m();
-            z transaction = new g.l.b.a(fragmentManager);
-            transaction.g(android.R.id.content, mainFragment);
-            transaction.d();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(android.R.id.content, mainFragment);
+            transaction.commit();
 
             // Must run after the transaction is built, because the view model is scoped to
             // mainFragment.
-            intentLiveData = ViewModelProviders.INSTANCE.with(mainFragment,
-                    HistoryViewModel.class, getApplication()).create();
+            intentLiveData = ViewModelHelper.get(mainFragment,
+                    HistoryViewModel.class, getApplication()).getUriLiveData();
 
             Intent intent = getIntent();
             if (intent != null && intent.getData() != null && intent.getData().isHierarchical()
                     && intent.getData().getPath() != null
                     && intent.getData().getPath().length() > 0) {
-                intentLiveData.i(getIntent().getData());
+                intentLiveData.setValue(getIntent().getData());
             }
         }
 

@@ -8,11 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.DiffUtil;
-import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -31,6 +29,7 @@ public class GroupAdapter<VH extends GroupieViewHolder> extends RecyclerView.Ada
         this.onItemClickListener = onItemClickListener;
     }
 
+    /** The number of columns of a grid showing the items (each item takes one place). */
     public int getSpanCount() {
         return spanCount;
     }
@@ -39,25 +38,9 @@ public class GroupAdapter<VH extends GroupieViewHolder> extends RecyclerView.Ada
         this.spanCount = spanCount;
     }
 
-    /** Each item takes the whole row of a grid of getSpanCount() columns. */
-    public GridLayoutManager.SpanSizeLookup getSpanSizeLookup() {
-        return new GridLayoutManager.SpanSizeLookup() {
-            @Override
-            public int getSpanSize(int position) {
-                return spanCount;
-            }
-        };
-    }
-
-    /** Shows groups in place of the current ones. */
-    public void update(Collection<? extends Group> groups) {
-        generation++;
-        root.set(groups, true);
-    }
-
     /**
      * Shows groups in place of the current ones from the main thread's queue, then tells listener.
-     * A later update or updateAsync supersedes one still waiting.
+     * A later updateAsync supersedes one still waiting.
      */
     public void updateAsync(List<? extends Group> groups, final boolean detectMoves,
                             final OnAsyncUpdateListener listener) {
@@ -119,7 +102,7 @@ public class GroupAdapter<VH extends GroupieViewHolder> extends RecyclerView.Ada
     private final class Root extends Node {
         private final List<Node> groups = new ArrayList<>();
 
-        void set(Collection<? extends Group> newGroups, boolean detectMoves) {
+        void set(List<Group> newGroups, boolean detectMoves) {
             for (Node group : groups)
                 group.parent = null;
             groups.clear();

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -36,10 +37,13 @@ import com.evrorio.loc.R;
 import com.evrorio.loc.db.LocDb;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -49,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +61,7 @@ public class HistoryFragmentTest {
     private static final long HOUR = 3600_000L;
     private Application app;
     private LocDao dao;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private HistoryFragment fragment;
     private long t0;
@@ -64,8 +70,18 @@ public class HistoryFragmentTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // AndroidViewModelFactory.getInstance keeps the first test's application for good
+        try {
+            Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            factory.setAccessible(true);
+            factory.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         // no network: the rows keep their lookup state
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        // work a finished test left running may have opened its own database again
+        LocDb.companion.closeDatabase();
         dao = LocDb.companion.getDatabase(app).locDao();
         Calendar cal = Calendar.getInstance();
         cal.set(2024, Calendar.MARCH, 10, 9, 0, 0);
@@ -74,12 +90,22 @@ public class HistoryFragmentTest {
 
     @After
     public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
         LocDb.companion.closeDatabase();
     }
 
     private int row(String tag, long time, int lookupdone) {
-        return (int) dao.insert(new LocEntry(0, time, tag, 1234L, 56, "250", "01", "LTE",
-                55.75, 37.6, 0.25, lookupdone));
+        return io(() -> (int) dao.insert(new LocEntry(0, time, tag, 1234L, 56, "250", "01", "LTE",
+                55.75, 37.6, 0.25, lookupdone)));
+    }
+
+    /** Room refuses the main thread. */
+    private static <T> T io(Callable<T> call) {
+        try {
+            return Executors.newSingleThreadExecutor().submit(call).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** alpha: two located rows on one day (the first with a reference row), one the next day; beta: one row. */
@@ -92,7 +118,8 @@ public class HistoryFragmentTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ((ViewPager2) activity.findViewById(R.id.view_pager)).setCurrentItem(2, false);
         waitFor(() -> (fragment = find(activity.getSupportFragmentManager())) != null
                 && fragment.getBinding() != null);
@@ -206,7 +233,7 @@ public class HistoryFragmentTest {
         open();
         menu(card("beta"), R.id.p_options, R.id.menu_change_tag);
         renameTo("gamma");
-        waitFor(() -> dao.getLookupsForTag("gamma").size() == 1);
+        waitFor(() -> io(() -> dao.getLookupsForTag("gamma").size() == 1));
 
         menu(card("alpha"), R.id.p_options, R.id.menu_export_kml);
         assertEquals("alpha", fragment.getPendingExportTag());
@@ -221,7 +248,7 @@ public class HistoryFragmentTest {
         assertTrue(kml.contains("<LineString>") && kml.contains("37.6,55.75"));
 
         menu(card("alpha"), R.id.p_options, R.id.menu_delete_confirm);
-        waitFor(() -> dao.getLookupsForTag("alpha").isEmpty() && dao.getLookupCount(first) == 0);
+        waitFor(() -> io(() -> dao.getLookupsForTag("alpha").isEmpty() && dao.getLookupCount(first) == 0));
     }
 
     private static String read(File f) {
@@ -247,16 +274,21 @@ public class HistoryFragmentTest {
 
         menu(position + 2, R.id.c_options, R.id.menu_change_tag);
         renameTo("solo");
-        waitFor(() -> dao.getLookupsForTag("solo").size() == 1);
+        waitFor(() -> io(() -> dao.getLookupsForTag("solo").size() == 1));
 
         menu(card("alpha") + 1, R.id.c_options, R.id.menu_delete_confirm);
-        waitFor(() -> dao.getLocById(first) == null && dao.getLookupCount(first) == 0);
+        waitFor(() -> io(() -> dao.getLocById(first) == null && dao.getLookupCount(first) == 0));
     }
 
     @Test
     public void tapOpensRouteMapOrExplainsAnUnlocatedRow() {
         rows();
         open();
+        HistoryChildRow unlocated = new HistoryChildRow(99, t0, 0, 0, 0, 0, null);
+        new ExpandClickListener(fragment).onItemClick(
+                new HistoryChildItem("alpha", unlocated, fragment.getMenuClickListener()), list());
+        assertEquals(app.getString(R.string.not_resolved), message());
+
         int position = expand("alpha");
         item(position + 1).performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof RouteMapFragment);
@@ -264,17 +296,13 @@ public class HistoryFragmentTest {
         Parcelable[] points = map.getArguments().getParcelableArray("historyChildArray");
         assertEquals(first, ((HistoryChildRow) points[0]).rowId);
         assertEquals("alpha", map.getArguments().getString("tag"));
-
-        HistoryChildRow unlocated = new HistoryChildRow(99, t0, 0, 0, 0, 0, null);
-        new ExpandClickListener(fragment).onItemClick(
-                new HistoryChildItem("alpha", unlocated, fragment.getMenuClickListener()), list());
-        assertEquals(app.getString(R.string.not_resolved), message());
     }
 
     @Test
     public void emptyDatabaseShowsNoJourneys() {
         open();
-        waitFor(() -> text(fragment.getBinding().getRoot(), R.id.header).equals(app.getString(R.string.no_journeys)));
+        waitFor(() -> fragment.getVm().getDao().getValue() != null);
+        assertEquals(app.getString(R.string.no_journeys), text(fragment.getBinding().getRoot(), R.id.header));
         assertEquals(View.GONE, list().getVisibility());
     }
 }

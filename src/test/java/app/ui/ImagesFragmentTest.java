@@ -145,9 +145,12 @@ public class ImagesFragmentTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private void row(int id, long time, Double lat, int lookupdone) {
-        LocDb.companion.getDatabase(ctx).locDao().insert(
-                new LocEntry(id, time, "trip", 7L, 3, "262", "01", "LTE", lat, lat, lat == null ? null : 500.0, lookupdone));
+    /** Inserts a loc row off the main thread, as Room requires. */
+    private void row(int id, long time, Double lat, int lookupdone) throws InterruptedException {
+        Thread insert = new Thread(() -> LocDb.companion.getDatabase(ctx).locDao().insert(
+                new LocEntry(id, time, "trip", 7L, 3, "262", "01", "LTE", lat, lat, lat == null ? null : 500.0, lookupdone)));
+        insert.start();
+        insert.join();
     }
 
     /** Writes a JPEG under DCIM and lists it in the media provider; returns its path. */

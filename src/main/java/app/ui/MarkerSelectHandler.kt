@@ -1,8 +1,8 @@
 package app.ui
 
 import android.view.View
-import app.history.model.HistoryChildRow
 import androidx.core.content.ContextCompat
+import app.history.model.HistoryChildRow
 import com.evrorio.loc.R
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.CircleOptions

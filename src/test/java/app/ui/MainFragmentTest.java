@@ -111,6 +111,18 @@ public class MainFragmentTest {
     }
 
     @Test
+    public void ratePromptWaitsForEnoughEntriesAndComesSoonerAfterRemindLater() throws Exception {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("", Context.MODE_PRIVATE);
+        prefs.edit().putInt("entry_count", 15).putLong("date_firstlaunch", 1L).commit();
+        MainActivity activity = launch();
+        assertNull(findText(activity.getWindow().getDecorView(), activity.getString(R.string.rate_msg)));
+
+        prefs.edit().putBoolean("remindmelater", true).commit();
+        activity = launch();
+        assertNotNull(waitForText(activity, activity.getString(R.string.rate_msg)));
+    }
+
+    @Test
     public void viewIntentReachesUriLiveDataAndIsConsumed() {
         Uri link = Uri.parse("https://tracker-share.example/c29tZXRoaW5n");
         ActivityController<MainActivity> controller =

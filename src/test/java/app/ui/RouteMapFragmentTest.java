@@ -136,9 +136,14 @@ public class RouteMapFragmentTest {
     @Test
     public void singleTaggedRowShowsLabelAndRouteButtonLoadsWholeRoute() throws Exception {
         Context context = org.robolectric.RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 3; i++)
-            LocDb.companion.getDatabase(context).locDao().insert(new LocEntry(0, T0 + i * 60_000L, "trip",
-                    1L, 2, "262", "01", "LTE", 52.0 + i / 10.0, 13.0 + i / 10.0, 0.5, -2));
+        // Room refuses the main thread
+        Thread insert = new Thread(() -> {
+            for (int i = 0; i < 3; i++)
+                LocDb.companion.getDatabase(context).locDao().insert(new LocEntry(0, T0 + i * 60_000L,
+                        "trip", 1L, 2, "262", "01", "LTE", 52.0 + i / 10.0, 13.0 + i / 10.0, 0.5, -2));
+        });
+        insert.start();
+        insert.join();
         HistoryChildRow single = row(1, T0 + DAY);
         open("trip", single);
 

@@ -12,6 +12,6 @@ object ViewModelHelper {
         fragment: Fragment,
         modelClass: Class<T>,
         application: Application = fragment.requireActivity().application
-    ): T = ViewModelProvider(fragment, ViewModelProvider.AndroidViewModelFactory.getInstance(application))
+    ): T = ViewModelProvider(fragment, ViewModelProvider.AndroidViewModelFactory(application))
         .get(modelClass)
 }

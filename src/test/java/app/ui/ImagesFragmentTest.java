@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ImagesFragmentTest.ShadowForwardingOs.class, ImagesFragmentTest.ShadowGuardOs.class})
+@Config(shadows = ImagesFragmentTest.ShadowDupOs.class)
 public class ImagesFragmentTest {
     private static final long T = 1_600_000_000_000L, HOUR = 3_600_000L;
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -238,20 +238,12 @@ public class ImagesFragmentTest {
         }
     }
 
-    /** Host stand-in: Robolectric's native dup returns null; ExifInterface only reads here, so the same descriptor serves. */
-    @Implements(className = "libcore.io.ForwardingOs", isInAndroidSdk = false)
-    public static class ShadowForwardingOs {
+    /** Host stand-in: Robolectric's Os.dup gives null; ExifInterface only reads here, so the same descriptor serves. */
+    @Implements(android.system.Os.class)
+    public static class ShadowDupOs {
         @Implementation
-        protected FileDescriptor dup(FileDescriptor fd) {
+        protected static FileDescriptor dup(FileDescriptor fd) {
             return fd;
-        }
-    }
-
-    /** Keeps Robolectric's no-op close of the BlockGuardOs shadow that this one replaces. */
-    @Implements(className = "libcore.io.BlockGuardOs", isInAndroidSdk = false)
-    public static class ShadowGuardOs extends ShadowForwardingOs {
-        @Implementation
-        protected void close(FileDescriptor fd) {
         }
     }
 }

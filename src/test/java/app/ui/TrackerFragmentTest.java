@@ -158,7 +158,9 @@ public class TrackerFragmentTest {
         entry.lati = 1.5;
         entry.longi = 2.5;
         entry.lookupdone = -2;
-        LocDb.companion.getDatabase(app).locDao().insert(entry);
+        Thread insert = new Thread(() -> LocDb.companion.getDatabase(app).locDao().insert(entry));
+        insert.start(); // Room refuses the main thread
+        insert.join();
         app.getSharedPreferences("r", Context.MODE_PRIVATE).edit().putString("tag", "trip").commit();
 
         Intent chooser = share();

@@ -583,7 +583,7 @@ class HistoryFragment : Fragment() {
             var prevDay = -1
             val cal = Calendar.getInstance()
             // only the first entry of each day stays active
-            val lookups = LocDb.companion.getDatabase(requireContext()).locDao().getLookupsForTag(tag)
+            val lookups = LocDb.companion.getDatabase(requireContext()).locDao().getChildRowsForTag(tag)
                 .map {
                     cal.timeInMillis = it.time
                     // Only DAY_OF_YEAR is compared against the previous row. A day's later rows

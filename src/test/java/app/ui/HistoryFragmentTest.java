@@ -273,13 +273,13 @@ public class HistoryFragmentTest {
     @Test
     public void tapOpensRouteMapOrExplainsAnUnlocatedRow() {
         rows();
+        row("alpha", t0 + 25 * HOUR, 0);
         open();
-        HistoryChildRow unlocated = new HistoryChildRow(99, t0, 0, 0, 0, 0, null);
-        new ExpandClickListener(fragment).onItemClick(
-                new HistoryChildItem("alpha", unlocated, fragment.getMenuClickListener()), list());
+        int position = expand("alpha");
+        item(position + 4).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(app.getString(R.string.not_resolved), message());
 
-        int position = expand("alpha");
         item(position + 1).performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof RouteMapFragment);
         Fragment map = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);

@@ -12,6 +12,8 @@ public interface LocDao {
 
     List<HistoryChildRow> getLookupsForTag(String tag);
 
+    List<HistoryChildRow> getChildRowsForTag(String tag);
+
     LocEntry getLatestByTag(String tag);
 
     LiveData<List<HistoryParentRow>> getTagSummaries();

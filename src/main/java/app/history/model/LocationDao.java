@@ -247,7 +247,20 @@ public final class LocationDao implements LocDao {
      */
     @Override
     public List<HistoryChildRow> getLookupsForTag(String tag) {
-        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("select _id, time, lookupdone, lati, longi, radius, (select max(time) from loc where lookupdone = out._id) as totime from loc out where tag= ? and lookupdone = -2 order by time asc", 1);
+        return queryChildRows("select _id, time, lookupdone, lati, longi, radius, (select max(time) from loc where lookupdone = out._id) as totime from loc out where tag= ? and lookupdone = -2 order by time asc", tag);
+    }
+
+    /**
+     * Lists the rows for a tag that are not references to another row (lookupdone 0, -1 or -2),
+     * oldest first, with totime as in getLookupsForTag.
+     */
+    @Override
+    public List<HistoryChildRow> getChildRowsForTag(String tag) {
+        return queryChildRows("select _id, time, lookupdone, lati, longi, radius, (select max(time) from loc where lookupdone = out._id) as totime from loc out where tag = ? and lookupdone <= 0 order by time asc", tag);
+    }
+
+    private List<HistoryChildRow> queryChildRows(String sql, String tag) {
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(sql, 1);
         if (tag == null) {
             statement.bindNull(1);
         } else {

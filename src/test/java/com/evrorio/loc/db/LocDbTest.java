@@ -113,6 +113,10 @@ public class LocDbTest {
         assertEquals(a1, lookups.get(1).rowId);
         assertEquals(Long.valueOf(400L), lookups.get(1).toTime);
         assertEquals(52.0, lookups.get(1).lati, 0.0);
+        // the children of a tag also hold its rows not looked up yet, but no reference rows
+        List<HistoryChildRow> children = onIo(() -> dao.getChildRowsForTag("a"));
+        assertEquals(3, children.size());
+        assertEquals(0, children.get(2).lookupDone);
 
         // the latest row of the tag that is not a reference to another row
         assertEquals(300L, onIo(() -> dao.getLatestByTag("b")).time);

@@ -31,7 +31,6 @@ import app.location.DescendingCountComparator
 import app.location.PollNetworkInfoCoroutine
 import app.location.PollRunnable
 import app.location.cell.CellInfoRecord
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -318,7 +317,7 @@ class LocService : Service() {
                     info.sortWith(DescendingCountComparator())
                 val i = info[0]
                 // Runs in GlobalScope, so stopTracking does not cancel it.
-                GlobalScope.launch(Dispatchers.IO) {
+                GlobalScope.launch {
                     PollNetworkInfoCoroutine(service, sendOnce, i).invoke()
                 }
             }

@@ -23,7 +23,6 @@ public class GroupAdapter<VH extends GroupieViewHolder> extends RecyclerView.Ada
     private List<Item> items = new ArrayList<>();
     private OnItemClickListener onItemClickListener;
     private int spanCount = 1;
-    private int generation;
 
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
         this.onItemClickListener = onItemClickListener;
@@ -38,19 +37,13 @@ public class GroupAdapter<VH extends GroupieViewHolder> extends RecyclerView.Ada
         this.spanCount = spanCount;
     }
 
-    /**
-     * Shows groups in place of the current ones from the main thread's queue, then tells listener.
-     * A later updateAsync supersedes one still waiting.
-     */
+    /** Shows groups in place of the current ones from the main thread's queue, then tells listener. */
     public void updateAsync(List<? extends Group> groups, final boolean detectMoves,
                             final OnAsyncUpdateListener listener) {
-        final int mine = ++generation;
         final List<Group> copy = new ArrayList<>(groups);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (mine != generation)
-                    return;
                 root.set(copy, detectMoves);
                 if (listener != null)
                     listener.onUpdateComplete();

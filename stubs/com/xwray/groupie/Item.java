@@ -3,17 +3,9 @@ package com.xwray.groupie;
 
 import android.view.View;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 /** One row of a GroupAdapter; its layout resource is its view type. */
 public abstract class Item<VH extends GroupieViewHolder> extends Node {
-    private static final AtomicLong ids = new AtomicLong();
-
     private final long id;
-
-    public Item() {
-        this(-ids.incrementAndGet());
-    }
 
     public Item(long id) {
         this.id = id;

@@ -10,9 +10,6 @@ import com.xwray.groupie.Item;
 /** An item whose views are reached through a view binding made once per view. */
 public abstract class BindableItem<T extends ViewBinding> extends Item<GroupieViewHolder<T>> {
 
-    public BindableItem() {
-    }
-
     public BindableItem(long id) {
         super(id);
     }

@@ -372,15 +372,15 @@ class HistoryFragment : Fragment() {
     }
 
     private fun exportKml(
-        uri: Uri, tag: String
+        context: Context, uri: Uri, tag: String
     ) {
-        val db = LocDb.companion.getDatabase(requireContext())
+        val db = LocDb.companion.getDatabase(context)
         val dao = db.locDao()
         // Queries the database on the calling thread, so callers must not invoke this on the main
         // thread.
         val lookups = dao.getLookupsForTag(tag)
 
-        if (!WriteKmlFile.write(requireContext(), uri, tag, lookups)) {
+        if (!WriteKmlFile.write(context, uri, tag, lookups)) {
             activity?.let { activity ->
                 try {
                     val snackbar = Snackbar.make(
@@ -416,11 +416,14 @@ class HistoryFragment : Fragment() {
             // The tag is copied into a local before launching. That lets pendingExportTag be
             // cleared right away while the export still uses the right tag.
             val tag = pendingExportTag ?: return
+            // The application context outlives this fragment, which may be detached before the
+            // export ends.
+            val context = requireContext().applicationContext
             // The export runs on IO off the main thread. A write failure shows a snackbar instead
             // of throwing.
             GlobalScope.launch {
                 withContext(Dispatchers.IO) {
-                    exportKml(uri, tag)
+                    exportKml(context, uri, tag)
                 }
                 pendingExportTag = null
             }
@@ -495,6 +498,10 @@ class HistoryFragment : Fragment() {
         super.onStart()
 
         if (!initialized) {
+            // A stop and start before the first emission comes here again: the observers added
+            // then are dropped, so each emission is handled once.
+            vm.dao.removeObservers(viewLifecycleOwner)
+            vm.progress.removeObservers(viewLifecycleOwner)
             // When data is already cached, the entrance animation is dropped so returning to the
             // screen does not replay it.
             if (vm.dao.value != null) {
@@ -568,8 +575,8 @@ class HistoryFragment : Fragment() {
             vm.progress.observe(viewLifecycleOwner, Observer { progress ->
                 if (progress != null && progress.first != progress.second) {
                     binding!!.lookupProgressLayout.visibility = View.VISIBLE
-                    binding!!.lookupProgress.progress = progress.first
                     binding!!.lookupProgress.max = progress.second
+                    binding!!.lookupProgress.progress = progress.first
                 } else {
                     binding!!.lookupProgressLayout.visibility = View.GONE
                 }
@@ -579,16 +586,16 @@ class HistoryFragment : Fragment() {
 
     suspend fun updateChildren(tag: String, section: ItemAdapter) {
         val lookups = withContext(Dispatchers.IO) {
-            // Starting at -1 keeps the first row active, since no day of the year equals -1.
+            // Starting at -1 keeps the first row active, since no day equals -1.
             var prevDay = -1
             val cal = Calendar.getInstance()
             // only the first entry of each day stays active
             val lookups = LocDb.companion.getDatabase(requireContext()).locDao().getChildRowsForTag(tag)
                 .map {
                     cal.timeInMillis = it.time
-                    // Only DAY_OF_YEAR is compared against the previous row. A day's later rows
-                    // are marked inactive only when they directly follow its first.
-                    val day = cal.get(Calendar.DAY_OF_YEAR)
+                    // The day (year and day of the year) is compared against the previous row. A
+                    // day's later rows are marked inactive only when they directly follow its first.
+                    val day = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR)
                     if (day == prevDay)
                         it.active = false
                     prevDay = day

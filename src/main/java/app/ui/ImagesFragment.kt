@@ -231,9 +231,12 @@ class ImagesFragment : Fragment() {
             } else {
                 "${MediaStore.Images.Media.DATE_ADDED} >= ? and ${MediaStore.Images.Media.DATE_ADDED} <= ? and ${MediaStore.Images.Media.DATA} like ? and ${MediaStore.Images.Media.LATITUDE} is null "
             }
+            // DATE_TAKEN is in milliseconds and DATE_ADDED in seconds, so before Q the window and
+            // the image times are converted.
+            val unit = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) 1L else 1000L
             val selectionArgs = arrayOf(
-                "$tS",
-                "$tE",
+                "${tS / unit}",
+                "${tE / unit}",
                 "%/DCIM/%"
             )
 
@@ -256,7 +259,7 @@ class ImagesFragment : Fragment() {
                     )
                     val imgTS = nullableCursor.getLong(
                         timeColNum
-                    )
+                    ) * unit
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         val nearestLoc = findNearestLocation(imgTS)
                         if (nearestLoc != null) {

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.os.ParcelFileDescriptor
 import android.text.format.DateFormat
 import android.util.Base64
 import android.view.Gravity
@@ -32,10 +33,12 @@ import com.evrorio.loc.R
 import com.evrorio.loc.db.LocDb
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
+import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStream
 import kotlin.math.abs
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
@@ -197,21 +200,26 @@ class MainFragment : Fragment(), Toolbar.OnMenuItemClickListener {
                 val uri = intent.data ?: return
                 GlobalScope.launch {
                     val context = requireContext()
+                    // kept out here so that the finally below closes them on the error paths too
+                    var pfd: ParcelFileDescriptor? = null
+                    var os: FileOutputStream? = null
+                    var `is`: FileInputStream? = null
                     val success = try {
-                        val pfd = context.contentResolver.openFileDescriptor(uri, "")
+                        pfd = context.contentResolver.openFileDescriptor(uri, "")
                         if (pfd == null) {
                             false
                         } else {
-                            val os = FileOutputStream(pfd.fileDescriptor)
+                            os = FileOutputStream(pfd.fileDescriptor)
                             val db = LocDb.companion.getDatabase(requireContext())
                             // flush the write-ahead log into the database file before copying it
                             val cur = db.query(SimpleSQLiteQuery("PRAGMA wal_checkpoint"))
                             cur.moveToNext()
+                            cur.close()
                             LocDb.companion.closeDatabase()
 
                             requireContext().sendBroadcast(Intent(""))
                             val dbFile = requireContext().getDatabasePath("")
-                            val `is` = FileInputStream(dbFile)
+                            `is` = FileInputStream(dbFile)
                             var count: Int
                             val bytes = ByteArray(1024)
                             while (`is`.read(bytes).also { count = it } != -1) {
@@ -229,6 +237,10 @@ class MainFragment : Fragment(), Toolbar.OnMenuItemClickListener {
                     } catch (e: IOException) {
                         e.printStackTrace()
                         false
+                    } finally {
+                        `is`?.close()
+                        os?.close()
+                        pfd?.close()
                     }
                     if (!success)
                         withContext(Dispatchers.Main) {
@@ -251,9 +263,12 @@ class MainFragment : Fragment(), Toolbar.OnMenuItemClickListener {
                 val uri = intent.data ?: return
                 GlobalScope.launch {
                     val context = requireContext()
+                    // kept out here so that the finally below closes them on the error paths too
+                    var `is`: InputStream? = null
+                    var os: FileOutputStream? = null
                     // null means the chosen file is not an SQLite database
                     val success: Boolean? = try {
-                        val `is` = context.contentResolver.openInputStream(uri)
+                        `is` = context.contentResolver.openInputStream(uri)
                         if (`is` == null) {
                             false
                         } else {
@@ -266,9 +281,11 @@ class MainFragment : Fragment(), Toolbar.OnMenuItemClickListener {
                                     DbConstants.SQLITE_FILE_HEADER[index] == bytes[index]
                                 })
                             {
-                                context.deleteDatabase("")
                                 val frameworkDb = context.getDatabasePath("")
-                                val os = FileOutputStream(frameworkDb)
+                                // the copy goes to a file beside the database, which replaces the
+                                // database only once the copy is whole
+                                val restored = File(frameworkDb.path + ".restore")
+                                os = FileOutputStream(restored)
                                 os.write(bytes, 0, count)
                                 while (`is`.read(bytes).also { count = it } != -1) {
                                     os.write(bytes, 0, count)
@@ -276,7 +293,8 @@ class MainFragment : Fragment(), Toolbar.OnMenuItemClickListener {
                                 `is`.close()
                                 os.flush()
                                 os.close()
-                                true
+                                context.deleteDatabase("")
+                                restored.renameTo(frameworkDb)
                             } else {
                                 `is`.close()
                                 null
@@ -285,6 +303,9 @@ class MainFragment : Fragment(), Toolbar.OnMenuItemClickListener {
                     } catch (e: IOException) {
                         e.printStackTrace()
                         false
+                    } finally {
+                        `is`?.close()
+                        os?.close()
                     }
                     if (success == true)
                         requireActivity().run {

@@ -79,6 +79,7 @@ class TagSaveListener(private val fragment: HistoryFragment,
                         db.setTransactionSuccessful()
                     } finally {
                         db.endTransaction()
+                        statement.close()
                     }
                 }
             }

@@ -267,11 +267,11 @@ class TrackerFragment : Fragment() {
                     "https://maps.google.com/maps?q=${loc.lati},${loc.longi}")
             else {
                 // The pipe-joined cell identity is prefixed with its String.hashCode(). It is then
-                // Base64-encoded URL-safe without '=' padding so it fits in a path segment. For
-                // example, 10 bytes encode to 14 characters.
+                // Base64-encoded URL-safe without '=' padding or line breaks so it fits in a path
+                // segment. For example, 10 bytes encode to 14 characters.
                 val urlStr = "${loc.mcc}|${loc.mnc}|${loc.lac}|${loc.cid}|${loc.type}"
                 val hash = "${urlStr.hashCode()}|$urlStr"
-                val hashb64 = Base64.encodeToString(hash.toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING)
+                val hashb64 = Base64.encodeToString(hash.toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
                 getString(R.string.share_not_found_text, "tracker-share.example/$hashb64")
             }
         }

@@ -57,9 +57,11 @@ public final class LocEntry {
 
     // Default-arguments constructor: each set bit in mask selects the default for that parameter.
     public LocEntry(int id, long time, String tag, Long cid, Integer lac, String mcc, String mnc, String type, Double lati, Double longi, Double radius, int lookupdone, int mask) {
-        // Bit 1 selects id, bit 2 selects time and bit 2048 selects lookupdone. A clear bit keeps
-        // the value passed in.
-        this((mask & 1) != 0 ? 0 : id, (mask & 2) != 0 ? 0L : time, null, null, null, null, null, null, null, null, null, (mask & 2048) == 0 ? lookupdone : 0);
+        // Bits 1 to 2048 select the twelve parameters in order, from id to lookupdone. A clear bit
+        // keeps the value passed in.
+        this((mask & 1) != 0 ? 0 : id, (mask & 2) != 0 ? 0L : time, (mask & 4) != 0 ? null : tag, (mask & 8) != 0 ? null : cid,
+                (mask & 16) != 0 ? null : lac, (mask & 32) != 0 ? null : mcc, (mask & 64) != 0 ? null : mnc, (mask & 128) != 0 ? null : type,
+                (mask & 256) != 0 ? null : lati, (mask & 512) != 0 ? null : longi, (mask & 1024) != 0 ? null : radius, (mask & 2048) == 0 ? lookupdone : 0);
         if ((mask & 4) != 0) {
         }
         if ((mask & 8) != 0) {

@@ -348,7 +348,7 @@ public final class LocationDao implements LocDao {
      */
     @Override
     public LiveData<List<HistoryParentRow>> getTagSummaries() {
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("select a._id, a.tag, min(a.time) as ftime, (case when b.time is null or max(a.time)> max(b.time) then max(a.time) else max(b.time) end) as ttime, (select count(1) from loc where tag = a.tag) as cnt from loc a left join loc b on a._id = b.lookupdone where a.tag is not null group by a.tag order by a.time desc", 0);
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("select a._id, a.tag, min(a.time) as ftime, (case when max(b.time) is null or max(a.time)> max(b.time) then max(a.time) else max(b.time) end) as ttime, (select count(1) from loc where tag = a.tag) as cnt from loc a left join loc b on a._id = b.lookupdone where a.tag is not null group by a.tag order by a.time desc", 0);
         return this.database.getInvalidationTracker().createLiveData(new String[]{"loc"}, false, new Callable<List<HistoryParentRow>>() {
 
             @Override

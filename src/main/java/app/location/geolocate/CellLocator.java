@@ -160,6 +160,7 @@ public final class CellLocator {
                 } else {
                     String s = "HTTP error:" + response.code();
                     Log.w("OLT", s);
+                    response.close();
                 }
             } catch (JSONException unused) {
                 String s5 = "jsonException";
@@ -221,6 +222,7 @@ public final class CellLocator {
                 } else {
                     String errorMsg = "HTTP error:" + response2.code();
                     Log.w("OLT", errorMsg);
+                    response2.close();
                 }
             } catch (JSONException unused2) {
                 String s8 = "jsonException";

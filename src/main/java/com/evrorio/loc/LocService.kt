@@ -123,7 +123,7 @@ class LocService : Service() {
         val notificationBuilder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationChannel = NotificationChannel(
                 notificationChannelId, getString(R.string.app_name),
-                NotificationManager.IMPORTANCE_NONE
+                NotificationManager.IMPORTANCE_LOW
             )
             notificationManager.createNotificationChannel(notificationChannel)
             Notification.Builder(this, notificationChannelId)
@@ -155,6 +155,8 @@ class LocService : Service() {
         intentFilter.addAction("com.evrorio.loc.stop")
         registerReceiver(stopReceiver, intentFilter)
 
+        // A start while running replaces the earlier poll chain instead of adding a second one.
+        handler.removeCallbacksAndMessages(null)
         // Runs the first poll now. Later polls are posted by updateCellLocations itself.
         updateCellLocations(this, false)
         return START_STICKY

@@ -55,6 +55,10 @@ public final class MainActivity extends AppCompatActivity {
                     && intent.getData().getPath().length() > 0) {
                 intentLiveData.setValue(getIntent().getData());
             }
+        } else {
+            // the restored fragment keeps its view model, and with it the live data
+            intentLiveData = ViewModelHelper.get(getSupportFragmentManager().findFragmentById(android.R.id.content),
+                    HistoryViewModel.class, getApplication()).getUriLiveData();
         }
 
     }

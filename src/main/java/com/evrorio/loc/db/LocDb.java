@@ -34,7 +34,8 @@ public abstract class LocDb extends RoomDatabase {
         public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
         }
 
-        public final LocDb getDatabase(Context context) {
+        // synchronized, so that threads calling at once share one instance
+        public final synchronized LocDb getDatabase(Context context) {
             // A new instance is built when there is none or when instance.isOpen() is false.
             if (LocDb.instance == null || !LocDb.instance.isOpen()) {
                 Context appContext = context.getApplicationContext();
@@ -49,12 +50,15 @@ public abstract class LocDb extends RoomDatabase {
                         .setJournalMode(journalMode)
                         .setQueryExecutor(ioExecutor)
                         .build();
+                // Room opens lazily on the first query; opened now, the instance counts as open
+                // for the next caller instead of being built again.
+                LocDb.instance.getOpenHelper().getWritableDatabase();
             }
 
             return LocDb.instance;
         }
 
-        public final void closeDatabase() {
+        public final synchronized void closeDatabase() {
             if (instance != null && instance.isOpen()) {
                 instance.close();
             }

@@ -215,6 +215,11 @@ public class HistoryFragmentTest {
 
         item(card("alpha")).performClick();
         waitFor(() -> list().getAdapter().getItemCount() == 2);
+
+        // a year on, on the same day of the year: a new day, so it shows its date
+        row("beta", t0 + (48 + 366 * 24) * HOUR, -2);
+        position = expand("beta");
+        assertTrue(text(item(position + 2), R.id.c_date).length() > 0);
     }
 
     @Test

@@ -132,5 +132,11 @@ public class MainFragmentTest {
         controller.start().postCreate(null).resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(controller.get().intentLiveData.getValue());
+
+        // after recreation a new link goes the same way
+        controller.recreate();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, link));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().intentLiveData.getValue());
     }
 }

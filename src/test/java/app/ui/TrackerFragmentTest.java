@@ -168,6 +168,16 @@ public class TrackerFragmentTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(app.getString(R.string.share_found_text, "https://maps.google.com/maps?q=1.5,2.5"),
                 send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // a later row not located yet: its cell link, all on one line
+        entry.time = 2000L;
+        entry.lookupdone = 0;
+        insert = new Thread(() -> LocDb.companion.getDatabase(app).locDao().insert(entry));
+        insert.start();
+        insert.join();
+        String text = ((Intent) share().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith(app.getString(R.string.share_not_found_text, "tracker-share.example/")));
+        assertFalse(text, text.contains("\n"));
     }
 
     @Test

@@ -26,6 +26,8 @@ import java.util.concurrent.Executors;
 
 import kotlinx.coroutines.Job;
 
+import okhttp3.ConnectionPool;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -118,7 +120,11 @@ public class CellLocatorTest {
     @Test
     public void cellMissingFromFirstServiceIsAnsweredBySecondWithoutSaving() throws Exception {
         LocEntry entry = row("02", 100, 777L);
+        ConnectionPool pool = CellLocator.httpClientLazy.getValue().client.connectionPool();
+        pool.evictAll();
         LatLngAccuracy loc = off(() -> CellLocator.locateCell(app, entry, false));
+        // the 404 answer was closed, so the second request reused its connection
+        assertEquals(1, pool.connectionCount());
         assertEquals(59.93863, loc.latitude, 0.0);
         assertEquals(30.3141, loc.longitude, 0.0);
         assertEquals(0.4567, loc.accuracy, 0.0);

@@ -1,12 +1,14 @@
 package com.evrorio.loc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -88,6 +90,9 @@ public class LocServiceTest {
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Tracking trip", notification.extras.getString(Notification.EXTRA_TITLE));
+        // a foreground notification's channel may not be of no importance
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, app.getSystemService(NotificationManager.class)
+                .getNotificationChannel(notification.getChannelId()).getImportance());
         assertEquals(Collections.singletonList("1|trip|262|1|4711|123456|CellInfoLte|0"), rows(1));
 
         // the next poll waits the whole interval of 2 minutes
@@ -96,6 +101,12 @@ public class LocServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         // same cell again: only a reference to row 1
         assertEquals("2|null|null|null|null|null|CellInfoLte|1", rows(2).get(1));
+
+        // a second start polls at once and then keeps one poll chain
+        service.onStartCommand(new Intent(app, LocService.class).putExtra("tag", "trip").putExtra("track_interval", 2), 0, 2);
+        rows(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(4, rows(5).size());
     }
 
     @Test

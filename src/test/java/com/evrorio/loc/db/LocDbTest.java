@@ -58,6 +58,9 @@ public class LocDbTest {
     @Test
     public void freshDatabaseIsVersion3AndRoundTripsRow() throws Exception {
         LocDb db = LocDb.companion.getDatabase(context);
+        // callers before the first query, on this thread or another, share the instance
+        assertTrue(db == LocDb.companion.getDatabase(context));
+        assertTrue(db == onIo(() -> LocDb.companion.getDatabase(context)));
         LocDao dao = db.locDao();
         LocEntry saved = entry(1000L, "trip", 52.5, -2);
         saved.id = (int) (long) onIo(() -> dao.insert(saved));

@@ -47,9 +47,8 @@ public class LocServiceTest {
         app = RuntimeEnvironment.getApplication();
         cells(CellInfoLteBuilder.newBuilder().setCellIdentity(CellIdentityLteBuilder.newBuilder()
                 .setMcc("262").setMnc("01").setTac(4711).setCi(123456).build()).build());
-        // opened here first (getDatabase rebuilds an instance that isn't open yet), so the poll's
-        // background thread finds the shared instance
-        LocDb.companion.getDatabase(app).getOpenHelper().getWritableDatabase();
+        // opened here first, so the poll's background thread finds the shared instance
+        LocDb.companion.getDatabase(app);
     }
 
     @After

@@ -50,10 +50,10 @@ public final class HistoryChildRow implements Parcelable {
             row.longi = in.readDouble();
             row.radius = in.readDouble();
             // 0 stands for a missing end time
-            long l = in.readLong();
+            long storedToTime = in.readLong();
             // A real toTime of 0L cannot round-trip: it is written as 0 and comes back as null.
-            if (l != 0L)
-                row.toTime = l;
+            if (storedToTime != 0L)
+                row.toTime = storedToTime;
             row.active = in.readByte() != 0;
             return row;
         }

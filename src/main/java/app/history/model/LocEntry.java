@@ -107,13 +107,13 @@ public final class LocEntry {
      */
     @Override
     public int hashCode() {
-        int i_hashCode = this.id * 31;
+        int idHash = this.id * 31;
         long time = this.time;
         // (time ^ (time >>> 32)) folds the 64-bit time into the hash, the same mix Long.hashCode
         // uses.
-        int result_1 = ((i_hashCode + ((int) ((time) ^ (time >>> 32)))) * 31) + (this.tag != null ? this.tag.hashCode() : 0);
-        Long l_cid = this.cid;
-        int result_2 = ((result_1 * 31) + (l_cid != null ? l_cid.hashCode() : 0)) * 31;
+        int result_1 = ((idHash + ((int) ((time) ^ (time >>> 32)))) * 31) + (this.tag != null ? this.tag.hashCode() : 0);
+        Long cid = this.cid;
+        int result_2 = ((result_1 * 31) + (cid != null ? cid.hashCode() : 0)) * 31;
         Integer lac = this.lac;
         int result_3 = result_2 + (lac != null ? lac.hashCode() : 0);
         String mcc = this.mcc;
@@ -132,33 +132,33 @@ public final class LocEntry {
 
     @Override
     public String toString() {
-        StringBuilder stringbuilder_1 = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         // The id is printed as _id, the column name.
-        stringbuilder_1.append("LocEntry(_id=");
-        stringbuilder_1.append(this.id);
-        stringbuilder_1.append(", time=");
-        stringbuilder_1.append(this.time);
-        stringbuilder_1.append(", tag=");
-        stringbuilder_1.append(this.tag);
-        stringbuilder_1.append(", cid=");
-        stringbuilder_1.append(this.cid);
-        stringbuilder_1.append(", lac=");
-        stringbuilder_1.append(this.lac);
-        stringbuilder_1.append(", mcc=");
-        stringbuilder_1.append(this.mcc);
-        stringbuilder_1.append(", mnc=");
-        stringbuilder_1.append(this.mnc);
-        stringbuilder_1.append(", type=");
-        stringbuilder_1.append(this.type);
-        stringbuilder_1.append(", lati=");
-        stringbuilder_1.append(this.lati);
-        stringbuilder_1.append(", longi=");
-        stringbuilder_1.append(this.longi);
-        stringbuilder_1.append(", radius=");
-        stringbuilder_1.append(this.radius);
-        stringbuilder_1.append(", lookupdone=");
-        stringbuilder_1.append(this.lookupdone);
-        stringbuilder_1.append(")");
-        return stringbuilder_1.toString();
+        builder.append("LocEntry(_id=");
+        builder.append(this.id);
+        builder.append(", time=");
+        builder.append(this.time);
+        builder.append(", tag=");
+        builder.append(this.tag);
+        builder.append(", cid=");
+        builder.append(this.cid);
+        builder.append(", lac=");
+        builder.append(this.lac);
+        builder.append(", mcc=");
+        builder.append(this.mcc);
+        builder.append(", mnc=");
+        builder.append(this.mnc);
+        builder.append(", type=");
+        builder.append(this.type);
+        builder.append(", lati=");
+        builder.append(this.lati);
+        builder.append(", longi=");
+        builder.append(this.longi);
+        builder.append(", radius=");
+        builder.append(this.radius);
+        builder.append(", lookupdone=");
+        builder.append(this.lookupdone);
+        builder.append(")");
+        return builder.toString();
     }
 }

@@ -39,8 +39,7 @@ public final class LocationDao implements LocDao {
             @Override
             public void bind(SupportSQLiteStatement statement, LocEntry value) {
                 statement.bindLong(1, value.id);
-                long time = value.time;
-                statement.bindLong(2, time);
+                statement.bindLong(2, value.time);
                 if (value.tag == null) {
                     statement.bindNull(3);
                 } else {
@@ -105,8 +104,7 @@ public final class LocationDao implements LocDao {
             @Override
             public void bind(SupportSQLiteStatement statement, LocEntry value) {
                 statement.bindLong(1, value.id);
-                long time = value.time;
-                statement.bindLong(2, time);
+                statement.bindLong(2, value.time);
                 if (value.tag == null) {
                     statement.bindNull(3);
                 } else {
@@ -203,7 +201,7 @@ public final class LocationDao implements LocDao {
         Cursor cursor = DBUtil.query(this.database, statement, false, null);
         try {
             // Columns are found by name, so the column order of select * does not matter.
-            int locColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "_id");
+            int idColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "_id");
             int timeColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "time");
             int tagColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "tag");
             int cidColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "cid");
@@ -217,7 +215,7 @@ public final class LocationDao implements LocDao {
             int lookupdoneColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "lookupdone");
             LocEntry loc = null;
             if (cursor.moveToFirst()) {
-                int entId = cursor.getInt(locColumnIndex);
+                int entId = cursor.getInt(idColumnIndex);
                 long entTime = cursor.getLong(timeColumnIndex);
                 String entTag = cursor.getString(tagColumnIndex);
                 // Nullable columns are checked with isNull first, because reading NULL through
@@ -269,25 +267,25 @@ public final class LocationDao implements LocDao {
         this.database.assertNotSuspendingTransaction();
         Cursor cursor = DBUtil.query(this.database, statement, false, null);
         try {
-            int locColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "_id");
+            int idColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "_id");
             int timeColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "time");
             int lookupdoneColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "lookupdone");
             int latiColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "lati");
             int longiColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "longi");
             int radiusColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "radius");
             int totimeColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "totime");
-            ArrayList<HistoryChildRow> arrayList = new ArrayList<>(cursor.getCount());
+            ArrayList<HistoryChildRow> rows = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
-                int _id = cursor.getInt(locColumnIndex);
+                int rowId = cursor.getInt(idColumnIndex);
                 long time = cursor.getLong(timeColumnIndex);
                 int lookupdone = cursor.getInt(lookupdoneColumnIndex);
                 double lati = cursor.getDouble(latiColumnIndex);
                 double longi = cursor.getDouble(longiColumnIndex);
                 double radius = cursor.getDouble(radiusColumnIndex);
-                Long totime = cursor.isNull(totimeColumnIndex) ? null : Long.valueOf(cursor.getLong(totimeColumnIndex));
-                arrayList.add(new HistoryChildRow(_id, time, lookupdone, lati, longi, radius, totime));
+                Long toTime = cursor.isNull(totimeColumnIndex) ? null : Long.valueOf(cursor.getLong(totimeColumnIndex));
+                rows.add(new HistoryChildRow(rowId, time, lookupdone, lati, longi, radius, toTime));
             }
-            return arrayList;
+            return rows;
         } finally {
             cursor.close();
             statement.release();
@@ -305,7 +303,7 @@ public final class LocationDao implements LocDao {
         this.database.assertNotSuspendingTransaction();
         Cursor cursor = DBUtil.query(this.database, statement, false, null);
         try {
-            int locColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "_id");
+            int idColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "_id");
             int timeColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "time");
             int tagColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "tag");
             int cidColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "cid");
@@ -319,7 +317,7 @@ public final class LocationDao implements LocDao {
             int lookupdoneColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "lookupdone");
             LocEntry loc = null;
             if (cursor.moveToFirst()) {
-                int entId = cursor.getInt(locColumnIndex);
+                int entId = cursor.getInt(idColumnIndex);
                 long entTime = cursor.getLong(timeColumnIndex);
                 String entTag = cursor.getString(tagColumnIndex);
                 Long entCid = cursor.isNull(cidColumnIndex) ? null : Long.valueOf(cursor.getLong(cidColumnIndex));
@@ -357,21 +355,21 @@ public final class LocationDao implements LocDao {
                 // is released in finalize below.
                 Cursor cursor = DBUtil.query(LocationDao.this.database, statement, false, null);
                 try {
-                    int locColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "_id");
+                    int idColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "_id");
                     int tagColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "tag");
                     int ftimeColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ftime");
                     int ttimeColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ttime");
                     int cntColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "cnt");
-                    ArrayList arrayList = new ArrayList(cursor.getCount());
+                    ArrayList<HistoryParentRow> rows = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
-                        int entId = cursor.getInt(locColumnIndex);
+                        int entId = cursor.getInt(idColumnIndex);
                         String entTag = cursor.getString(tagColumnIndex);
                         long entFtime = cursor.getLong(ftimeColumnIndex);
                         long entTtime = cursor.getLong(ttimeColumnIndex);
                         int entCnt = cursor.getInt(cntColumnIndex);
-                        arrayList.add(new HistoryParentRow(entId, entTag, entFtime, entTtime, entCnt));
+                        rows.add(new HistoryParentRow(entId, entTag, entFtime, entTtime, entCnt));
                     }
-                    return arrayList;
+                    return rows;
                 } finally {
                     cursor.close();
                 }

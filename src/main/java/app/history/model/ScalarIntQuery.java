@@ -16,25 +16,22 @@ public class ScalarIntQuery implements Callable<Integer> {
     public final RoomSQLiteQuery statement;
 
 
-    public ScalarIntQuery(LocationDao dda, RoomSQLiteQuery statement) {
-        this.dao = dda;
+    public ScalarIntQuery(LocationDao dao, RoomSQLiteQuery statement) {
+        this.dao = dao;
         this.statement = statement;
     }
 
     @Override
     public Integer call() {
-        Integer num;
         Cursor cursor = DBUtil.query(this.dao.database, this.statement, false, null);
         try {
             // Null when there are no rows or the value is SQL NULL, so callers must handle null.
             if (cursor.moveToFirst()) {
                 if (!cursor.isNull(0)) {
-                    num = Integer.valueOf(cursor.getInt(0));
-                    return num;
+                    return Integer.valueOf(cursor.getInt(0));
                 }
             }
-            num = null;
-            return num;
+            return null;
         } finally {
             cursor.close();
         }

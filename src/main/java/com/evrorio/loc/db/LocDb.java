@@ -19,7 +19,7 @@ import java.util.concurrent.Executor;
  */
 public abstract class LocDb extends RoomDatabase {
 
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
 
     public static LocDb instance;
 
@@ -31,7 +31,7 @@ public abstract class LocDb extends RoomDatabase {
 
     @SuppressWarnings({"MemberVisibilityCanBePrivate"})
     public static final class Companion {
-        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
+        public Companion() {
         }
 
         // synchronized, so that threads calling at once share one instance
@@ -41,7 +41,7 @@ public abstract class LocDb extends RoomDatabase {
                 Context appContext = context.getApplicationContext();
                 Executor ioExecutor = ArchTaskExecutor.getIOThreadExecutor();
                 // write-ahead logging; low-RAM devices get TRUNCATE
-                ActivityManager activityManager = (ActivityManager) appContext.getSystemService("activity");
+                ActivityManager activityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
                 RoomDatabase.JournalMode journalMode = activityManager != null && !activityManager.isLowRamDevice()
                         ? RoomDatabase.JournalMode.WRITE_AHEAD_LOGGING : RoomDatabase.JournalMode.TRUNCATE;
                 // the generated implementation LocDb_Impl is looked up by name
@@ -80,14 +80,10 @@ public abstract class LocDb extends RoomDatabase {
             // Rebuilds the table to add a nullable type column after mnc, and copied rows get null
             // for it. The order matters: the drop must come before the rename, because the name
             // loc is still taken until then.
-            String stmt_create = "CREATE TABLE _loc ( _id integer primary key autoincrement not null, time integer not null, tag text, cid integer, lac integer, mcc text, mnc text, type text, lati real, longi real, radius real, lookupdone integer not null)";
-            database.execSQL(stmt_create);
-            String stmt_insert = "insert into _loc select _id, time, tag, cid, lac, mcc, mnc, null, lati, longi, radius, lookupdone from loc";
-            database.execSQL(stmt_insert);
-            String stmt_drop = "drop table loc";
-            database.execSQL(stmt_drop);
-            String stmt_rename = "ALTER TABLE _loc RENAME TO loc";
-            database.execSQL(stmt_rename);
+            database.execSQL("CREATE TABLE _loc ( _id integer primary key autoincrement not null, time integer not null, tag text, cid integer, lac integer, mcc text, mnc text, type text, lati real, longi real, radius real, lookupdone integer not null)");
+            database.execSQL("insert into _loc select _id, time, tag, cid, lac, mcc, mnc, null, lati, longi, radius, lookupdone from loc");
+            database.execSQL("drop table loc");
+            database.execSQL("ALTER TABLE _loc RENAME TO loc");
         }
     }
 
@@ -100,12 +96,9 @@ public abstract class LocDb extends RoomDatabase {
         public void migrate(SupportSQLiteDatabase database) {
             // These index names must match the ones LocDb_Impl creates and validates, or schema
             // validation fails.
-            String idx1 = "create index tag on loc(tag)";
-            database.execSQL(idx1);
-            String idx2 = "create index lookupdone on loc(lookupdone)";
-            database.execSQL(idx2);
-            String idx3 = "create index time on loc(time)";
-            database.execSQL(idx3);
+            database.execSQL("create index tag on loc(tag)");
+            database.execSQL("create index lookupdone on loc(lookupdone)");
+            database.execSQL("create index time on loc(time)");
         }
     }
 }

@@ -64,18 +64,18 @@ public final class LocDb_Impl extends LocDb {
             @Override
             public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
                 HashMap<String, TableInfo.Column> _columnsLoc = new HashMap<>(12);
-                _columnsLoc.put("_id", new TableInfo.Column("_id", "INTEGER", true, 1, (String) null, 1));
-                _columnsLoc.put("time", new TableInfo.Column("time", "INTEGER", true, 0, (String) null, 1));
-                _columnsLoc.put("tag", new TableInfo.Column("tag", "TEXT", false, 0, (String) null, 1));
-                _columnsLoc.put("cid", new TableInfo.Column("cid", "INTEGER", false, 0, (String) null, 1));
-                _columnsLoc.put("lac", new TableInfo.Column("lac", "INTEGER", false, 0, (String) null, 1));
-                _columnsLoc.put("mcc", new TableInfo.Column("mcc", "TEXT", false, 0, (String) null, 1));
-                _columnsLoc.put("mnc", new TableInfo.Column("mnc", "TEXT", false, 0, (String) null, 1));
-                _columnsLoc.put("type", new TableInfo.Column("type", "TEXT", false, 0, (String) null, 1));
-                _columnsLoc.put("lati", new TableInfo.Column("lati", "REAL", false, 0, (String) null, 1));
-                _columnsLoc.put("longi", new TableInfo.Column("longi", "REAL", false, 0, (String) null, 1));
-                _columnsLoc.put("radius", new TableInfo.Column("radius", "REAL", false, 0, (String) null, 1));
-                _columnsLoc.put("lookupdone", new TableInfo.Column("lookupdone", "INTEGER", true, 0, (String) null, 1));
+                _columnsLoc.put("_id", new TableInfo.Column("_id", "INTEGER", true, 1, null, 1));
+                _columnsLoc.put("time", new TableInfo.Column("time", "INTEGER", true, 0, null, 1));
+                _columnsLoc.put("tag", new TableInfo.Column("tag", "TEXT", false, 0, null, 1));
+                _columnsLoc.put("cid", new TableInfo.Column("cid", "INTEGER", false, 0, null, 1));
+                _columnsLoc.put("lac", new TableInfo.Column("lac", "INTEGER", false, 0, null, 1));
+                _columnsLoc.put("mcc", new TableInfo.Column("mcc", "TEXT", false, 0, null, 1));
+                _columnsLoc.put("mnc", new TableInfo.Column("mnc", "TEXT", false, 0, null, 1));
+                _columnsLoc.put("type", new TableInfo.Column("type", "TEXT", false, 0, null, 1));
+                _columnsLoc.put("lati", new TableInfo.Column("lati", "REAL", false, 0, null, 1));
+                _columnsLoc.put("longi", new TableInfo.Column("longi", "REAL", false, 0, null, 1));
+                _columnsLoc.put("radius", new TableInfo.Column("radius", "REAL", false, 0, null, 1));
+                _columnsLoc.put("lookupdone", new TableInfo.Column("lookupdone", "INTEGER", true, 0, null, 1));
                 HashSet<TableInfo.ForeignKey> _foreignKeysLoc = new HashSet<>(0);
                 HashSet<TableInfo.Index> _indicesLoc = new HashSet<>(3);
                 _indicesLoc.add(new TableInfo.Index("tag", false, Arrays.asList("tag")));
@@ -89,7 +89,7 @@ public final class LocDb_Impl extends LocDb {
                 if (!_infoLoc.equals(_existingLoc)) {
                     return new RoomOpenHelper.ValidationResult(false, "loc(com.evrorio.loc.db.LocEntry).\n Expected:\n" + _infoLoc + "\n Found:\n" + _existingLoc);
                 } else {
-                    return new RoomOpenHelper.ValidationResult(true, (String) null);
+                    return new RoomOpenHelper.ValidationResult(true, null);
                 }
             }
         }, "5e3a952425ed81d8711fac4e02af1c16", "298e32901fcec101292e76a555708ae2");

@@ -10,12 +10,12 @@ import kotlinx.coroutines.withContext
 
 suspend fun ImagesFragment.startFindImages() {
     // The threshold is in minutes, so 5 becomes 300000 ms.
-    val thresh = arguments!!.getInt("thresh") * 60 * 1000L
+    val threshMillis = arguments!!.getInt("thresh") * 60 * 1000L
     // The search window is widened by the threshold on both sides of the journey.
-    val fdates = arguments!!.getLong("fdates") - thresh
-    val tdates = arguments!!.getLong("tdates") + thresh
+    val windowStart = arguments!!.getLong("fdates") - threshMillis
+    val windowEnd = arguments!!.getLong("tdates") + threshMillis
     foundImages = withContext(Dispatchers.Main) {
-        findImages(fdates, tdates)
+        findImages(windowStart, windowEnd)
     }
     // With no images, the grid and cancel control are hidden and only a message is shown.
     if (foundImages.isEmpty()) {

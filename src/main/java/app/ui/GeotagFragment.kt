@@ -133,10 +133,9 @@ class GeotagFragment : Fragment() {
         @JvmField val fragment: GeotagFragment
     ) : View.OnClickListener {
         override fun onClick(v: View?) {
-            val context = fragment.requireContext()
-            val db = LocDb.companion.getDatabase(context).locDao()
+            val locDao = LocDb.companion.getDatabase(fragment.requireContext()).locDao()
             // Each click starts a fresh query and replaces any earlier LiveData.
-            fragment.journeys = db.getTagSummaries()
+            fragment.journeys = locDao.getTagSummaries()
             // Tied to the view lifecycle, so no dialog is shown after the view is gone.
             fragment.journeys!!.observe(fragment.viewLifecycleOwner, JourneysObserver(this))
         }

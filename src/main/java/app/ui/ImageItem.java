@@ -18,14 +18,11 @@ public final class ImageItem extends BindableItem<ImagePairBinding> {
     public final int size;
 
     @Override
-    public void bind(ImagePairBinding viewBinding, int position) {
-        ImagePairBinding binding = viewBinding;
-        ImageView imageView = binding.rootView;
+    public void bind(ImagePairBinding binding, int position) {
         // Setting both the minimum width and minimum height to size makes each cell at least size
         // by size pixels.
-        imageView.setMinimumWidth(this.size);
-        ImageView rootView = binding.rootView;
-        rootView.setMinimumHeight(this.size);
+        binding.rootView.setMinimumWidth(this.size);
+        binding.rootView.setMinimumHeight(this.size);
         // The image content is set by ThumbnailBindCoroutine, not here.
         BuildersKt.launch(GlobalScope.INSTANCE, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> ThumbnailBindCoroutineKt.ThumbnailBindCoroutine(this, binding, continuation));
     }
@@ -35,8 +32,7 @@ public final class ImageItem extends BindableItem<ImagePairBinding> {
         ImageView imageView = (ImageView) view;
         // The view must itself be an ImageView, or the cast throws. It serves as both the root and
         // the image.
-        ImagePairBinding binding = new ImagePairBinding(imageView, imageView);
-        return binding;
+        return new ImagePairBinding(imageView, imageView);
     }
 
     public ImageItem(long id, int size) {

@@ -204,9 +204,9 @@ class ImagesFragment : Fragment() {
     }
 
     /**
-     * tS and tE are inclusive bounds on the image time column.
+     * startTime and endTime are inclusive bounds on the image time column.
      */
-    suspend fun findImages(tS: Long, tE: Long): MutableList<Pair<Long, LocEntry>> {
+    suspend fun findImages(startTime: Long, endTime: Long): MutableList<Pair<Long, LocEntry>> {
         val imagesList = mutableListOf<Pair<Long, LocEntry>>()
 
         withContext(Dispatchers.IO) {
@@ -235,8 +235,8 @@ class ImagesFragment : Fragment() {
             // the image times are converted.
             val unit = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) 1L else 1000L
             val selectionArgs = arrayOf(
-                "${tS / unit}",
-                "${tE / unit}",
+                "${startTime / unit}",
+                "${endTime / unit}",
                 "%/DCIM/%"
             )
 
@@ -246,18 +246,18 @@ class ImagesFragment : Fragment() {
                 projectionList.toTypedArray(),
                 selection, selectionArgs,
                 MediaStore.Images.ImageColumns._ID + " DESC",
-            )?.use { nullableCursor ->
-                val idColNum = nullableCursor.getColumnIndex(MediaStore.Images.Media._ID)
+            )?.use { cursor ->
+                val idColNum = cursor.getColumnIndex(MediaStore.Images.Media._ID)
                 val timeColNum = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-                    nullableCursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN)
+                    cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN)
                 else
-                    nullableCursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)
-                Log.w("OLT", "count is :" + nullableCursor.count)
-                while (nullableCursor.moveToNext()) {
-                    val imgId = nullableCursor.getLong(
+                    cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)
+                Log.w("OLT", "count is :" + cursor.count)
+                while (cursor.moveToNext()) {
+                    val imgId = cursor.getLong(
                         idColNum
                     )
-                    val imgTS = nullableCursor.getLong(
+                    val imgTS = cursor.getLong(
                         timeColNum
                     ) * unit
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -282,7 +282,7 @@ class ImagesFragment : Fragment() {
                                 // located images are skipped.
                                 if (latLong == null) {
                                     val imgName =
-                                        nullableCursor.getString(nullableCursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME))
+                                        cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME))
                                     val nearestLoc = findNearestLocation(imgTS)
                                     if (nearestLoc != null) {
                                         imagesList.add(Pair(imgId, nearestLoc))
@@ -299,7 +299,7 @@ class ImagesFragment : Fragment() {
 
     private fun findNearestLocation(imgTS: Long): LocEntry? {
         val db = LocDb.companion.getDatabase(requireContext())
-        val locDb = db.locDao()
+        val locDao = db.locDao()
         // Picks the single row whose time is closest to imgTS, at most timeWindowMillis either
         // side; rows with lookupdone of -1 or 0 never match. imgTS is bound twice because the
         // distance is used both to filter and to order.
@@ -353,7 +353,7 @@ class ImagesFragment : Fragment() {
         // for that row before returning, so the caller gets the referenced row rather than the
         // time-matched one.
         if (nearestLoc != null && nearestLoc.lookupdone > 0)
-            nearestLoc = locDb.getLocById(nearestLoc.lookupdone)
+            nearestLoc = locDao.getLocById(nearestLoc.lookupdone)
         return nearestLoc
     }
 

@@ -1,6 +1,5 @@
 package app.ui;
 
-import android.content.Context;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
@@ -32,9 +31,8 @@ public final class TagImageJob {
         ParcelFileDescriptor pfd;
 
         try {
-            Context context = this.fragment.requireContext();
             // Opened "rw" because the tags are written back into the same file.
-            pfd = context.getContentResolver().openFileDescriptor(this.uri, "rw");
+            pfd = this.fragment.requireContext().getContentResolver().openFileDescriptor(this.uri, "rw");
         } catch (SecurityException e) {
             e.printStackTrace();
             return;
@@ -51,20 +49,14 @@ public final class TagImageJob {
                     final double[] latLong = exif.getLatLong();
                     // only images without a location get tagged
                     if (latLong == null) {
-                        final LocEntry tagData1 = this.tagData;
                         // -2: the entry's location is known
-                        if (tagData1.lookupdone == -2) {
-                            final Double latValue = tagData1.lati;
-                            final double lat = latValue;
-                            final Double lngValue = this.tagData.longi;
-                            final double lng = lngValue;
-                            exif.setLatLong(lat, lng);
+                        if (this.tagData.lookupdone == -2) {
+                            exif.setLatLong(this.tagData.lati, this.tagData.longi);
                             exif.saveAttributes();
                         } else {
-                            ImagesFragment imagesFragment = this.fragment;
                             // Counts images left untagged because their entry's location is not
                             // yet known.
-                            imagesFragment.lookupNeededCount += 1;
+                            this.fragment.lookupNeededCount += 1;
                         }
                     }
                 } catch (Throwable t) {

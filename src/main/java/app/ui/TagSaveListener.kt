@@ -43,16 +43,16 @@ class TagSaveListener(private val fragment: HistoryFragment,
             return
         }
 
-        selectedIds?.let {
-            if (it.isEmpty())
+        selectedIds?.let { ids ->
+            if (ids.isEmpty())
                 return
             // One placeholder is added per id after the tag's, so three ids give "update loc set
             // tag = ? where _id in (?,?,?)"; the tag binds to index 1 and the ids to 2, 3 and 4.
             val sql = StringBuilder().apply {
                 append("update loc set tag = ").append('?').append(" where _id in (")
-                for (vararg in 0 until it.size) {
+                for (i in 0 until ids.size) {
                     append('?')
-                    if (vararg < it.size - 1)
+                    if (i < ids.size - 1)
                         append(',')
                 }
                 append(")")
@@ -67,7 +67,7 @@ class TagSaveListener(private val fragment: HistoryFragment,
                     statement.bindString(1, tag)
                     // ids are bound after the tag, starting at index 2
                     var index = 2
-                    for (id in it) {
+                    for (id in ids) {
                         statement.bindLong(index, id.toLong())
                         index++
                     }

@@ -3,17 +3,16 @@ package app.ui;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.view.ViewGroup;
 
 import androidx.core.content.ContextCompat;
 
 import app.ui.binding.DialogTagBinding;
-import app.ui.binding.PickerPanelBinding;
 
 import com.evrorio.loc.R;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
-import com.google.android.material.textfield.TextInputEditText;
 
 import java.util.Objects;
 
@@ -28,20 +27,18 @@ public final class TagSubmitListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        TextInputEditText tagName = this.binding.tagName;
-        String tag = StringsKt.trim((CharSequence) String.valueOf(tagName.getText())).toString();
+        String tag = StringsKt.trim((CharSequence) String.valueOf(this.binding.tagName.getText())).toString();
         // Empty text shows the no_text message and starts nothing.
         if (!Objects.equals(tag, "")) {
-            PickerPanelBinding pickerPanelBinding = this.fragment.getBinding();
             // An interval below 1 is rejected with the low_time_interval message, and nothing is
             // saved.
-            if (pickerPanelBinding.picker.getValue() < 1) {
+            if (this.fragment.getBinding().picker.getValue() < 1) {
                 Activity activity = this.fragment.getActivity();
                 if (activity != null) {
                     try {
-                        Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.coordinator_for_snackbar), R.string.low_time_interval, -1);
+                        Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.coordinator_for_snackbar), R.string.low_time_interval, Snackbar.LENGTH_SHORT);
                         snackbar.getView().setBackgroundColor(ContextCompat.getColor(snackbar.getContext(), R.color.colorPrimaryRipple));
-                        ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getMessageView().setTextColor(-1);
+                        ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getMessageView().setTextColor(Color.WHITE);
                         snackbar.show();
                         return;
                     } catch (Exception ignored) {
@@ -52,17 +49,16 @@ public final class TagSubmitListener implements DialogInterface.OnClickListener 
             }
             // Both preferences are written before startTracking is called.
             SharedPreferences.Editor editor = this.fragment.getPrefs().edit().putString("tag", tag);
-            PickerPanelBinding intervalBinding = this.fragment.getBinding();
-            editor.putInt("track_interval", intervalBinding.picker.getValue()).apply();
+            editor.putInt("track_interval", this.fragment.getBinding().picker.getValue()).apply();
             this.fragment.startTracking(tag);
             return;
         }
         Activity activity = this.fragment.getActivity();
         if (activity != null) {
             try {
-                Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.coordinator_for_snackbar), R.string.no_text, -1);
+                Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.coordinator_for_snackbar), R.string.no_text, Snackbar.LENGTH_SHORT);
                 snackbar.getView().setBackgroundColor(ContextCompat.getColor(snackbar.getContext(), R.color.colorPrimaryRipple));
-                ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getMessageView().setTextColor(-1);
+                ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getMessageView().setTextColor(Color.WHITE);
                 snackbar.show();
             } catch (Exception ignored) {
             }

@@ -17,7 +17,7 @@ class TagTextWatcher(private val tag: String?, private val tagBinding: DialogTag
         }
     }
 
-    override fun beforeTextChanged(arg0: CharSequence, start: Int, count: Int, after: Int) {
+    override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
     }
 
     override fun afterTextChanged(s: Editable) {

@@ -6,17 +6,15 @@ import com.evrorio.loc.ui.NumberPickerView;
 
 public final class PickerRepeatLongClickListener implements View.OnLongClickListener {
     public final int type;
-    public final Object target;
+    public final NumberPickerView picker;
 
     @Override
     public final boolean onLongClick(View view) {
         // Type 0 starts repeated incrementing, type 1 repeated decrementing.
-        int type = this.type;
-        if (type != 0) {
-            if (type != 1) {
+        if (this.type != 0) {
+            if (this.type != 1) {
                 throw null;
             }
-            NumberPickerView picker = (NumberPickerView) this.target;
             // This flag stays set until PickerTouchListener with the same type clears it on
             // release.
             picker.decrementing = true;
@@ -24,14 +22,13 @@ public final class PickerRepeatLongClickListener implements View.OnLongClickList
             // Returning true consumes the long press, so no ordinary click follows.
             return true;
         }
-        NumberPickerView picker = (NumberPickerView) this.target;
         picker.incrementing = true;
         picker.post(picker.repeatRunnable);
         return true;
     }
 
-    public PickerRepeatLongClickListener(int type, Object target) {
+    public PickerRepeatLongClickListener(int type, NumberPickerView picker) {
         this.type = type;
-        this.target = target;
+        this.picker = picker;
     }
 }

@@ -6,17 +6,15 @@ import com.evrorio.loc.ui.NumberPickerView;
 
 public final class PickerStepClickListener implements View.OnClickListener {
     public final int type;
-    public final Object target;
+    public final NumberPickerView picker;
 
     @Override
     public final void onClick(View view) {
         // Type 0 steps up, type 1 steps down.
-        int type = this.type;
-        if (type != 0) {
-            if (type != 1) {
+        if (this.type != 0) {
+            if (this.type != 1) {
                 throw null;
             }
-            NumberPickerView picker = (NumberPickerView) this.target;
             // A step that would cross minValue is skipped, not clamped: value 3, step 5, min 0
             // gives -2, so nothing changes.
             int newValue = picker.getValue() - picker.getStep();
@@ -26,7 +24,6 @@ public final class PickerStepClickListener implements View.OnClickListener {
             }
             return;
         }
-        NumberPickerView picker = (NumberPickerView) this.target;
         int newValue = picker.getValue() + picker.getStep();
         // Same rule at the top: the step applies only if the result stays within maxValue.
         if (newValue <= picker.getMaxValue()) {
@@ -34,8 +31,8 @@ public final class PickerStepClickListener implements View.OnClickListener {
         }
     }
 
-    public PickerStepClickListener(int type, Object target) {
+    public PickerStepClickListener(int type, NumberPickerView picker) {
         this.type = type;
-        this.target = target;
+        this.picker = picker;
     }
 }

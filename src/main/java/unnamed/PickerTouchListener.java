@@ -7,20 +7,17 @@ import com.evrorio.loc.ui.NumberPickerView;
 
 public final class PickerTouchListener implements View.OnTouchListener {
     public final int type;
-    public final Object target;
+    public final NumberPickerView picker;
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         // Stop repeating once the finger is lifted or the gesture ends.
-        int type = this.type;
-        if (type != 0) {
-            if (type != 1) {
+        if (this.type != 0) {
+            if (this.type != 1) {
                 throw null;
             }
-            // Actions 1, 4 and 3 are ACTION_UP, ACTION_OUTSIDE and ACTION_CANCEL; any of them ends
-            // the repeat.
-            if (motionEvent.getAction() == 1 || motionEvent.getAction() == 4 || motionEvent.getAction() == 3) {
-                NumberPickerView picker = (NumberPickerView) this.target;
+            // ACTION_UP, ACTION_OUTSIDE and ACTION_CANCEL each end the repeat.
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_OUTSIDE || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                 if (picker.decrementing) {
                     picker.decrementing = false;
                 }
@@ -30,8 +27,7 @@ public final class PickerTouchListener implements View.OnTouchListener {
             return false;
         }
         // Type 0 clears the flag that PickerRepeatLongClickListener type 0 sets.
-        if (motionEvent.getAction() == 1 || motionEvent.getAction() == 4 || motionEvent.getAction() == 3) {
-            NumberPickerView picker = (NumberPickerView) this.target;
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_OUTSIDE || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             if (picker.incrementing) {
                 picker.incrementing = false;
             }
@@ -39,8 +35,8 @@ public final class PickerTouchListener implements View.OnTouchListener {
         return false;
     }
 
-    public PickerTouchListener(int type, Object target) {
+    public PickerTouchListener(int type, NumberPickerView picker) {
         this.type = type;
-        this.target = target;
+        this.picker = picker;
     }
 }

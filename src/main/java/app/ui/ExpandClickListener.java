@@ -33,8 +33,8 @@ public final class ExpandClickListener implements OnItemClickListener {
 
     @Override
     public final void onItemClick(Item item, View view) {
-        if ((Object) item instanceof HistoryParentItem) {
-            HistoryParentItem parentItem = (HistoryParentItem) (Object) item;
+        if (item instanceof HistoryParentItem) {
+            HistoryParentItem parentItem = (HistoryParentItem) item;
             ExpandableGroup group = parentItem.group;
             // This branch runs before the group is toggled below, so it sees the state from before
             // the click. ParentsPopulateJob is launched only while the group is still closed.
@@ -47,11 +47,11 @@ public final class ExpandClickListener implements OnItemClickListener {
             parentItem.group.onToggleExpanded();
             // Called after the flip because rotateArrow reads isExpanded() to choose its end angle.
             parentItem.rotateArrow(true);
-        } else if ((Object) item instanceof HistoryChildItem) {
-            HistoryChildItem childItem = (HistoryChildItem) (Object) item;
-            int addrRet = childItem.data.lookupDone;
+        } else if (item instanceof HistoryChildItem) {
+            HistoryChildItem childItem = (HistoryChildItem) item;
+            int lookupStatus = childItem.data.lookupDone;
             // -2: the address has been resolved
-            if (addrRet == -2) {
+            if (lookupStatus == -2) {
                 Bundle bundle = new Bundle();
                 // The single row is still sent as an array under "historyChildArray", together
                 // with the item's tag.
@@ -60,14 +60,14 @@ public final class ExpandClickListener implements OnItemClickListener {
                 Fragment routeMapFragment = new RouteMapFragment();
                 routeMapFragment.setArguments(bundle);
                 FragmentActivity activity = fragment.requireActivity();
-                FragmentManager childFragmentManager = activity.getSupportFragmentManager();
-                FragmentTransaction transaction = childFragmentManager.beginTransaction();
+                FragmentManager fragmentManager = activity.getSupportFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.replace(android.R.id.content, routeMapFragment);
                 transaction.addToBackStack(null);
                 transaction.commit();
             } else {
                 // 0: no lookup has been done yet
-                int addrMsgId = (addrRet == 0) ?
+                int addrMsgId = (lookupStatus == 0) ?
                         R.string.not_resolved : R.string.couldnt_resolve;
                 String addrMsg = fragment.getString(addrMsgId);
                 MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(fragment.requireContext());

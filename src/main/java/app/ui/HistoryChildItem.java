@@ -27,11 +27,11 @@ public final class HistoryChildItem extends BindableItem {
     public final ItemClickListener menuClickListener;
     public final String tag;
 
-    public HistoryChildItem(String str, HistoryChildRow historyChildRow, ItemClickListener itemClickListener) {
+    public HistoryChildItem(String tag, HistoryChildRow historyChildRow, ItemClickListener itemClickListener) {
         // historyChildRow is dereferenced here, so a null value fails with a NullPointerException.
         super(historyChildRow.rowId);
         Objects.requireNonNull(itemClickListener, "menuClickListener");
-        this.tag = str;
+        this.tag = tag;
         this.data = historyChildRow;
         this.menuClickListener = itemClickListener;
     }
@@ -39,18 +39,15 @@ public final class HistoryChildItem extends BindableItem {
     @Override
     public void bind(ViewBinding viewBinding, int position) {
         ItemRowBinding binding = (ItemRowBinding) viewBinding;
-        LinearLayout linearLayout = binding.root;
-        Context context = linearLayout.getContext();
+        Context context = binding.root.getContext();
         // A new listener is attached on every bind so that it carries the current position.
         binding.cOptions.setOnClickListener(new MenuClickListener(this, position));
-        TextView textView = binding.cDate;
         // Only active rows show a date. Other rows show an empty string.
-        textView.setText(this.data.active ? DateFormat.getMediumDateFormat(context).format(Long.valueOf(this.data.time)) : "");
-        TextView timeView = binding.cTime;
+        binding.cDate.setText(this.data.active ? DateFormat.getMediumDateFormat(context).format(this.data.time) : "");
         // With toTime set, the text reads start "to" end through a_to_b. Otherwise only the start
         // time is shown.
-        String format = this.data.toTime != null ? context.getString(R.string.a_to_b, new Object[]{DateFormat.getTimeFormat(context).format(Long.valueOf(this.data.time)), DateFormat.getTimeFormat(context).format(this.data.toTime)}) : DateFormat.getTimeFormat(context).format(Long.valueOf(this.data.time));
-        timeView.setText(format);
+        String timeText = this.data.toTime != null ? context.getString(R.string.a_to_b, DateFormat.getTimeFormat(context).format(this.data.time), DateFormat.getTimeFormat(context).format(this.data.toTime)) : DateFormat.getTimeFormat(context).format(this.data.time);
+        binding.cTime.setText(timeText);
         // Status icons: -1 shows cancel, 0 shows an hourglass, and any other value shows a circle
         // at half scale. Views are reused across binds, so the other branches reset the scale to
         // 1.0 to clear a leftover 0.5.
@@ -58,43 +55,36 @@ public final class HistoryChildItem extends BindableItem {
         if (lookupDone != -1) {
             if (lookupDone != 0) {
                 binding.cStatus.setImageResource(R.drawable.ic_circle);
-                ImageView imageView = binding.cStatus;
-                imageView.setScaleX(0.5f);
-                ImageView statusView = binding.cStatus;
-                statusView.setScaleY(0.5f);
+                binding.cStatus.setScaleX(0.5f);
+                binding.cStatus.setScaleY(0.5f);
                 return;
             }
             binding.cStatus.setImageResource(R.drawable.ic_hourglass);
-            ImageView pendingView = binding.cStatus;
-            pendingView.setScaleX(1.0f);
-            ImageView pendingStatusView = binding.cStatus;
-            pendingStatusView.setScaleY(1.0f);
+            binding.cStatus.setScaleX(1.0f);
+            binding.cStatus.setScaleY(1.0f);
             return;
         }
         binding.cStatus.setImageResource(R.drawable.ic_cancel);
-        ImageView failedView = binding.cStatus;
-        failedView.setScaleX(1.0f);
-        ImageView failedStatusView = binding.cStatus;
-        failedStatusView.setScaleY(1.0f);
+        binding.cStatus.setScaleX(1.0f);
+        binding.cStatus.setScaleY(1.0f);
     }
 
     @Override
     public ViewBinding initializeViewBinding(View view) {
         // id tracks the view being looked up, so the error names the first one that is missing.
         int id = R.id.c_date;
-        TextView textView = (TextView) view.findViewById(R.id.c_date);
-        if (textView != null) {
+        TextView cDate = view.findViewById(R.id.c_date);
+        if (cDate != null) {
             id = R.id.c_options;
-            Button button = (Button) view.findViewById(R.id.c_options);
-            if (button != null) {
+            Button cOptions = view.findViewById(R.id.c_options);
+            if (cOptions != null) {
                 id = R.id.c_status;
-                ImageView imageView = (ImageView) view.findViewById(R.id.c_status);
-                if (imageView != null) {
+                ImageView cStatus = view.findViewById(R.id.c_status);
+                if (cStatus != null) {
                     id = R.id.c_time;
-                    TextView timeView = (TextView) view.findViewById(R.id.c_time);
-                    if (timeView != null) {
-                        ItemRowBinding binding = new ItemRowBinding((LinearLayout) view, textView, button, imageView, timeView);
-                        return binding;
+                    TextView cTime = view.findViewById(R.id.c_time);
+                    if (cTime != null) {
+                        return new ItemRowBinding((LinearLayout) view, cDate, cOptions, cStatus, cTime);
                     }
                 }
             }
@@ -110,9 +100,8 @@ public final class HistoryChildItem extends BindableItem {
     @Override
     public boolean hasSameContentAs(Item other) {
         if (other instanceof HistoryChildItem) {
-            String str = this.tag;
             HistoryChildItem historyChildItem = (HistoryChildItem) other;
-            return Objects.equals(str, historyChildItem.tag) && Objects.equals(this.data, historyChildItem.data);
+            return Objects.equals(this.tag, historyChildItem.tag) && Objects.equals(this.data, historyChildItem.data);
         }
         return equals(other);
     }

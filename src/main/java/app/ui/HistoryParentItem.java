@@ -52,13 +52,12 @@ public final class HistoryParentItem extends BindableItem implements ExpandableI
 
         Pair<String, String> fromToString =
                 DateRangeFormatter.formatRange(context, data.fromTime, data.toTime);
-        b.pFrom.setText((CharSequence) fromToString.getFirst());
-        b.pTo.setText((CharSequence) fromToString.getSecond());
+        b.pFrom.setText(fromToString.getFirst());
+        b.pTo.setText(fromToString.getSecond());
 
-        ImageView arrowImg = b.pArrow;
         // Kept in a field because rotateArrow is also called from ExpandClickListener, outside
         // binding.
-        this.arrowImg = arrowImg;
+        this.arrowImg = b.pArrow;
         // Without a listener, the options button gets no handler here and the arrow rotation is
         // left as it was.
         if (listener != null) {
@@ -71,26 +70,25 @@ public final class HistoryParentItem extends BindableItem implements ExpandableI
     public ViewBinding initializeViewBinding(View view) {
         // id of the first view that could not be found
         int missingId = R.id.p_arrow;
-        ImageView pArrow = (ImageView) view.findViewById(R.id.p_arrow);
+        ImageView pArrow = view.findViewById(R.id.p_arrow);
         if (pArrow != null) {
             missingId = R.id.p_from;
-            TextView pFrom = (TextView) view.findViewById(R.id.p_from);
+            TextView pFrom = view.findViewById(R.id.p_from);
             if (pFrom != null) {
                 missingId = R.id.p_n;
-                TextView pN = (TextView) view.findViewById(R.id.p_n);
+                TextView pN = view.findViewById(R.id.p_n);
                 if (pN != null) {
                     missingId = R.id.p_options;
-                    Button pOptions = (Button) view.findViewById(R.id.p_options);
+                    Button pOptions = view.findViewById(R.id.p_options);
                     if (pOptions != null) {
                         missingId = R.id.p_tag;
-                        TextView pTag = (TextView) view.findViewById(R.id.p_tag);
+                        TextView pTag = view.findViewById(R.id.p_tag);
                         if (pTag != null) {
                             missingId = R.id.p_to;
-                            TextView pTo = (TextView) view.findViewById(R.id.p_to);
+                            TextView pTo = view.findViewById(R.id.p_to);
                             if (pTo != null) {
-                                CardBinding b = new CardBinding((ConstraintLayout) view, pArrow, pFrom, pN,
+                                return new CardBinding((ConstraintLayout) view, pArrow, pFrom, pN,
                                         pOptions, pTag, pTo);
-                                return b;
                             }
                         }
                     }
@@ -121,17 +119,16 @@ public final class HistoryParentItem extends BindableItem implements ExpandableI
         // Animates from the opposite angle, e.g. opening in left-to-right goes from 0 to 90.
         // Without animation it jumps straight to the end angle.
         if (animated) {
-            ObjectAnimator x = ObjectAnimator.ofFloat(arrowImg, "rotation", from, to);
-            x.start();
+            ObjectAnimator.ofFloat(arrowImg, "rotation", from, to).start();
         } else {
             arrowImg.setRotation(to);
         }
     }
 
     @Override
-    public void setExpandableGroup(ExpandableGroup onToggleListener) {
+    public void setExpandableGroup(ExpandableGroup group) {
         // The group ExpandClickListener toggles and rotateArrow reads.
-        group = onToggleListener;
+        this.group = group;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.view.View;
 import com.xwray.groupie.viewbinding.BindableItem;
 
 /**
- * Receives the clicked holder, its view and the int i.
+ * Receives the clicked holder, its view and its position.
  */
 public interface ItemClickListener {
-    void onItemClick(BindableItem<?> holder, View view, int i);
+    void onItemClick(BindableItem<?> holder, View view, int position);
 }

@@ -20,8 +20,8 @@ public final class MarkerClickListener implements GoogleMap.OnMarkerClickListene
     @Override
     public final boolean onMarkerClick(final Marker marker) {
         // The result is cast to boolean, so a null or non-Boolean result throws.
-        final Object obj = callback.invoke(marker);
-        Objects.requireNonNull(obj, "invoke(...)");
-        return (boolean) obj;
+        final Boolean handled = callback.invoke(marker);
+        Objects.requireNonNull(handled, "invoke(...)");
+        return handled;
     }
 }

@@ -32,20 +32,14 @@ public final class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
         title.setTextColor(Color.BLACK);
         title.setGravity(Gravity.CENTER);
         title.setTypeface(null, Typeface.BOLD);
-        String titleText;
-        titleText = marker.getTitle();
-        title.setText(titleText);
+        title.setText(marker.getTitle());
         linearLayout.addView(title);
 
-        String snippetText;
-        snippetText = marker.getSnippet();
-        if (snippetText != null) {
+        if (marker.getSnippet() != null) {
             final TextView snippet = new TextView(fragment.getContext());
             snippet.setTextColor(Color.GRAY);
             snippet.setGravity(Gravity.CENTER);
-            String snippetValue;
-            snippetValue = marker.getSnippet();
-            snippet.setText(snippetValue);
+            snippet.setText(marker.getSnippet());
             linearLayout.addView(snippet);
         }
 
@@ -53,8 +47,8 @@ public final class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
     }
 
     @Override
-    public final View getInfoWindow(final Marker arg0) {
-        Objects.requireNonNull(arg0, "arg0");
+    public final View getInfoWindow(final Marker marker) {
+        Objects.requireNonNull(marker, "marker");
         return null;
     }
 }

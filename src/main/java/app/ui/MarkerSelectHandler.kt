@@ -33,7 +33,7 @@ class MarkerSelectHandler(
             radius((historyItem.radius * 1000).toDouble())
         }
         fragment.binding!!.mapLaunch.visibility = View.VISIBLE
-        fragment.routeLine = googleMap.addCircle(circleOptions)
+        fragment.selectionCircle = googleMap.addCircle(circleOptions)
         return false
     }
 

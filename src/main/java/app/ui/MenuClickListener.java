@@ -12,9 +12,7 @@ public final class MenuClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ItemClickListener itemClickListener = this.holder.menuClickListener;
-        HistoryChildItem historyChildItem = this.holder;
-        itemClickListener.onItemClick(historyChildItem, view, this.position);
+        this.holder.menuClickListener.onItemClick(this.holder, view, this.position);
     }
 
     public MenuClickListener(HistoryChildItem historyChildItem, int position) {

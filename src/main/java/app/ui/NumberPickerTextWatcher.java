@@ -31,9 +31,9 @@ public final class NumberPickerTextWatcher implements TextWatcher {
      */
     @Override
     public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-        Number number = StringsKt.toIntOrNull(charSequence.toString());
-        if (number != null) {
-            int intValue = number.intValue();
+        Integer parsed = StringsKt.toIntOrNull(charSequence.toString());
+        if (parsed != null) {
+            int intValue = parsed.intValue();
             int min = this.numberPicker.getMinValue();
             int max = this.numberPicker.getMaxValue();
             if (min <= intValue && max >= intValue) {

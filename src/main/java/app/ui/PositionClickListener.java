@@ -16,8 +16,7 @@ public final class PositionClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View it) {
-        ItemClickListener clickListener = item.listener;
-        clickListener.onItemClick(item, it, position);
+    public final void onClick(View view) {
+        item.listener.onItemClick(item, view, position);
     }
 }

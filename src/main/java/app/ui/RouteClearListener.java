@@ -10,7 +10,7 @@ import com.google.android.gms.maps.model.Marker;
 import java.util.Objects;
 
 /**
- * Removes the route line when there is one and hides the launch button. binding is used without a
+ * Removes the selection circle when there is one and hides the launch button. binding is used without a
  * null check.
  */
 public final class RouteClearListener implements GoogleMap.OnInfoWindowCloseListener {
@@ -22,9 +22,9 @@ public final class RouteClearListener implements GoogleMap.OnInfoWindowCloseList
 
     @Override
     public final void onInfoWindowClose(final Marker marker) {
-        final Circle routeLine = rmf.routeLine;
-        if (routeLine != null) {
-            routeLine.remove();
+        final Circle selectionCircle = rmf.selectionCircle;
+        if (selectionCircle != null) {
+            selectionCircle.remove();
         }
         final Button mapLaunch = rmf.binding.mapLaunch;
         Objects.requireNonNull(mapLaunch, "binding.mapLaunch");

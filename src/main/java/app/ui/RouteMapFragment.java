@@ -70,7 +70,7 @@ public final class RouteMapFragment extends Fragment {
     /**
      * Removed by RouteClearListener when it is not null.
      */
-    public Circle routeLine;
+    public Circle selectionCircle;
 
     /**
      * Runs once the map is ready: applies the stored map type, sets up the buttons, then draws the
@@ -85,12 +85,9 @@ public final class RouteMapFragment extends Fragment {
             // Uses preferences file "r" and key "map_type" with default 1, the same key that
             // MapTypeToggleListener writes.
             final SharedPreferences pref = requireContext().getSharedPreferences("r", Context.MODE_PRIVATE);
-            int mapType = pref.getInt("map_type", 1);
-            googleMap.setMapType(mapType);
-            Object parcels = null;
+            googleMap.setMapType(pref.getInt("map_type", 1));
 
-            UiSettings uiSettings;
-            uiSettings = googleMap.getUiSettings();
+            UiSettings uiSettings = googleMap.getUiSettings();
             Objects.requireNonNull(uiSettings, "googleMap.uiSettings");
             uiSettings.setMapToolbarEnabled(false);
 
@@ -108,7 +105,7 @@ public final class RouteMapFragment extends Fragment {
                     // Read at click time, so the intent follows whatever marker is selected then.
                     Marker marker = selectedMarker;
                     if (marker != null) {
-                        Intent gmmIntentUri = new Intent(Intent.ACTION_VIEW);
+                        Intent geoIntent = new Intent(Intent.ACTION_VIEW);
                         StringBuilder data = new StringBuilder();
                         // Builds "geo:" with the two coordinates joined by a comma, for example
                         // "geo:52.5,13.4".
@@ -116,16 +113,15 @@ public final class RouteMapFragment extends Fragment {
                         data.append(marker.getPosition().latitude);
                         data.append(',');
                         data.append(marker.getPosition().longitude);
-                        gmmIntentUri.setData(Uri.parse(data.toString()));
+                        geoIntent.setData(Uri.parse(data.toString()));
 
                         try {
-                            startActivity(gmmIntentUri);
+                            startActivity(geoIntent);
                         } catch (ActivityNotFoundException e) {
                             Context context = getContext();
                             Objects.requireNonNull(context);
-                            final Toast toast = Toast.makeText(context,
-                                    R.string.no_maps_app, Toast.LENGTH_SHORT);
-                            toast.show();
+                            Toast.makeText(context,
+                                    R.string.no_maps_app, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -135,7 +131,7 @@ public final class RouteMapFragment extends Fragment {
             Objects.requireNonNull(bundle);
             // Arguments must be present; anything under this key that is not a HistoryChildRow[]
             // counts as missing.
-            parcels = bundle.getParcelableArray("historyChildArray");
+            Object parcels = bundle.getParcelableArray("historyChildArray");
             HistoryChildRow[] hcr = (HistoryChildRow[]) (parcels instanceof HistoryChildRow[] ?
                     parcels : null);
             boolean noPoints = hcr == null || hcr.length == 0;
@@ -144,7 +140,7 @@ public final class RouteMapFragment extends Fragment {
                 return;
             }
 
-            // Passes padding = false, so the camera update goes through moveCamera rather than
+            // Passes animate = false, so the camera update goes through moveCamera rather than
             // animateCamera.
             showRoute(googleMap, hcr, false);
         }
@@ -155,25 +151,24 @@ public final class RouteMapFragment extends Fragment {
      * marker listeners, and fits the camera. hcr must not be empty, because hcr[0] is read and the
      * bounds need at least one point.
      */
-    public final void showRoute(final GoogleMap googleMap, final HistoryChildRow[] hcr, final boolean padding) {
-        final RouteMapFragment rmf = this;
+    public final void showRoute(final GoogleMap googleMap, final HistoryChildRow[] hcr, final boolean animate) {
         final PolylineOptions options = new PolylineOptions();
-        options.color(ContextCompat.getColor(rmf.requireContext(), R.color.colorRoute));
+        options.color(ContextCompat.getColor(requireContext(), R.color.colorRoute));
         final LatLngBounds.Builder latLngBoundBuilder = new LatLngBounds.Builder();
 
         // The three icons are built once and reused for every marker.
-        final BitmapDescriptor pin_green = rmf.createMarkerIcon(R.drawable.ic_flag_green);
-        Objects.requireNonNull(pin_green);
-        final BitmapDescriptor pin_red = rmf.createMarkerIcon(R.drawable.ic_flag_red);
-        Objects.requireNonNull(pin_red);
-        final BitmapDescriptor pin_blue = rmf.createMarkerIcon(R.drawable.ic_circle);
-        Objects.requireNonNull(pin_blue);
+        final BitmapDescriptor greenFlagIcon = createMarkerIcon(R.drawable.ic_flag_green);
+        Objects.requireNonNull(greenFlagIcon);
+        final BitmapDescriptor redFlagIcon = createMarkerIcon(R.drawable.ic_flag_red);
+        Objects.requireNonNull(redFlagIcon);
+        final BitmapDescriptor circleIcon = createMarkerIcon(R.drawable.ic_circle);
+        Objects.requireNonNull(circleIcon);
 
         Marker firstMarker = null;
         int i = 0;
 
         Ref.ObjectRef<String> title = new Ref.ObjectRef<>();
-        Bundle bundle = rmf.getArguments();
+        Bundle bundle = getArguments();
         Objects.requireNonNull(bundle);
         // May be null; a null tag hides the title chip and the route button below.
         title.element = bundle.getString("tag");
@@ -188,13 +183,13 @@ public final class RouteMapFragment extends Fragment {
             // A single point gets the circle. Otherwise the first point gets green, the last red,
             // and the rest the circle. Three points give green, circle, red.
             if (hcr.length == 1)
-                icon = pin_blue;
+                icon = circleIcon;
             else if (i == 1)
-                icon = pin_green;
+                icon = greenFlagIcon;
             else if (i == hcr.length)
-                icon = pin_red;
+                icon = redFlagIcon;
             else
-                icon = pin_blue;
+                icon = circleIcon;
 
             final MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(latLng);
@@ -202,7 +197,7 @@ public final class RouteMapFragment extends Fragment {
             markerOptions.icon(icon);
             // The anchor follows the icon kind, not the position, so a lone point takes the
             // circle values.
-            if (Objects.equals(icon, pin_blue)) {
+            if (Objects.equals(icon, circleIcon)) {
                 markerOptions.anchor(0.5f, 0.5f);
             } else {
                 markerOptions.anchor(0.2f, 0.9f);
@@ -211,9 +206,8 @@ public final class RouteMapFragment extends Fragment {
             // other markers keep "".
             final boolean showTimeLabel = i == 1 && hcr.length < 5;
             if (showTimeLabel)
-                markerOptions.title(rmf.formatTimeLabel(hc));
-            Marker googleMarker;
-            googleMarker = googleMap.addMarker(markerOptions);
+                markerOptions.title(formatTimeLabel(hc));
+            Marker googleMarker = googleMap.addMarker(markerOptions);
             Objects.requireNonNull(googleMarker, "marker");
             // Each marker carries its own row as its tag.
             googleMarker.setTag(hc);
@@ -228,22 +222,22 @@ public final class RouteMapFragment extends Fragment {
         }
 
         final MarkerSelectHandler markerSelectHandler =
-                new MarkerSelectHandler(rmf, googleMap);
+                new MarkerSelectHandler(this, googleMap);
         final MarkerClickListener markerClickListener = new MarkerClickListener(markerSelectHandler);
         googleMap.setOnMarkerClickListener(markerClickListener);
 
-        final RouteClearListener clearListener = new RouteClearListener(rmf);
+        final RouteClearListener clearListener = new RouteClearListener(this);
         googleMap.setOnInfoWindowCloseListener(clearListener);
 
-        final MarkerInfoAdapter infoAdapter = new MarkerInfoAdapter(rmf);
+        final MarkerInfoAdapter infoAdapter = new MarkerInfoAdapter(this);
         googleMap.setInfoWindowAdapter(infoAdapter);
 
         // For short routes, the bounds are widened around the first point by radius × 1000 metres
         // each way. A radius of 0.5 gives 500 m.
         if (hcr.length < 5) {
             final double radius = hcr[0].radius * 1000;
-            final LatLng northEast = rmf.offsetLatLng(new LatLng(hcr[0].lati, hcr[0].longi), radius);
-            final LatLng southWest = rmf.offsetLatLng(new LatLng(hcr[0].lati, hcr[0].longi), -radius);
+            final LatLng northEast = offsetLatLng(new LatLng(hcr[0].lati, hcr[0].longi), radius);
+            final LatLng southWest = offsetLatLng(new LatLng(hcr[0].lati, hcr[0].longi), -radius);
             latLngBoundBuilder.include(northEast);
             latLngBoundBuilder.include(southWest);
             if (firstMarker != null) {
@@ -253,35 +247,33 @@ public final class RouteMapFragment extends Fragment {
         }
         // Fails when no point was included; a non-empty hcr always adds one.
         final LatLngBounds latLngBounds = latLngBoundBuilder.build();
-        final CameraUpdate cu;
-        // The value 50 applies in both branches; the padding flag only chooses between
+        // The value 50 applies in both branches; the animate flag only chooses between
         // animateCamera and moveCamera.
-        cu = CameraUpdateFactory.newLatLngBounds(latLngBounds, 50);
-        Objects.requireNonNull(cu, "null reference");
-        if(padding) {
-            googleMap.animateCamera(cu);
+        final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(latLngBounds, 50);
+        Objects.requireNonNull(cameraUpdate, "null reference");
+        if(animate) {
+            googleMap.animateCamera(cameraUpdate);
         } else {
-            googleMap.moveCamera(cu);
+            googleMap.moveCamera(cameraUpdate);
         }
 
         // The route button stays visible only for one point that has a tag.
-        if (hcr.length == 1 && (String) title.element != null) {
-            rmf.binding.mapRoute.setOnClickListener(new HistoryClickListener(rmf, title, googleMap));
+        if (hcr.length == 1 && title.element != null) {
+            binding.mapRoute.setOnClickListener(new HistoryClickListener(this, title, googleMap));
         } else {
-            Button mapRoute = rmf.binding.mapRoute;
+            Button mapRoute = binding.mapRoute;
             Objects.requireNonNull(mapRoute, "binding.mapRoute");
             mapRoute.setVisibility(View.GONE);
         }
 
-        String str = (String) title.element;
-        if (str == null) {
-            CheckBox mapTitle = rmf.binding.mapTitle;
+        if (title.element == null) {
+            CheckBox mapTitle = binding.mapTitle;
             Objects.requireNonNull(mapTitle, "binding.mapTitle");
             mapTitle.setVisibility(View.GONE);
         } else {
-            CheckBox mapTitle = rmf.binding.mapTitle;
+            CheckBox mapTitle = binding.mapTitle;
             Objects.requireNonNull(mapTitle, "binding.mapTitle");
-            mapTitle.setText((String) title.element);
+            mapTitle.setText(title.element);
         }
     }
 
@@ -296,16 +288,16 @@ public final class RouteMapFragment extends Fragment {
         setExitTransition(transition);
 
         View root = inflater.inflate(R.layout.fragment_maps, container, false);
-        int i = R.id.map_launch;
+        int missingId = R.id.map_launch;
         MaterialButton mapLaunch = root.findViewById(R.id.map_launch);
         if (mapLaunch != null) {
-            i = R.id.map_mode;
+            missingId = R.id.map_mode;
             MaterialButton mapMode = root.findViewById(R.id.map_mode);
             if (mapMode != null) {
-                i = R.id.map_route;
+                missingId = R.id.map_route;
                 MaterialButton mapRoute = root.findViewById(R.id.map_route);
                 if (mapRoute != null) {
-                    i = R.id.map_title;
+                    missingId = R.id.map_title;
                     Chip mapTitle = root.findViewById(R.id.map_title);
                     if (mapTitle != null) {
                         binding = new ChipActionsBinding(root, mapLaunch, mapMode, mapRoute, mapTitle);
@@ -315,8 +307,8 @@ public final class RouteMapFragment extends Fragment {
                 }
             }
         }
-        String missingId = root.getResources().getResourceName(i);
-        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+        String resourceName = root.getResources().getResourceName(missingId);
+        throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
     }
 
     @Override

@@ -43,10 +43,10 @@ public final class SaveThresholdClickListener implements DialogInterface.OnClick
         if (geotagFragment.binding != null) {
             SharedPreferences sharedPreferences = geotagFragment.pref;
             if (sharedPreferences != null) {
-                SharedPreferences.Editor edit = sharedPreferences.edit();
+                SharedPreferences.Editor editor = sharedPreferences.edit();
                 PickerDialogBinding pickerDialogBinding = this.holder.listener.fragment.binding;
                 // apply() writes the preference asynchronously.
-                edit.putInt("tag_threshold", pickerDialogBinding.picker.getValue()).apply();
+                editor.putInt("tag_threshold", pickerDialogBinding.picker.getValue()).apply();
 
                 // Opens the images of the selected entry
                 @DebugMetadata(c = "com.evrorio.loc.ui.GeotagFragment$onCreateView$2$1$d$1$1", f = "GeotagFragment.kt", l = {}, m = "invokeSuspend")

@@ -42,12 +42,12 @@ public final class DialogTagBinding implements ViewBinding {
     // to a container itself.
     final View view = inflater.inflate(R.layout.dialog_tag, null, false);
     int id = R.id.tag_name;
-    TextInputEditText tagName = (TextInputEditText) view.findViewById(R.id.tag_name);
+    TextInputEditText tagName = view.findViewById(R.id.tag_name);
     if (tagName != null) {
       // id is moved forward before each lookup so that a failure reports the view that was
       // actually missing.
       id = R.id.tag_prev;
-      CheckBox tagPrev = (CheckBox) view.findViewById(R.id.tag_prev);
+      CheckBox tagPrev = view.findViewById(R.id.tag_prev);
       if (tagPrev != null) {
         // The cast assumes the layout root is a LinearLayout; any other root type throws
         // ClassCastException here.

@@ -58,10 +58,10 @@ public final class MainScreenBinding implements ViewBinding {
   @NonNull
   public static MainScreenBinding bind(@NonNull View rootView) {
     return new MainScreenBinding((LinearLayout) rootView,
-        (BottomAppBar) rootView.findViewById(R.id.app_bar),
-        (CoordinatorLayout) rootView.findViewById(R.id.layout),
-        (CoordinatorLayout) rootView.findViewById(R.id.coordinator_for_snackbar),
-        (BottomNavigationView) rootView.findViewById(R.id.tabs),
-        (ViewPager2) rootView.findViewById(R.id.view_pager));
+        rootView.findViewById(R.id.app_bar),
+        rootView.findViewById(R.id.layout),
+        rootView.findViewById(R.id.coordinator_for_snackbar),
+        rootView.findViewById(R.id.tabs),
+        rootView.findViewById(R.id.view_pager));
   }
 }

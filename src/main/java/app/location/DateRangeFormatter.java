@@ -27,7 +27,6 @@ public final class DateRangeFormatter {
         if (fromDate.equals(toDate)) {
             toText = DateFormat.getTimeFormat(context).format(new Date(to));
         }
-        String string = context.getString(R.string.to_b, toText);
-        return new Pair<>(fromText, string);
+        return new Pair<>(fromText, context.getString(R.string.to_b, toText));
     }
 }

@@ -1,6 +1,5 @@
 package app.location;
 
-import android.content.Context;
 import android.database.Cursor;
 
 import androidx.room.RoomSQLiteQuery;
@@ -41,9 +40,7 @@ public final class PollNetworkInfoCoroutine {
         // The stored time is the wall clock at the moment of the poll, not a time taken from the
         // cell record.
         locEntry.time = System.currentTimeMillis();
-        LocDb.Companion companion = LocDb.companion;
-        Context applicationContext = this.service.getApplicationContext();
-        LocationDao locDao = (LocationDao) companion.getDatabase(applicationContext).locDao();
+        LocationDao locDao = (LocationDao) LocDb.companion.getDatabase(this.service.getApplicationContext()).locDao();
         Objects.requireNonNull(locDao);
         String tag = locEntry.tag;
         Objects.requireNonNull(tag);

@@ -14,17 +14,15 @@ public final class MarketOpenListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Context context = this.context;
         try {
-            context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + context.getPackageName())));
+            this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + this.context.getPackageName())));
         } catch (ActivityNotFoundException e) {
             Log.e(RateHolder.class.getSimpleName(), "Market Intent not found");
         }
         // The never-show flag is saved even when no store app opened.
-        SharedPreferences.Editor editor = this.editor;
         // With a null editor nothing is saved, so the prompt can appear again.
-        if (editor != null) {
-            editor.putBoolean("dontshowagain", true);
+        if (this.editor != null) {
+            this.editor.putBoolean("dontshowagain", true);
             this.editor.apply();
         }
     }

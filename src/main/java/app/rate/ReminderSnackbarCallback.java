@@ -10,10 +10,9 @@ public final class ReminderSnackbarCallback extends Snackbar.Callback {
     @Override
     public void onDismissed(Snackbar snackbar, int event) {
         // Swiped away or dismissed manually: restart the reminder period.
-        if ((event == 0 || event == 3) && this.editor != null) {
+        if ((event == Snackbar.Callback.DISMISS_EVENT_SWIPE || event == Snackbar.Callback.DISMISS_EVENT_MANUAL) && this.editor != null) {
             // The reminder period restarts from now.
-            long currentTimeMillis = System.currentTimeMillis();
-            this.editor.putLong("date_firstlaunch", currentTimeMillis);
+            this.editor.putLong("date_firstlaunch", System.currentTimeMillis());
             this.editor.putBoolean("remindmelater", true);
             this.editor.putBoolean("dontshowagain", false);
             this.editor.apply();

@@ -25,7 +25,6 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 
 import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -35,8 +34,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class CellLocator {
-    public static final CellLocator Companion = null;
-
     /**
      * Both web lookups take their client from this field through getValue().
      */
@@ -45,190 +42,173 @@ public final class CellLocator {
     // Looks the cell up in the local cache first, then Mozilla, then Yandex; returns null if nothing was found
     public static final LatLngAccuracy locateCell(Context context, LocEntry entry, boolean save) {
         double accuracy;
-        double d3;
-        LocDao d2 = LocDb.companion.getDatabase(context).locDao();
+        double latitude;
+        LocDao dao = LocDb.companion.getDatabase(context).locDao();
         String mcc = entry.mcc;
         // The entry must carry mcc, mnc, cid and lac, because cid and lac are unboxed below and a
         // null one fails before any lookup.
         Objects.requireNonNull(mcc);
         String mnc = entry.mnc;
         Objects.requireNonNull(mnc);
-        Long l = entry.cid;
-        Objects.requireNonNull(l);
-        long longValue = l.longValue();
-        Integer num = entry.lac;
-        Objects.requireNonNull(num);
-        LocationDao locDao = (LocationDao) d2;
+        Long cid = entry.cid;
+        Objects.requireNonNull(cid);
+        long cidValue = cid.longValue();
+        Integer lac = entry.lac;
+        Objects.requireNonNull(lac);
+        LocationDao locDao = (LocationDao) dao;
         // Only rows with lookupdone = -2 count as cached, and that is the value written below
         // after a successful lookup. Rows marked -1 (looked up, no position) never match, so those
         // cells are asked online again. With duplicate rows, limit 1 takes an arbitrary one.
-        final RoomSQLiteQuery q = RoomSQLiteQuery.acquire("select * from loc where mcc = ? and mnc = ? and cid = ? and lac = ? and lookupdone = -2 limit 1", 4);
-        q.bindString(1, mcc);
-        q.bindString(2, mnc);
-        q.bindLong(3, longValue);
-        q.bindLong(4, num.intValue());
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("select * from loc where mcc = ? and mnc = ? and cid = ? and lac = ? and lookupdone = -2 limit 1", 4);
+        query.bindString(1, mcc);
+        query.bindString(2, mnc);
+        query.bindLong(3, cidValue);
+        query.bindLong(4, lac.intValue());
         locDao.database.assertNotSuspendingTransaction();
-        Cursor cursorQuery = DBUtil.query(locDao.database, q, false, null);
-        LocEntry e3 = null;
+        Cursor cursor = DBUtil.query(locDao.database, query, false, null);
+        LocEntry cached = null;
         try {
-            int iX = CursorUtil.getColumnIndexOrThrow(cursorQuery, "_id");
-            int iX2 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "time");
-            int iX3 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "tag");
-            int iX4 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "cid");
-            int iX5 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "lac");
-            int iX6 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "mcc");
-            int iX7 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "mnc");
-            int iX8 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "type");
-            int iX9 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "lati");
-            int iX10 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "longi");
-            int iX11 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "radius");
-            int iX12 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "lookupdone");
-            if (cursorQuery.moveToFirst()) {
-                e3 = new LocEntry(
-                        cursorQuery.getInt(iX),
-                        cursorQuery.getLong(iX2),
-                        cursorQuery.getString(iX3),
-                        (Long) (cursorQuery.isNull(iX4) ? null : Long.valueOf(cursorQuery.getLong(iX4))),
-                        (Integer) (cursorQuery.isNull(iX5) ? null : Integer.valueOf(cursorQuery.getInt(iX5))),
-                        cursorQuery.getString(iX6),
-                        cursorQuery.getString(iX7),
-                        cursorQuery.getString(iX8),
-                        (Double) (cursorQuery.isNull(iX9) ? null : Double.valueOf(cursorQuery.getDouble(iX9))),
-                        (Double) (cursorQuery.isNull(iX10) ? null : Double.valueOf(cursorQuery.getDouble(iX10))),
-                        (Double) (cursorQuery.isNull(iX11) ? null : Double.valueOf(cursorQuery.getDouble(iX11))),
-                        cursorQuery.getInt(iX12)
+            int idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "_id");
+            int timeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "time");
+            int tagColumn = CursorUtil.getColumnIndexOrThrow(cursor, "tag");
+            int cidColumn = CursorUtil.getColumnIndexOrThrow(cursor, "cid");
+            int lacColumn = CursorUtil.getColumnIndexOrThrow(cursor, "lac");
+            int mccColumn = CursorUtil.getColumnIndexOrThrow(cursor, "mcc");
+            int mncColumn = CursorUtil.getColumnIndexOrThrow(cursor, "mnc");
+            int typeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "type");
+            int latitudeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "lati");
+            int longitudeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "longi");
+            int radiusColumn = CursorUtil.getColumnIndexOrThrow(cursor, "radius");
+            int lookupDoneColumn = CursorUtil.getColumnIndexOrThrow(cursor, "lookupdone");
+            if (cursor.moveToFirst()) {
+                cached = new LocEntry(
+                        cursor.getInt(idColumn),
+                        cursor.getLong(timeColumn),
+                        cursor.getString(tagColumn),
+                        cursor.isNull(cidColumn) ? null : Long.valueOf(cursor.getLong(cidColumn)),
+                        cursor.isNull(lacColumn) ? null : Integer.valueOf(cursor.getInt(lacColumn)),
+                        cursor.getString(mccColumn),
+                        cursor.getString(mncColumn),
+                        cursor.getString(typeColumn),
+                        cursor.isNull(latitudeColumn) ? null : Double.valueOf(cursor.getDouble(latitudeColumn)),
+                        cursor.isNull(longitudeColumn) ? null : Double.valueOf(cursor.getDouble(longitudeColumn)),
+                        cursor.isNull(radiusColumn) ? null : Double.valueOf(cursor.getDouble(radiusColumn)),
+                        cursor.getInt(lookupDoneColumn)
                 );
             }
         } finally {
             // Runs even if reading a column throws, so the cursor is always closed.
-            cursorQuery.close();
-            q.release();
+            cursor.close();
+            query.release();
         }
         LatLngAccuracy dbLoc = null;
-        if (e3 != null) {
+        if (cached != null) {
             // A -2 row always had lati, longi and radius written together, so none of them should
             // be null here.
-            Double d = e3.lati;
-            Objects.requireNonNull(d);
-            Double longi = e3.longi;
+            Double lati = cached.lati;
+            Objects.requireNonNull(lati);
+            Double longi = cached.longi;
             Objects.requireNonNull(longi);
-            Double radius = e3.radius;
+            Double radius = cached.radius;
             Objects.requireNonNull(radius);
-            dbLoc = new LatLngAccuracy(d.doubleValue(), longi.doubleValue(), radius.doubleValue());
+            dbLoc = new LatLngAccuracy(lati.doubleValue(), longi.doubleValue(), radius.doubleValue());
         } else {
-            HttpClientHolder client = (HttpClientHolder) httpClientLazy.getValue();
-            String key1 = context.getString(R.string.google_maps_key4);
-            String mcc2 = entry.mcc;
-            String mnc2 = entry.mnc;
-            Integer lac = entry.lac;
-            Long cid = entry.cid;
+            HttpClientHolder clientHolder = httpClientLazy.getValue();
+            String mozillaKey = context.getString(R.string.google_maps_key4);
             String type = entry.type;
             // The radio type is wcdma for CellInfoWcdma, lte for CellInfoLte or "CellInfoNr", and
             // gsm for anything else. mcc and mnc are spliced in unquoted as JSON numbers, so they
             // must be plain digits. Both fallbacks are off, so the answer has to match the cell
             // itself.
-            String json = "{\n    \"cellTowers\": [\n        {\n            \"radioType\": \"" + (Objects.equals(type, CellInfoWcdma.class.getSimpleName()) ? "wcdma" : Objects.equals(type, CellInfoLte.class.getSimpleName()) || Objects.equals(type, "CellInfoNr") ?"lte" : "gsm") + "\",\n            \"mobileCountryCode\": " + mcc2 + ",\n            \"mobileNetworkCode\": " + mnc2 + ",\n            \"locationAreaCode\": " + lac + ",\n            \"cellId\": " + cid + "\n        }\n    ],\n    \"fallbacks\": {\n        \"lacf\": false,\n        \"ipf\": false\n    }\n}";
+            String json = "{\n    \"cellTowers\": [\n        {\n            \"radioType\": \"" + (Objects.equals(type, CellInfoWcdma.class.getSimpleName()) ? "wcdma" : Objects.equals(type, CellInfoLte.class.getSimpleName()) || Objects.equals(type, "CellInfoNr") ?"lte" : "gsm") + "\",\n            \"mobileCountryCode\": " + mcc + ",\n            \"mobileNetworkCode\": " + mnc + ",\n            \"locationAreaCode\": " + lac + ",\n            \"cellId\": " + cid + "\n        }\n    ],\n    \"fallbacks\": {\n        \"lacf\": false,\n        \"ipf\": false\n    }\n}";
             MediaType mediaType = MediaType.get("application/json");
-            RequestBody requestBodyX = RequestBody.create(json, mediaType);
-            Request.Builder b02 = new Request.Builder();
+            RequestBody requestBody = RequestBody.create(json, mediaType);
+            Request.Builder requestBuilder = new Request.Builder();
             // The system property geolocate.base, when set, replaces the base address of both services.
-            b02.url(System.getProperty("geolocate.base", "https://location.services.mozilla.com") + "/v1/geolocate?key=" + key1);
-            b02.method("POST", requestBodyX);
-            Request request = b02.build();
+            requestBuilder.url(System.getProperty("geolocate.base", "https://location.services.mozilla.com") + "/v1/geolocate?key=" + mozillaKey);
+            requestBuilder.method("POST", requestBody);
+            Request request = requestBuilder.build();
             try {
-                OkHttpClient c0Var = client.client;
-                final Response response = c0Var.newCall(request).execute();
+                final Response response = clientHolder.client.newCall(request).execute();
                 // Only 2xx answers are parsed. Other status codes are logged, and the Yandex
                 // lookup is tried next.
                 if (200 <= response.code() && response.code() <= 299) {
                     ResponseBody body = response.body();
                     Objects.requireNonNull(body);
-                    JSONObject jSONObject = new JSONObject(body.string());
+                    JSONObject responseJson = new JSONObject(body.string());
                     response.close();
-                    JSONObject optJSONObject = jSONObject.optJSONObject("location");
-                    if (optJSONObject != null) {
+                    JSONObject location = responseJson.optJSONObject("location");
+                    if (location != null) {
                         // A location without lat or lng throws JSONException, which is caught
                         // below, so dbLoc stays null.
-                        double d6 = optJSONObject.getDouble("lat");
-                        double d_d = optJSONObject.getDouble("lng");
-                        accuracy = jSONObject.getDouble("accuracy");
+                        double lat = location.getDouble("lat");
+                        double lng = location.getDouble("lng");
+                        accuracy = responseJson.getDouble("accuracy");
                         // Accuracy is divided by 1000 and kept to four decimals, for example
                         // 1234.56 gives rint(12345.6) / 10000 = 1.2346.
-                        dbLoc = new LatLngAccuracy(d6, d_d, ((double) Math.rint(accuracy * ((double) 10))) / 10000);
+                        dbLoc = new LatLngAccuracy(lat, lng, Math.rint(accuracy * 10.0d) / 10000);
 
                     }
                 } else {
-                    String s = "HTTP error:" + response.code();
-                    Log.w("OLT", s);
+                    Log.w("OLT", "HTTP error:" + response.code());
                     response.close();
                 }
-            } catch (JSONException unused) {
-                String s5 = "jsonException";
-                Log.w("OLT", s5);
-            } catch (Exception e5) {
-                e5.printStackTrace();
+            } catch (JSONException e) {
+                Log.w("OLT", "jsonException");
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         // Reached on a cache miss when the Mozilla lookup failed, returned an error or had no
         // location.
         if (dbLoc == null) {
-            HttpClientHolder client2 = (HttpClientHolder) httpClientLazy.getValue();
+            HttpClientHolder clientHolder = httpClientLazy.getValue();
             // The key is the two string resources joined in this order.
-            String key2 = context.getString(R.string.google_maps_key3) + context.getString(R.string.google_maps_key2);
-            String mcc3 = entry.mcc;
-            String mnc3 = entry.mnc;
-            Integer lac2 = entry.lac;
-            Long cid2 = entry.cid;
+            String yandexKey = context.getString(R.string.google_maps_key3) + context.getString(R.string.google_maps_key2);
             // The body is the text json= followed by the request. countrycode and operatorid go as
             // strings, lac and cellid as numbers, and no radio type is sent.
-            String str6 = "json={\"common\":{\"version\":\"1.0\",\"api_key\":\"" + key2 + "\"},\"gsm_cells\":[{\"countrycode\":\"" + mcc3 + "\",\"operatorid\":\"" + mnc3 + "\",\"lac\":" + lac2 + ",\"cellid\":" + cid2 + "}]}";
-            MediaType mediaType2 = MediaType.get("application/json");
-            RequestBody body2 = RequestBody.create(str6, mediaType2);
-            Request.Builder b03 = new Request.Builder();
-            b03.url(System.getProperty("geolocate.base", "https://api.lbs.yandex.net") + "/geolocation");
-            b03.method("POST", body2);
-            Request request2 = b03.build();
+            String payload = "json={\"common\":{\"version\":\"1.0\",\"api_key\":\"" + yandexKey + "\"},\"gsm_cells\":[{\"countrycode\":\"" + mcc + "\",\"operatorid\":\"" + mnc + "\",\"lac\":" + lac + ",\"cellid\":" + cid + "}]}";
+            MediaType mediaType = MediaType.get("application/json");
+            RequestBody requestBody = RequestBody.create(payload, mediaType);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(System.getProperty("geolocate.base", "https://api.lbs.yandex.net") + "/geolocation");
+            requestBuilder.method("POST", requestBody);
+            Request request = requestBuilder.build();
             try {
-                OkHttpClient c0Var2 = client2.client;
-
-                Response response2 = c0Var2.newCall(request2).execute();
-                if (200 <= response2.code() && response2.code() <= 299) {
-                    ResponseBody responseBody = response2.body();
-                    Objects.requireNonNull(responseBody);
-                    JSONObject jSONObject2 = new JSONObject(responseBody.string());
-                    response2.close();
-                    JSONObject optJSONObject2 = jSONObject2.optJSONObject("position");
-                    if (optJSONObject2 != null) {
-                        String location = "ip";
+                Response response = clientHolder.client.newCall(request).execute();
+                if (200 <= response.code() && response.code() <= 299) {
+                    ResponseBody body = response.body();
+                    Objects.requireNonNull(body);
+                    JSONObject responseJson = new JSONObject(body.string());
+                    response.close();
+                    JSONObject position = responseJson.optJSONObject("position");
+                    if (position != null) {
                         // An IP-based answer is turned into an all-zero location, so the check
                         // below marks the cell as -1 instead of caching a coarse position.
-                        if (Objects.equals(optJSONObject2.optString("type"), location)) {
-                            String s6 = "got ip";
-                            Log.w("OLT", s6);
+                        if (Objects.equals(position.optString("type"), "ip")) {
+                            Log.w("OLT", "got ip");
                             dbLoc = new LatLngAccuracy(0.0d, 0.0d, 0.0d, 7);
                         } else {
-                            d3 = optJSONObject2.getDouble("latitude");
-                            double d4 = 1000000;
-                            double d_d2 = optJSONObject2.getDouble("longitude");
-                            double d5 = optJSONObject2.getDouble("precision");
+                            latitude = position.getDouble("latitude");
+                            double scale = 1000000;
+                            double longitude = position.getDouble("longitude");
+                            double precision = position.getDouble("precision");
                             // Coordinates are rounded to six decimals, for example 55.7558261
                             // gives 55.755826. Precision is scaled the same way as the Mozilla
                             // accuracy.
-                            dbLoc = new LatLngAccuracy(((double) Math.rint(d3 * d4)) / d4, ((double) Math.rint(d_d2 * d4)) / d4, ((double) Math.rint(d5 * ((double) 10))) / 10000);
+                            dbLoc = new LatLngAccuracy(Math.rint(latitude * scale) / scale, Math.rint(longitude * scale) / scale, Math.rint(precision * 10.0d) / 10000);
                         }
 
 
                     }
                 } else {
-                    String errorMsg = "HTTP error:" + response2.code();
-                    Log.w("OLT", errorMsg);
-                    response2.close();
+                    Log.w("OLT", "HTTP error:" + response.code());
+                    response.close();
                 }
-            } catch (JSONException unused2) {
-                String s8 = "jsonException";
-                Log.w("OLT", s8);
-            } catch (Exception e7) {
-                e7.printStackTrace();
+            } catch (JSONException e) {
+                Log.w("OLT", "jsonException");
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         // When no source answered, the entry is left as it was, nothing is written, and null is
@@ -248,8 +228,7 @@ public final class CellLocator {
             }
             // The update runs only when the caller asks for it.
             if (save) {
-                d2 = LocDb.companion.getDatabase(context).locDao();
-                d2.update(entry);
+                LocDb.companion.getDatabase(context).locDao().update(entry);
             }
         }
         return dbLoc;

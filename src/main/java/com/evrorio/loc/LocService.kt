@@ -83,7 +83,7 @@ class LocService : Service() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
                 "com.evrorio.loc.stop" -> stopTracking()
-                "android.net.conn.CONNECTIVITY_CHANGE" -> {
+                ConnectivityManager.CONNECTIVITY_ACTION -> {
                 }
             }
         }
@@ -103,7 +103,7 @@ class LocService : Service() {
         stopSelf()
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val prefs = getSharedPreferences("r", MODE_PRIVATE)
         // The intent extra wins over the stored pref. A START_STICKY restart passes a null intent,
@@ -166,9 +166,9 @@ class LocService : Service() {
         fun updateCellLocations(service: LocService, sendOnce: Boolean = false) {
             // Passes below API 23 or when fine location is granted. Otherwise tracking stops and
             // no poll is rescheduled.
-            if (!(Build.VERSION.SDK_INT >= 23 &&
+            if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                         service.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        || Build.VERSION.SDK_INT < 23)
+                        || Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             ) {
                 Toast.makeText(service, R.string.no_location_perm, Toast.LENGTH_SHORT)
                     .show()
@@ -183,19 +183,19 @@ class LocService : Service() {
             if (allCells == null) {
                 // No cell info list: fall back to the deprecated GSM cell location
                 val networkOperator = service.telephonyManager.networkOperator
-                val cellInfo = service.telephonyManager.cellLocation
+                val cellLocation = service.telephonyManager.cellLocation
                 Log.w("OLT", "cellInfo == null")
-                if (!networkOperator.isNullOrBlank() && cellInfo != null) {
+                if (!networkOperator.isNullOrBlank() && cellLocation != null) {
                     val rec = CellInfoRecord()
                     try {
-                        if (cellInfo is GsmCellLocation) {
+                        if (cellLocation is GsmCellLocation) {
                             // The first three digits are the MCC and the rest the MNC. toInt drops
                             // leading zeros, so "23401" gives mcc "234" and mnc "1". A short or
                             // non-numeric string throws and is caught, and no record is added.
                             rec.mcc = networkOperator.substring(0, 3).toInt().toString()
                             rec.mnc = networkOperator.substring(3).toInt().toString()
-                            rec.lac = cellInfo.lac
-                            rec.cid = cellInfo.cid.toLong()
+                            rec.lac = cellLocation.lac
+                            rec.cid = cellLocation.cid.toLong()
                         } else {
                             // Thrown so that a non-GSM location ends in the catch below.
                             throw Exception("Used deprecated method, not GSM")
@@ -205,21 +205,21 @@ class LocService : Service() {
                         if (rec.cid != 0xffff.toLong() && rec.lac != 0xffff && rec.cid >= 0 && rec.lac >= 0) {
                             // rec.type is set only when the active network is mobile. Otherwise
                             // the record is added with its default type.
-                            val connec =
+                            val connectivityManager =
                                 service.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager?
-                            if (connec != null
-                                && connec.activeNetworkInfo?.isConnected == true
-                                && connec.activeNetworkInfo?.type == ConnectivityManager.TYPE_MOBILE
+                            if (connectivityManager != null
+                                && connectivityManager.activeNetworkInfo?.isConnected == true
+                                && connectivityManager.activeNetworkInfo?.type == ConnectivityManager.TYPE_MOBILE
                             ) {
                                 if (listOf(
                                         TelephonyManager.NETWORK_TYPE_HSDPA,
                                         TelephonyManager.NETWORK_TYPE_HSPA,
                                         TelephonyManager.NETWORK_TYPE_HSPAP,
                                         TelephonyManager.NETWORK_TYPE_UMTS
-                                    ).indexOf(connec.activeNetworkInfo?.subtype) >= 0
+                                    ).indexOf(connectivityManager.activeNetworkInfo?.subtype) >= 0
                                 ) {
                                     rec.type = CellInfoWcdma::class.java.simpleName
-                                } else if (connec.activeNetworkInfo?.subtype == 13) {
+                                } else if (connectivityManager.activeNetworkInfo?.subtype == TelephonyManager.NETWORK_TYPE_LTE) {
                                     rec.type = CellInfoLte::class.java.simpleName
                                 }
                             }
@@ -230,35 +230,35 @@ class LocService : Service() {
                         ex.printStackTrace()
                     }
                 }
-            } else for (cellinfo in allCells) {
-                if (cellinfo == null)
+            } else for (cellInfo in allCells) {
+                if (cellInfo == null)
                     continue
                 val rec = CellInfoRecord()
-                if (cellinfo is CellInfoGsm) {
-                    val cellIdentity = cellinfo.cellIdentity
+                if (cellInfo is CellInfoGsm) {
+                    val cellIdentity = cellInfo.cellIdentity
                     rec.mcc = cellIdentity.mcc.toString()
                     rec.mnc = cellIdentity.mnc.toString()
                     rec.lac = cellIdentity.lac
                     rec.cid = cellIdentity.cid.toLong()
-                    rec.dbm = cellinfo.cellSignalStrength.dbm
-                } else if (cellinfo is CellInfoLte) {
-                    val cellIdentity = cellinfo.cellIdentity
+                    rec.dbm = cellInfo.cellSignalStrength.dbm
+                } else if (cellInfo is CellInfoLte) {
+                    val cellIdentity = cellInfo.cellIdentity
                     rec.mcc = cellIdentity.mcc.toString()
                     rec.mnc = cellIdentity.mnc.toString()
                     rec.lac = cellIdentity.tac
                     rec.cid = cellIdentity.ci.toLong()
-                    rec.dbm = cellinfo.cellSignalStrength.dbm
-                } else if (cellinfo is CellInfoWcdma) {
-                    val cellIdentity = cellinfo.cellIdentity
+                    rec.dbm = cellInfo.cellSignalStrength.dbm
+                } else if (cellInfo is CellInfoWcdma) {
+                    val cellIdentity = cellInfo.cellIdentity
                     rec.mcc = cellIdentity.mcc.toString()
                     rec.mnc = cellIdentity.mnc.toString()
                     rec.lac = cellIdentity.lac
                     rec.cid = cellIdentity.cid.toLong()
-                    rec.dbm = cellinfo.cellSignalStrength.dbm
-                } else if (Build.VERSION.SDK_INT >= 29 && cellinfo is CellInfoNr) {
+                    rec.dbm = cellInfo.cellSignalStrength.dbm
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cellInfo is CellInfoNr) {
                     // Records added early in this branch skip the MAX_VALUE filter and get no
                     // rec.type.
-                    val cellIdentity = cellinfo.cellIdentity as CellIdentityNr
+                    val cellIdentity = cellInfo.cellIdentity as CellIdentityNr
                     // Without an MCC or MNC the record is kept as filled so far
                     val mccString = cellIdentity.mccString
                     if (mccString == null) {
@@ -274,9 +274,9 @@ class LocService : Service() {
                     rec.mnc = mncString
                     rec.lac = cellIdentity.tac
                     rec.cid = cellIdentity.nci
-                    rec.dbm = cellinfo.cellSignalStrength.dbm
-                } else if (Build.VERSION.SDK_INT >= 29 && cellinfo is CellInfoTdscdma) {
-                    val cellIdentity = cellinfo.cellIdentity
+                    rec.dbm = cellInfo.cellSignalStrength.dbm
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cellInfo is CellInfoTdscdma) {
+                    val cellIdentity = cellInfo.cellIdentity
                     // Without an MCC or MNC the record is kept as filled so far
                     val mccString = cellIdentity.mccString
                     if (mccString == null) {
@@ -292,9 +292,9 @@ class LocService : Service() {
                     rec.mnc = mncString
                     rec.lac = cellIdentity.lac
                     rec.cid = cellIdentity.cid.toLong()
-                    rec.dbm = cellinfo.cellSignalStrength.dbm
+                    rec.dbm = cellInfo.cellSignalStrength.dbm
                 } else {
-                    Log.w("OLT", "unsupported $cellinfo")
+                    Log.w("OLT", "unsupported $cellInfo")
                     continue
                 }
 
@@ -309,7 +309,7 @@ class LocService : Service() {
                 }
 
                 // The simple class name, for example "CellInfoLte".
-                rec.type = cellinfo.javaClass.simpleName
+                rec.type = cellInfo.javaClass.simpleName
                 info.add(rec)
             }
 
@@ -317,10 +317,10 @@ class LocService : Service() {
                 if (info.size > 1)
                     // Only the first record after this sort is sent.
                     info.sortWith(DescendingCountComparator())
-                val i = info[0]
+                val record = info[0]
                 // Runs in GlobalScope, so stopTracking does not cancel it.
                 GlobalScope.launch {
-                    PollNetworkInfoCoroutine(service, sendOnce, i).invoke()
+                    PollNetworkInfoCoroutine(service, sendOnce, record).invoke()
                 }
             }
 

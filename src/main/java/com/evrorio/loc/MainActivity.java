@@ -74,7 +74,7 @@ public final class MainActivity extends AppCompatActivity {
         super.onStart();
         // The TaskDescription constructor that takes a resource id exists from API 28. Older
         // versions need a decoded Bitmap.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ActivityManager.TaskDescription taskDescription =
                     new ActivityManager.TaskDescription(getString(R.string.app_name),
                             R.mipmap.ic_launcher, getResources().getColor(R.color.colorTaskBar));

@@ -10,11 +10,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Reads historyRef.element when clicked, so the tag current at that moment is loaded.
+ * Reads tagRef.element when clicked, so the tag current at that moment is loaded.
  */
 class HistoryClickListener(
     private val fragment: RouteMapFragment,
-    private val historyRef: Ref.ObjectRef<String>,
+    private val tagRef: Ref.ObjectRef<String>,
     private val googleMap: GoogleMap
 ) : View.OnClickListener {
 
@@ -24,7 +24,7 @@ class HistoryClickListener(
         fragment.lifecycleScope.launch {
             val lookups = withContext(Dispatchers.IO) {
                 LocDb.companion.getDatabase(fragment.requireContext()).locDao()
-                    .getLookupsForTag(historyRef.element)
+                    .getLookupsForTag(tagRef.element)
             }
             googleMap.clear()
             fragment.showRoute(googleMap, lookups.toTypedArray(), true)

@@ -56,7 +56,7 @@ import java.util.LinkedHashMap
 class HistoryFragment : Fragment() {
     var binding: ListScreenBinding? = null
     lateinit var groupAdapter: GroupAdapter<GroupieViewHolder>
-    var children: Map<String, ItemAdapter> = mapOf()
+    var sections: Map<String, ItemAdapter> = mapOf()
 
     val menuClickListener: ItemClickListener = object : ItemClickListener {
         @SuppressLint("RestrictedApi")
@@ -79,20 +79,20 @@ class HistoryFragment : Fragment() {
 
                                 R.id.menu_show_route -> {
                                     lifecycleScope.launch {
-                                        val children = withContext(Dispatchers.IO) {
+                                        val lookups = withContext(Dispatchers.IO) {
                                             LocDb.companion.getDatabase(requireContext()).locDao()
                                                 .getLookupsForTag(item.data.tag)
                                         }
                                         // With no resolved lookups for the tag, a message is shown
                                         // instead of opening the route screen.
-                                        if (children.isEmpty()) {
+                                        if (lookups.isEmpty()) {
                                             MaterialAlertDialogBuilder(requireContext())
                                                 .setMessage(getString(R.string.not_resolved))
                                                 .setPositiveButton(android.R.string.ok, null)
                                                 .show()
                                         } else {
                                             val bundle = Bundle()
-                                            bundle.putParcelableArray("historyChildArray", children.toTypedArray())
+                                            bundle.putParcelableArray("historyChildArray", lookups.toTypedArray())
                                             bundle.putString("tag", item.data.tag)
                                             val fragment: Fragment = RouteMapFragment()
                                             fragment.arguments = bundle
@@ -115,7 +115,7 @@ class HistoryFragment : Fragment() {
 
                                 R.id.menu_export_kml -> {
                                     pendingExportTag = item.data.tag
-                                    val i = Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
+                                    val intent = Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
                                         addCategory(Intent.CATEGORY_OPENABLE)
                                         type = "application/vnd.google-earth.kml+xml"
                                         putExtra(Intent.EXTRA_TITLE, "${item.data.tag}.kml")
@@ -123,7 +123,7 @@ class HistoryFragment : Fragment() {
                                     // Request code 10 must match the check in onActivityResult.
                                     // The tag waits in pendingExportTag until the result comes
                                     // back.
-                                    startActivityForResult(i, 10)
+                                    startActivityForResult(intent, 10)
                                     return true
                                 }
                             }
@@ -374,11 +374,9 @@ class HistoryFragment : Fragment() {
     private fun exportKml(
         context: Context, uri: Uri, tag: String
     ) {
-        val db = LocDb.companion.getDatabase(context)
-        val dao = db.locDao()
         // Queries the database on the calling thread, so callers must not invoke this on the main
         // thread.
-        val lookups = dao.getLookupsForTag(tag)
+        val lookups = LocDb.companion.getDatabase(context).locDao().getLookupsForTag(tag)
 
         if (!WriteKmlFile.write(context, uri, tag, lookups)) {
             activity?.let { activity ->
@@ -500,19 +498,19 @@ class HistoryFragment : Fragment() {
         if (!initialized) {
             // A stop and start before the first emission comes here again: the observers added
             // then are dropped, so each emission is handled once.
-            vm.dao.removeObservers(viewLifecycleOwner)
+            vm.tagSummaries.removeObservers(viewLifecycleOwner)
             vm.progress.removeObservers(viewLifecycleOwner)
             // When data is already cached, the entrance animation is dropped so returning to the
             // screen does not replay it.
-            if (vm.dao.value != null) {
+            if (vm.tagSummaries.value != null) {
                 binding!!.historyList.layoutAnimation = null
             }
-            vm.dao.observe(viewLifecycleOwner, Observer { hist ->
-                if (hist != null) {
+            vm.tagSummaries.observe(viewLifecycleOwner, Observer { summaries ->
+                if (summaries != null) {
                     // Captured before the first-time setup flips initialized, so the update
                     // listener knows whether this is the first load.
                     val wasInitialized = initialized
-                    if (hist.isEmpty()) {
+                    if (summaries.isEmpty()) {
                         binding!!.header.startText.setText(R.string.no_journeys)
                         binding!!.historyList.visibility = View.GONE
                     } else {
@@ -537,35 +535,35 @@ class HistoryFragment : Fragment() {
                         initialized = true
                     }
 
-                    // Keeps the order of hist. Tags missing from hist are dropped along with their
-                    // sections.
-                    val newChildren = LinkedHashMap<String, ItemAdapter>()
+                    // Keeps the order of summaries. Tags missing from summaries are dropped along with
+                    // their sections.
+                    val newSections = LinkedHashMap<String, ItemAdapter>()
                     val expanded = ArrayList<Pair<String, ItemAdapter>>()
-                    for (a in hist) {
+                    for (summary in summaries) {
                         // Existing sections are reused so expansion state survives updates. Only a
                         // header whose row changed is notified.
-                        if (children.containsKey(a.tag)) {
-                            val section = children[a.tag]!!
-                            if ((section.selectionHelper.getItem(0) as HistoryParentItem).data != a) {
-                                (section.selectionHelper.getItem(0) as HistoryParentItem).data = a
+                        if (sections.containsKey(summary.tag)) {
+                            val section = sections[summary.tag]!!
+                            if ((section.header.getItem(0) as HistoryParentItem).data != summary) {
+                                (section.header.getItem(0) as HistoryParentItem).data = summary
                                 section.notifyItemChanged(0)
                             }
                             // Expanded sections are collected for the update listener to handle
                             // after the diff.
-                            if (section.selectionHelper.isExpanded)
-                                expanded.add(Pair(a.tag, section))
-                            newChildren[a.tag] = section
+                            if (section.header.isExpanded)
+                                expanded.add(Pair(summary.tag, section))
+                            newSections[summary.tag] = section
                         } else {
                             val section = ItemAdapter()
-                            val header = ExpandableGroup(HistoryParentItem(a, section, menuClickListener))
+                            val header = ExpandableGroup(HistoryParentItem(summary, section, menuClickListener))
                             section.setHeader(header)
-                            section.selectionHelper = header
-                            newChildren[a.tag] = section
+                            section.header = header
+                            newSections[summary.tag] = section
                         }
                     }
-                    children = newChildren
+                    sections = newSections
                     groupAdapter.updateAsync(
-                        children.values.toList(), true,
+                        sections.values.toList(), true,
                         HistoryUpdateListener(this, wasInitialized, expanded)
                     )
                     // A lookup is started on every non-null emission, not just the first.
@@ -590,7 +588,7 @@ class HistoryFragment : Fragment() {
             var prevDay = -1
             val cal = Calendar.getInstance()
             // only the first entry of each day stays active
-            val lookups = LocDb.companion.getDatabase(requireContext()).locDao().getChildRowsForTag(tag)
+            LocDb.companion.getDatabase(requireContext()).locDao().getChildRowsForTag(tag)
                 .map {
                     cal.timeInMillis = it.time
                     // The day (year and day of the year) is compared against the previous row. A
@@ -601,22 +599,21 @@ class HistoryFragment : Fragment() {
                     prevDay = day
                     it
                 }
-            lookups
         }
 
         val newChildren = LinkedHashMap<Int, HistoryChildItem>()
-        for (a in lookups) {
+        for (row in lookups) {
             // Child items are reused by id and notified only when their row changed, which avoids
             // rebinding unchanged rows.
-            if (section.itemCache[a.rowId] != null) {
-                val child = section.itemCache[a.rowId]!!
-                if (child.data != a) {
-                    child.data = a
+            if (section.itemCache[row.rowId] != null) {
+                val child = section.itemCache[row.rowId]!!
+                if (child.data != row) {
+                    child.data = row
                     child.notifyChanged()
                 }
-                newChildren[a.rowId] = child
+                newChildren[row.rowId] = child
             } else
-                newChildren[a.rowId] = HistoryChildItem(tag, a, menuClickListener)
+                newChildren[row.rowId] = HistoryChildItem(tag, row, menuClickListener)
         }
         section.itemCache = newChildren
 

@@ -28,7 +28,7 @@ import kotlinx.coroutines.withContext
 class HistoryViewModel(app: Application) : AndroidViewModel(app) {
     val progress by lazy { MutableLiveData<Pair<Int, Int>>() }
     val uriLiveData by lazy { MutableLiveData<Uri?>() }
-    val dao by lazy { LocDb.companion.getDatabase(app).locDao().getTagSummaries() }
+    val tagSummaries by lazy { LocDb.companion.getDatabase(app).locDao().getTagSummaries() }
     val tagCount by lazy {
         val db = LocDb.companion.getDatabase(app)
         val locDao = db.locDao() as LocationDao
@@ -45,7 +45,6 @@ class HistoryViewModel(app: Application) : AndroidViewModel(app) {
             lookupJob = viewModelScope.launch {
                 withContext(Dispatchers.IO) {
                     with(getApplication<Application>()) {
-                        val progress = progress
                         (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?)?.activeNetworkInfo?.run {
                             // Lookups need the network, so with no connection nothing is queried
                             // and no progress is posted.
@@ -98,9 +97,9 @@ class HistoryViewModel(app: Application) : AndroidViewModel(app) {
                                 }
                                 // Counts every lookup that returns null in this run; a successful
                                 // lookup does not reset it.
-                                var consecutiveErrors = 0
+                                var failedLookups = 0
                                 // An empty list skips the loop, so progress is never posted.
-                                for ((currentProgress, entry) in list.withIndex()) {
+                                for ((index, entry) in list.withIndex()) {
                                     // Cancelling viewModelScope, for example when the view model
                                     // is cleared, ends the loop before the next lookup.
                                     if (isActive) {
@@ -111,15 +110,15 @@ class HistoryViewModel(app: Application) : AndroidViewModel(app) {
                                                 entry,
                                                 true
                                             ) == null)
-                                            consecutiveErrors++
+                                            failedLookups++
                                         // give up after more than three failed lookups
-                                        if (consecutiveErrors > 3)
+                                        if (failedLookups > 3)
                                             break
                                     } else break
                                     if (isActive)
                                         // postValue is needed off the main thread. Example: after
                                         // the third of ten entries this posts 3 to 10.
-                                        progress.postValue((currentProgress + 1) to list.size)
+                                        progress.postValue((index + 1) to list.size)
                                     else break
                                 }
                             }

@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class ItemAdapter extends Section {
-    public ExpandableGroup selectionHelper;
+    public ExpandableGroup header;
     /**
      * A LinkedHashMap keeps entries in insertion order, keyed by Integer.
      */

@@ -125,7 +125,7 @@ class MainFragment : Fragment(), Toolbar.OnMenuItemClickListener {
         val viewModel = ViewModelHelper.get(this, HistoryViewModel::class.java)
         viewModel.uriLiveData.observe(viewLifecycleOwner, Observer { uri ->
             uri?.let {
-                val data = it.path?.drop(1)?.let { b64 ->
+                val parts = it.path?.drop(1)?.let { b64 ->
                     try {
                         Base64.decode(b64, Base64.NO_PADDING or Base64.URL_SAFE)
                     } catch (e: IllegalArgumentException) {
@@ -133,12 +133,12 @@ class MainFragment : Fragment(), Toolbar.OnMenuItemClickListener {
                     }
                 }?.toString(Charsets.UTF_8)?.split(*charArrayOf(), limit = 2)
                 // the first part is the hash code of the second, so the link is checked before use
-                val arr = if (data != null && data.size == 2 && data[1].hashCode() == data[0].toIntOrNull())
-                    data[1].split(*charArrayOf())
+                val fields = if (parts != null && parts.size == 2 && parts[1].hashCode() == parts[0].toIntOrNull())
+                    parts[1].split(*charArrayOf())
                 else null
-                val lac = arr?.getOrNull(2)?.toIntOrNull()
-                val cid = arr?.getOrNull(3)?.toLongOrNull()
-                if (arr != null && arr.size >= 5 && lac != null && cid != null) {
+                val lac = fields?.getOrNull(2)?.toIntOrNull()
+                val cid = fields?.getOrNull(3)?.toLongOrNull()
+                if (fields != null && fields.size >= 5 && lac != null && cid != null) {
                     activity?.run {
                         try {
                             Snackbar.make(
@@ -151,11 +151,11 @@ class MainFragment : Fragment(), Toolbar.OnMenuItemClickListener {
                         } catch (ignored: Exception) {}
                     }
                     val entry = LocEntry()
-                    entry.mcc = arr[0]
-                    entry.mnc = arr[1]
+                    entry.mcc = fields[0]
+                    entry.mnc = fields[1]
                     entry.lac = lac
                     entry.cid = cid
-                    entry.type = arr[4]
+                    entry.type = fields[4]
                     lifecycleScope.launch {
                         decodeUri(entry)
                     }
@@ -202,32 +202,32 @@ class MainFragment : Fragment(), Toolbar.OnMenuItemClickListener {
                     val context = requireContext()
                     // kept out here so that the finally below closes them on the error paths too
                     var pfd: ParcelFileDescriptor? = null
-                    var os: FileOutputStream? = null
-                    var `is`: FileInputStream? = null
+                    var output: FileOutputStream? = null
+                    var input: FileInputStream? = null
                     val success = try {
                         pfd = context.contentResolver.openFileDescriptor(uri, "")
                         if (pfd == null) {
                             false
                         } else {
-                            os = FileOutputStream(pfd.fileDescriptor)
+                            output = FileOutputStream(pfd.fileDescriptor)
                             val db = LocDb.companion.getDatabase(requireContext())
                             // flush the write-ahead log into the database file before copying it
-                            val cur = db.query(SimpleSQLiteQuery("PRAGMA wal_checkpoint"))
-                            cur.moveToNext()
-                            cur.close()
+                            val cursor = db.query(SimpleSQLiteQuery("PRAGMA wal_checkpoint"))
+                            cursor.moveToNext()
+                            cursor.close()
                             LocDb.companion.closeDatabase()
 
                             requireContext().sendBroadcast(Intent(""))
                             val dbFile = requireContext().getDatabasePath("")
-                            `is` = FileInputStream(dbFile)
+                            input = FileInputStream(dbFile)
                             var count: Int
                             val bytes = ByteArray(1024)
-                            while (`is`.read(bytes).also { count = it } != -1) {
-                                os.write(bytes, 0, count)
+                            while (input.read(bytes).also { count = it } != -1) {
+                                output.write(bytes, 0, count)
                             }
-                            `is`.close()
-                            os.flush()
-                            os.close()
+                            input.close()
+                            output.flush()
+                            output.close()
                             pfd.close()
                             true
                         }
@@ -238,8 +238,8 @@ class MainFragment : Fragment(), Toolbar.OnMenuItemClickListener {
                         e.printStackTrace()
                         false
                     } finally {
-                        `is`?.close()
-                        os?.close()
+                        input?.close()
+                        output?.close()
                         pfd?.close()
                     }
                     if (!success)
@@ -264,18 +264,18 @@ class MainFragment : Fragment(), Toolbar.OnMenuItemClickListener {
                 GlobalScope.launch {
                     val context = requireContext()
                     // kept out here so that the finally below closes them on the error paths too
-                    var `is`: InputStream? = null
-                    var os: FileOutputStream? = null
+                    var input: InputStream? = null
+                    var output: FileOutputStream? = null
                     // null means the chosen file is not an SQLite database
                     val success: Boolean? = try {
-                        `is` = context.contentResolver.openInputStream(uri)
-                        if (`is` == null) {
+                        input = context.contentResolver.openInputStream(uri)
+                        if (input == null) {
                             false
                         } else {
                             requireContext().sendBroadcast(Intent(""))
                             LocDb.companion.closeDatabase()
                             val bytes = ByteArray(1024)
-                            var count = `is`.read(bytes, 0, DbConstants.SQLITE_FILE_HEADER.size)
+                            var count = input.read(bytes, 0, DbConstants.SQLITE_FILE_HEADER.size)
                             if (count == DbConstants.SQLITE_FILE_HEADER.size
                                 && DbConstants.SQLITE_FILE_HEADER.indices.all { index ->
                                     DbConstants.SQLITE_FILE_HEADER[index] == bytes[index]
@@ -285,18 +285,18 @@ class MainFragment : Fragment(), Toolbar.OnMenuItemClickListener {
                                 // the copy goes to a file beside the database, which replaces the
                                 // database only once the copy is whole
                                 val restored = File(frameworkDb.path + ".restore")
-                                os = FileOutputStream(restored)
-                                os.write(bytes, 0, count)
-                                while (`is`.read(bytes).also { count = it } != -1) {
-                                    os.write(bytes, 0, count)
+                                output = FileOutputStream(restored)
+                                output.write(bytes, 0, count)
+                                while (input.read(bytes).also { count = it } != -1) {
+                                    output.write(bytes, 0, count)
                                 }
-                                `is`.close()
-                                os.flush()
-                                os.close()
+                                input.close()
+                                output.flush()
+                                output.close()
                                 context.deleteDatabase("")
                                 restored.renameTo(frameworkDb)
                             } else {
-                                `is`.close()
+                                input.close()
                                 null
                             }
                         }
@@ -304,16 +304,16 @@ class MainFragment : Fragment(), Toolbar.OnMenuItemClickListener {
                         e.printStackTrace()
                         false
                     } finally {
-                        `is`?.close()
-                        os?.close()
+                        input?.close()
+                        output?.close()
                     }
                     if (success == true)
                         requireActivity().run {
                             finish()
-                            val intent = Intent(context, MainActivity::class.java)
-                            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            requireContext().startActivity(intent)
+                            val restartIntent = Intent(context, MainActivity::class.java)
+                            restartIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                            restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            requireContext().startActivity(restartIntent)
                         }
                     else
                         withContext(Dispatchers.Main) {

@@ -79,20 +79,18 @@ class TrackerFragment : Fragment() {
             ?: missingView(R.id.tracker_disclaimer)
         val picker = view.findViewById<NumberPickerView>(R.id.tracker_interval)
             ?: missingView(R.id.tracker_interval)
-        val container = view.findViewById<LinearLayout>(R.id.tracker_share)
+        val shareContainer = view.findViewById<LinearLayout>(R.id.tracker_share)
             ?: missingView(R.id.tracker_share)
-        val cancelButton = view.findViewById<Button>(R.id.tracker_show_history)
+        val showHistoryButton = view.findViewById<Button>(R.id.tracker_show_history)
             ?: missingView(R.id.tracker_show_history)
         _binding = PickerPanelBinding(
-            view as LinearLayout, headerBinding, spacer, actionButton, disclaimer, picker, container, cancelButton
+            view as LinearLayout, headerBinding, spacer, actionButton, disclaimer, picker, shareContainer, showHistoryButton
         )
         headerBinding.startText.setText(R.string.app_name)
 
-        val cancel = binding.cancelButton
-        cancel.setOnClickListener(TrackerClickListener(0, this))
+        binding.showHistoryButton.setOnClickListener(TrackerClickListener(0, this))
 
-        val label = binding.label
-        label.setOnClickListener {
+        binding.label.setOnClickListener {
             MaterialAlertDialogBuilder(requireContext())
                 .setMessage(R.string.disclaimer_details)
                 .setIcon(R.drawable.ic_info)
@@ -101,11 +99,9 @@ class TrackerFragment : Fragment() {
                 .show()
         }
 
-        val trackerButton = binding.actionButton
-        trackerButton.setOnClickListener(TrackerClickListener(1, this))
+        binding.actionButton.setOnClickListener(TrackerClickListener(1, this))
 
-        val shareCont = binding.container
-        shareCont.setOnClickListener { lifecycleScope.launch { share() } }
+        binding.container.setOnClickListener { lifecycleScope.launch { share() } }
 
         prefs = requireContext().getSharedPreferences("r", Context.MODE_PRIVATE)
         // The default interval is 7 when none has been saved.
@@ -116,8 +112,8 @@ class TrackerFragment : Fragment() {
         historyModel.tagCount.observe(viewLifecycleOwner, Observer<Int?> {
             // A null count is treated as zero, so it!! below only runs when the count is positive.
             if ((it ?: 0) > 0) {
-                binding.cancelButton.visibility = View.VISIBLE
-                binding.cancelButton.text = getString(
+                binding.showHistoryButton.visibility = View.VISIBLE
+                binding.showHistoryButton.text = getString(
                     R.string.show_history_n_entries,
                     resources.getQuantityString(R.plurals.n_entries, it!!, it)
                 )
@@ -129,7 +125,7 @@ class TrackerFragment : Fragment() {
 
                 historyModel.startLookup()
             } else {
-                binding.cancelButton.visibility = View.INVISIBLE
+                binding.showHistoryButton.visibility = View.INVISIBLE
             }
         })
 
@@ -237,7 +233,7 @@ class TrackerFragment : Fragment() {
                                            internal val fragment: TrackerFragment)
         : DialogInterface.OnClickListener {
 
-        override fun onClick(di: DialogInterface, i: Int) {
+        override fun onClick(dialog: DialogInterface, button: Int) {
             when (which) {
                 0 -> {
                     // Only the first acknowledgement writes the flag.
@@ -269,10 +265,10 @@ class TrackerFragment : Fragment() {
                 // The pipe-joined cell identity is prefixed with its String.hashCode(). It is then
                 // Base64-encoded URL-safe without '=' padding or line breaks so it fits in a path
                 // segment. For example, 10 bytes encode to 14 characters.
-                val urlStr = "${loc.mcc}|${loc.mnc}|${loc.lac}|${loc.cid}|${loc.type}"
-                val hash = "${urlStr.hashCode()}|$urlStr"
-                val hashb64 = Base64.encodeToString(hash.toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
-                getString(R.string.share_not_found_text, "tracker-share.example/$hashb64")
+                val cellIdentity = "${loc.mcc}|${loc.mnc}|${loc.lac}|${loc.cid}|${loc.type}"
+                val hashedIdentity = "${cellIdentity.hashCode()}|$cellIdentity"
+                val encodedIdentity = Base64.encodeToString(hashedIdentity.toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+                getString(R.string.share_not_found_text, "tracker-share.example/$encodedIdentity")
             }
         }
 
@@ -455,10 +451,10 @@ class TrackerFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         lifecycleScope.launch {
-            val am = requireContext().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            val activityManager = requireContext().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             // The fragment can be recreated while the service keeps running, so the UI state is
             // taken from the running services rather than from the button.
-            val serviceRunning = am.getRunningServices(Integer.MAX_VALUE).any {
+            val serviceRunning = activityManager.getRunningServices(Integer.MAX_VALUE).any {
                 LocService::class.java.name == it.service.className
             }
             setTrackingUi(serviceRunning)

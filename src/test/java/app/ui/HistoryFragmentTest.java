@@ -296,7 +296,7 @@ public class HistoryFragmentTest {
     @Test
     public void emptyDatabaseShowsNoJourneys() {
         open();
-        waitFor(() -> fragment.getVm().getDao().getValue() != null);
+        waitFor(() -> fragment.getVm().getTagSummaries().getValue() != null);
         assertEquals(app.getString(R.string.no_journeys), text(fragment.getBinding().getRoot(), R.id.header));
         assertEquals(View.GONE, list().getVisibility());
     }

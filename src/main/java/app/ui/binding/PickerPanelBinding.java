@@ -15,7 +15,7 @@ import com.google.android.material.button.MaterialButton;
 
 /**
  * header is a nested TextPairBinding and spacer may be null. The panel has two buttons of
- * different types: actionButton is a MaterialButton and cancelButton a plain Button.
+ * different types: actionButton is a MaterialButton and showHistoryButton a plain Button.
  */
 public final class PickerPanelBinding implements ViewBinding {
 
@@ -36,12 +36,12 @@ public final class PickerPanelBinding implements ViewBinding {
    */
   @NonNull public final LinearLayout container;
 
-  @NonNull public final Button cancelButton;
+  @NonNull public final Button showHistoryButton;
 
   public PickerPanelBinding(@NonNull final LinearLayout rootView, @NonNull final TextPairBinding header,
       @Nullable final Space spacer, @NonNull final MaterialButton actionButton,
       @NonNull final TextView label, @NonNull final NumberPickerView picker,
-      @NonNull final LinearLayout container, @NonNull final Button cancelButton) {
+      @NonNull final LinearLayout container, @NonNull final Button showHistoryButton) {
     this.rootView = rootView;
     this.header = header;
     this.spacer = spacer;
@@ -49,7 +49,7 @@ public final class PickerPanelBinding implements ViewBinding {
     this.label = label;
     this.picker = picker;
     this.container = container;
-    this.cancelButton = cancelButton;
+    this.showHistoryButton = showHistoryButton;
   }
 
   @Override
